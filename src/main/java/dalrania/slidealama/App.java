@@ -1,0 +1,612 @@
+package dalrania.slidealama;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class App
+{
+  public static App instance;
+  public static int playerCount = 0;
+  public static int selectedIndex = 0;
+  public static int startLevel = 1;
+
+  public static Image dialogImage;
+
+  private static int dialogOffset = 0;
+
+  public static boolean musicEnabled = true;
+  public static BluetoothLink settings = null;
+  public static String deviceName;
+
+  public static int[] scores = null;
+  public static int[] bestTimes = null;
+  public static String[] scoreNames = null; public static String[] timeNames = null;
+
+  public Image hintImage = null; public Image cursorImage = null; public Image buttonImage = null; public Image pauseImage = null;
+  public Image menuImage = null; public Image iconImage = null; public Image titleImage = null; public Image boardImage = null;
+  public Image panelImage = null; public Image arrowImage = null; public Image lockImage = null; public Image goalImage = null;
+  public Image logoImage = null; public Image tileImage = null; public Image lamaImage = null;
+
+  public Image digitImage1 = null; public Image digitImage2 = null;
+  public Image digitImage3 = null; public Image digitImage4 = null;
+  public Image digitImage5 = null; public Image digitImage6 = null;
+  public Image digitImage7 = null; public Image digitImage8 = null;
+  public Image digitImage9 = null; public Image digitImage0 = null;
+
+  public Image helpImage = null;
+  public Image stepImage = null; public Image rowImage = null;
+  public Image columnImage = null; public Image gemImage = null;
+  public Image keyImage = null; public Image cornerImage = null;
+  public Image wallImage = null; public Image floorImage = null;
+  public Image starImage = null; public Image heartImage = null;
+  public Image coinImage = null; public Image bombImage = null;
+  public Image flagImage = null;
+
+  public Image[] sideFrames = null; public Image[] blockFrames = null;
+  public Image[] ballFrames = null; public Image[] digitFrames = null;
+
+  public static Image backdrop = null;
+
+  public Image[] tileFrames = null;
+
+  public static final String[] lamaNames = { "lama00", "lama01", "lama02", "lama03", "lama04", "lama05" };
+  public static final int[] frameCounts = { 2, 2, 3, 2, 2, 2, 3, 3, 2, 2, 2, 2, 2, 2, 3, 2, 2, 3 };
+  public static final int[][] frameSequences = { { 0, 1, 2, 3, 4, 5 }, { 0, 1, 2, 3, 4, 5 }, { 0, 2, 1, 1, 2, 0 }, { 0, 1, 2, 1, 2, 1, 2, 0 }, { 0, 1, 0, 1, 0, 1 }, { 0, 2, 0, 1, 1, 1, 2 }, { 0, 1, 0, 1, 0, 1 }, { 0, 1, 2, 3, 4, 5, 3, 2, 4, 1 }, { 0, 1, 2, 3, 4, 5, 4, 3, 2, 3, 4, 5, 2, 1, 0 }, { 0, 1, 2, 1, 2, 1, 2, 1, 0 }, { 0, 1 }, { 0, 1, 2, 1, 2, 1, 2, 3 }, { 0, 1, 0, 1, 0, 1, 2 }, { 0, 1, 2, 1, 2, 3, 0 }, { 0, 1, 2, 3, 4, 5, 4, 3, 2, 1, 0, 1, 2, 3, 4, 5 }, { 0, 1, 2, 3, 4, 5, 6, 7 }, { 0, 1, 2, 3, 5, 4, 5 }, { 0, 1, 2, 3, 4, 5 } };
+
+  public int baseIndex = 0;
+
+  public static int counter = 0;
+  public static int defaultLevel = 1;
+  public static int secondIndex = 0;
+  public static int thirdIndex = 0;
+  public static int fourthIndex = 0;
+
+  public static boolean initialized = false;
+
+  public ImageSet digitFont = null; public ImageSet templateFont = null;
+  public ImageSet hexFont = null; public ImageSet template2Font = null;
+
+  public static FrameLoader mainStore = null; public static FrameLoader gameStore = null;
+  public static FrameLoader colorStore = null; public static FrameLoader langStore = null;
+
+  public static void initStores() {
+    mainStore = new FrameLoader("/datam");
+    gameStore = new FrameLoader("/datag");
+    colorStore = new FrameLoader("/datac");
+    langStore = new FrameLoader("/datal");
+  }
+
+  public static void init() {
+    try {
+      deviceName = LocalDevice.getLocalDevice().getFriendlyName();
+
+      if (deviceName.length() > 6) {
+        deviceName = (new StringBuffer(deviceName)).delete(6, deviceName.length()).toString();
+      }
+    }
+    catch (Exception exception) {}
+
+    instance = new App();
+    instance.loadResources();
+  }
+
+  private void loadResources() {
+    mainStore.reset();
+    backdrop = mainStore.nextFrame();
+    helpImage = mainStore.nextFrame();
+    mainStore.collectGarbage();
+
+    My.display.loadText("/lang.dat");
+
+    ImageSet[] sets = ImageSet.loadImages("/fonts", new String[] { My.display.getText("template"), "0123456789", "x0123456789", My.display.getText("template2") });
+
+    templateFont = sets[0];
+    digitFont = sets[1];
+    hexFont = sets[2];
+    template2Font = sets[3];
+  }
+
+  public final void loadScreenImages() {
+    int j = 26;
+
+    if (My.gameScreen.mode != 1) {
+      j += 14;
+    }
+
+    if (My.gameScreen.totalSteps == -1) {
+      My.gameScreen.begin(j);
+    }
+
+    mainStore.reset(); mainStore.skipFrames(2);
+
+    My.gameScreen.scroll(); stepImage = mainStore.nextFrame();
+    My.gameScreen.scroll(); cornerImage = mainStore.nextFrame();
+    My.gameScreen.scroll(); wallImage = mainStore.nextFrame();
+    My.gameScreen.scroll(); columnImage = mainStore.nextFrame();
+    My.gameScreen.scroll(); rowImage = mainStore.nextFrame();
+    My.gameScreen.scroll(); keyImage = mainStore.nextFrame();
+    My.gameScreen.scroll(); gemImage = mainStore.nextFrame();
+    My.gameScreen.scroll(); floorImage = mainStore.nextFrame();
+    My.gameScreen.scroll(); flagImage = mainStore.nextFrame();
+    My.gameScreen.scroll(); starImage = mainStore.nextFrame();
+    My.gameScreen.scroll(); heartImage = mainStore.nextFrame();
+    My.gameScreen.scroll(); coinImage = mainStore.nextFrame();
+    My.gameScreen.scroll(); bombImage = mainStore.nextFrame();
+    My.gameScreen.scroll();
+
+    if (digitImage1 == null) {
+      digitImage1 = mainStore.nextFrame(); My.gameScreen.scroll();
+      digitImage2 = mainStore.nextFrame(); My.gameScreen.scroll();
+      digitImage3 = mainStore.nextFrame(); My.gameScreen.scroll();
+      digitImage4 = mainStore.nextFrame(); My.gameScreen.scroll();
+      digitImage6 = mainStore.nextFrame(); My.gameScreen.scroll();
+      digitImage7 = mainStore.nextFrame(); My.gameScreen.scroll();
+      digitImage8 = mainStore.nextFrame(); My.gameScreen.scroll();
+      digitImage9 = mainStore.nextFrame(); My.gameScreen.scroll();
+      digitImage0 = mainStore.nextFrame(); My.gameScreen.scroll();
+      digitImage5 = mainStore.nextFrame(); My.gameScreen.scroll();
+    }
+
+    mainStore.collectGarbage();
+
+    if (logoImage == null) {
+      gameStore.reset();
+      logoImage = gameStore.nextFrame();
+      My.gameScreen.scroll();
+      gameStore.collectGarbage();
+    }
+
+    if (My.gameScreen.mode != 1) {
+      My.display.loadSound("");        My.gameScreen.scroll();
+      My.display.loadSound("combo");   My.gameScreen.scroll();
+      My.display.loadSound("crush");   My.gameScreen.scroll();
+      My.display.loadSound("looser");  My.gameScreen.scroll();
+      My.display.loadSound("ok");      My.gameScreen.scroll();
+      My.display.loadSound("cube");    My.gameScreen.scroll();
+      My.display.loadSound("thunder"); My.gameScreen.scroll();
+      My.display.loadSound("");
+
+      My.gameScreen.scroll();
+
+      for (int i = 0; i < lamaNames.length; i++) {
+        My.display.loadSound(lamaNames[i]);
+        My.gameScreen.scroll();
+      }
+    }
+
+    My.gameScreen.scroll();
+
+    System.gc();
+  }
+
+  public final void releaseImages() {
+    stepImage = null;
+    rowImage = null;
+    columnImage = null;
+    gemImage = null;
+    keyImage = null;
+    cornerImage = null;
+    wallImage = null;
+    coinImage = null;
+    bombImage = null;
+    heartImage = null;
+    starImage = null;
+
+    System.gc();
+  }
+
+  public final void loadAnimations() {
+    try {
+      My.gameScreen.begin(73);
+
+      gameStore.reset();
+      gameStore.skipFrames(1);
+
+      My.gameScreen.scroll(); ballFrames = loadImages(2, gameStore, My.gameScreen);
+
+      iconImage = gameStore.nextFrame(); My.gameScreen.scroll();
+      titleImage = gameStore.nextFrame(); My.gameScreen.scroll();
+      arrowImage = gameStore.nextFrame(); My.gameScreen.scroll();
+      lockImage = gameStore.nextFrame(); My.gameScreen.scroll();
+      cursorImage = gameStore.nextFrame(); My.gameScreen.scroll();
+      buttonImage = gameStore.nextFrame(); My.gameScreen.scroll();
+      pauseImage = gameStore.nextFrame(); My.gameScreen.scroll();
+      menuImage = gameStore.nextFrame(); My.gameScreen.scroll();
+      hintImage = gameStore.nextFrame(); My.gameScreen.scroll();
+      goalImage = gameStore.nextFrame(); My.gameScreen.scroll();
+
+      digitFrames = loadImages(5, gameStore, My.gameScreen);
+      lamaImage = gameStore.nextFrame(); My.gameScreen.scroll();
+      tileImage = gameStore.nextFrame(); My.gameScreen.scroll();
+
+      gameStore.collectGarbage();
+
+      colorStore.reset();
+
+      blockFrames = loadImages(7, colorStore, My.gameScreen);
+      sideFrames = loadImages(7, colorStore, My.gameScreen);
+
+      colorStore.collectGarbage();
+
+      langStore.reset();
+
+      boardImage = langStore.nextFrame(); My.gameScreen.scroll();
+      panelImage = langStore.nextFrame(); My.gameScreen.scroll();
+      tileFrames = loadImages(36, langStore, My.gameScreen);
+
+      langStore.collectGarbage();
+
+      baseIndex = (instance.tileFrames.length / 2) - 5;
+      secondIndex = baseIndex + 2;
+      thirdIndex = baseIndex + 3;
+      fourthIndex = baseIndex + 4;
+
+      My.gameScreen.scroll();
+    } catch (Exception exception) {}
+  }
+
+  public final void unloadAnimations() {
+    My.gameScreen.begin(99);
+
+    hintImage = null; My.gameScreen.scroll();
+    cursorImage = null; My.gameScreen.scroll();
+    buttonImage = null; My.gameScreen.scroll();
+    pauseImage = null; My.gameScreen.scroll();
+    boardImage = null; My.gameScreen.scroll();
+    panelImage = null; My.gameScreen.scroll();
+    menuImage = null; My.gameScreen.scroll();
+    iconImage = null; My.gameScreen.scroll();
+    titleImage = null; My.gameScreen.scroll();
+    arrowImage = null; My.gameScreen.scroll();
+    lockImage = null; My.gameScreen.scroll();
+    goalImage = null; My.gameScreen.scroll();
+    tileImage = null; My.gameScreen.scroll();
+    lamaImage = null; My.gameScreen.scroll();
+
+    int tempLen = sideFrames.length;
+    sideFrames = null;
+    My.gameScreen.scrollBy(tempLen);
+    tempLen = blockFrames.length;
+    blockFrames = null;
+    My.gameScreen.scroll();
+    My.gameScreen.scrollBy(tempLen);
+    tempLen = ballFrames.length;
+    ballFrames = null;
+    My.gameScreen.scroll();
+    My.gameScreen.scrollBy(tempLen);
+    tempLen = digitFrames.length;
+    digitFrames = null;
+    My.gameScreen.scroll();
+    My.gameScreen.scrollBy(tempLen);
+    tempLen = tileFrames.length;
+    tileFrames = null;
+    My.gameScreen.scroll();
+    My.gameScreen.scrollBy(tempLen);
+
+    System.gc();
+
+    My.gameScreen.scroll();
+  }
+
+  public static boolean isNewScore(int score) {
+    for (int i = 0; i < scores.length; i++) {
+      if (score == scores[i])
+        return false;
+    }
+    for (int j = 0; j < scores.length; j++) {
+      if (score > scores[j])
+        return true;
+    }
+    return false;
+  }
+
+  public static boolean isNewBest(int time) {
+    if (time == 0) return false;
+
+    for (int i = 0; i < bestTimes.length; i++) {
+      if (time == bestTimes[i]) return false;
+
+      if (time < bestTimes[i] || bestTimes[i] == 0) {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  public static void addScore(int val, String name) {
+    for (int i = 0; i < scores.length; i++) {
+      if (val > scores[i]) {
+
+        for (int j = scores.length - 1; j >= 0; j--) {
+          if (j < i || j + 1 > scores.length - 1)
+            continue;
+          scores[j + 1] = scores[j];
+          scoreNames[j + 1] = scoreNames[j];
+        }
+
+        scores[i] = val;
+        scoreNames[i] = name;
+
+        break;
+      }
+    }
+  }
+
+  public static void addBest(int val, String name) {
+    for (int i = 0; i < bestTimes.length; i++) {
+      if (val < bestTimes[i] || bestTimes[i] == 0) {
+
+        for (int j = bestTimes.length - 1; j >= 0; j--) {
+          if (j < i || j + 1 > bestTimes.length - 1)
+            continue;
+          bestTimes[j + 1] = bestTimes[j];
+          timeNames[j + 1] = timeNames[j];
+        }
+
+        bestTimes[i] = val;
+        timeNames[i] = name;
+
+        return;
+      }
+    }
+  }
+
+  public static void initScores() {
+    scores = new int[5];
+    bestTimes = new int[5];
+    scoreNames = new String[5];
+    timeNames = new String[5];
+
+    for (int i = 0; i < 5; i++) {
+      scores[i] = 0;
+      scoreNames[i] = "";
+      bestTimes[i] = 0;
+      timeNames[i] = "";
+    }
+  }
+
+  public static void saveData() {
+    ByteArrayOutputStream byteArrayOutputStream = null;
+    DataOutputStream outputStream = null;
+    RecordStore store = null;
+
+    try {
+      RecordStore.deleteRecordStore("slide-a-lama");
+    } catch (RecordStoreException ex) {
+      ex.printStackTrace();
+    }
+    try {
+      store = RecordStore.openRecordStore("slide-a-lama", true);
+
+      byteArrayOutputStream = new ByteArrayOutputStream();
+      outputStream = new DataOutputStream(byteArrayOutputStream);
+
+      outputStream.writeBoolean(My.display.musicOn);
+      outputStream.writeBoolean(My.display.soundOn);
+      outputStream.writeBoolean(My.display.isReady());
+      outputStream.writeBoolean(musicEnabled);
+
+      for (int i = 0; i < scores.length; i++) {
+        outputStream.writeInt(scores[i]);
+        outputStream.writeUTF(scoreNames[i]);
+      }
+
+      for (int j = 0; j < bestTimes.length; j++) {
+        outputStream.writeInt(bestTimes[j]);
+        outputStream.writeUTF(timeNames[j]);
+      }
+
+      byte[] storeData = byteArrayOutputStream.toByteArray();
+
+      store.addRecord(storeData, 0, storeData.length);
+      byteArrayOutputStream.close();
+      outputStream.close();
+      store.closeRecordStore();
+    } catch (Exception ex) {
+
+      ex.printStackTrace();
+    }
+  }
+
+  public static void loadData() {
+    initScores();
+
+    ByteArrayInputStream byteArrayInputStream = null;
+    DataInputStream inputStream = null;
+    RecordStore store = null;
+
+    try {
+      try {
+        store = RecordStore.openRecordStore("slide-a-lama", true);
+
+        byte[] storeData = store.getRecord(1);
+
+        byteArrayInputStream = new ByteArrayInputStream(storeData);
+        inputStream = new DataInputStream(byteArrayInputStream);
+
+        My.display.musicOn = inputStream.readBoolean();
+        My.display.soundOn = inputStream.readBoolean();
+        My.display.paused = inputStream.readBoolean();
+        musicEnabled = inputStream.readBoolean();
+
+        for (int i = 0; i < scores.length; i++) {
+          scores[i] = inputStream.readInt();
+          scoreNames[i] = inputStream.readUTF();
+        }
+
+        for (int j = 0; j < bestTimes.length; j++) {
+          bestTimes[j] = inputStream.readInt();
+          timeNames[j] = inputStream.readUTF();
+        }
+      }
+      catch (RecordStoreException ex) {
+        try {
+          store.closeRecordStore();
+        } catch (RecordStoreException recordStoreException) {}
+      } catch (IOException ex) {
+
+        try {
+          store.closeRecordStore();
+        } catch (RecordStoreException recordStoreException) {}
+      }
+
+      try {
+        store.closeRecordStore();
+      } catch (RecordStoreException ex) {}
+    } catch (Exception ex) {}
+  }
+
+  public static void buildDialog(String text) {
+    WrappedText wtext = new WrappedText(instance.templateFont, text);
+
+    wtext.wrapText(MainCanvas.screenWidth - 2 * instance.templateFont.getWidth2());
+
+    int lineCnt = MainCanvas.countLines(wtext.text);
+    int height = (lineCnt + 1) * instance.templateFont.getHeight2() + backdrop.getHeight() * 2;
+
+    if (height < MainCanvas.screenHeight / 3) {
+      height = MainCanvas.screenHeight / 3;
+    }
+
+    dialogImage = Image.createImage(MainCanvas.screenWidth, height);
+    Graphics gg = dialogImage.getGraphics();
+
+    wtext.lineSpacing = 2;
+
+    wtext.setAlignWidth(MainCanvas.screenWidth - 2 * instance.templateFont.getWidth2());
+    wtext.setOffset(instance.templateFont.getWidth2(), (-(lineCnt - 1) * ((instance.templateFont.getHeight2() + 2) / 2)) + height / 2);
+    wtext.anchor = 6;
+
+    gg.setColor(15721376);
+    gg.fillRect(0, 0, MainCanvas.screenWidth, height);
+
+    gg.drawImage(backdrop, 0, 0, 6);
+    gg.drawImage(backdrop, 0, height, 6);
+
+    wtext.draw(gg);
+
+    gg.setColor(6901760);
+    gg.drawRect(-1, 0, MainCanvas.screenWidth + 1, height - 1);
+
+    dialogOffset = 0;
+  }
+
+  public static void drawDialog(Graphics g) {
+    if (dialogImage != null) {
+
+      MainCanvas.drawImageClipped(g, dialogImage, 0, MainCanvas.screenHeight / 2, dialogOffset, 6);
+
+      dialogOffset += 15;
+
+      if (dialogOffset > 100) {
+        dialogOffset = 100;
+      }
+    }
+  }
+
+  public static void clearDialog() {
+    dialogImage = null;
+
+    System.gc();
+  }
+
+  public static int submitScore(String name, int score, String device) {
+    HttpConnection httpConnection = null;
+    InputStream inputStream = null;
+
+    try {
+      byte[] tempBuffer = new byte[32];
+
+      String encKey = generateKey();
+
+      String url = (new StringBuffer()).append("http://www.highscores.example/skore.php").append("?jmeno=").append(name).append("&rekord=").append(score).append("&game=").append(device).append("&key=").append(encKey).toString();
+
+      httpConnection = (HttpConnection)Connector.open(url, 3);
+
+      inputStream = httpConnection.openInputStream();
+
+      int numCount = 0, response = 0; int i;
+      for (i = 0; i < tempBuffer.length; i++) {
+        response = inputStream.read();
+
+        if (response == -1) {
+          break;
+        }
+        tempBuffer[i] = (byte)response;
+
+        numCount++;
+      }
+
+      byte[] buffer = new byte[numCount];
+
+      for (i = 0; i < numCount; i++) {
+        buffer[i] = tempBuffer[i];
+      }
+
+      inputStream.close();
+      httpConnection.close();
+
+      String returnStr = (new String(buffer)).toString();
+
+      // a rejected key is retried with a freshly generated one
+      if (returnStr.equals("errorexist")) {
+        return submitScore(name, score, device);
+      }
+
+      return returnStr.equals("ok") ? 1 : 0;
+    }
+    catch (Exception ex) {
+
+      ex.printStackTrace();
+
+      return 0;
+    }
+  }
+
+  // Builds a 32-letter key: for each key byte, (byte XOR random nibble) then the nibble, both offset to 'A'.
+  private static String generateKey() {
+    char[] cmpString = new char[32];
+    // placeholder for the score server's shared key bytes
+    byte[] variables = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+
+    for (int i = 0; i < 16; i++) {
+
+      int value = MainCanvas.randomInt(16);
+
+      cmpString[i * 2] = (char)((variables[i] ^ value) + 65);
+      cmpString[i * 2 + 1] = (char)(value + 65);
+    }
+
+    String encKey = "";
+
+    for (int j = 0; j < 32; j++) {
+      encKey = (new StringBuffer()).append(encKey).append(cmpString[j]).toString();
+    }
+
+    return encKey;
+  }
+
+  private Image[] loadImages(int num, FrameLoader store, LoadingScreen ls) {
+    Image[] images = new Image[num];
+
+    for (int i = 0; i < num; i++) {
+      images[i] = store.nextFrame();
+      if (ls != null) ls.scroll();
+
+    }
+    return images;
+  }
+}

@@ -1,0 +1,8 @@
+package dalrania.slidealama;
+
+public interface ChoiceListener {
+    /**
+     * Receives the scene and the chosen value.
+     */
+    void onSelect(GameScene gameScene, int choice);
+}

@@ -1,0 +1,21 @@
+package dalrania.slidealama;
+
+public final class RetryThread extends Thread {
+    private final MenuScreen game;
+
+    public RetryThread(MenuScreen menuScreen) {
+        this.game = menuScreen;
+    }
+
+    public final void run() {
+        try {
+            // A false result switches the menu to state 10. An exception is reported as a
+            // Bluetooth error instead.
+            if (!App.bluetooth.sendString(MenuScreen.getSelected(this.game))) {
+                MenuScreen.switchStateOf(this.game, 10);
+            }
+        } catch (Exception unused) {
+            MenuScreen.reportBtError(this.game);
+        }
+    }
+}
