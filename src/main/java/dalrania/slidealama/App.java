@@ -121,12 +121,12 @@ public final class App
   public final void loadScreenImages() {
     int j = 26;
 
-    if (My.gameScreen.mode != 1) {
+    if (My.gameScreen.action != 1) {
       j += 14;
     }
 
-    if (My.gameScreen.totalSteps == -1) {
-      My.gameScreen.begin(j);
+    if (My.gameScreen.maxValue == -1) {
+      My.gameScreen.setMax(j);
     }
 
     mainStore.reset(); mainStore.skipFrames(2);
@@ -168,7 +168,7 @@ public final class App
       gameStore.collectGarbage();
     }
 
-    if (My.gameScreen.mode != 1) {
+    if (My.gameScreen.action != 1) {
       My.display.loadSound("");        My.gameScreen.scroll();
       My.display.loadSound("combo");   My.gameScreen.scroll();
       My.display.loadSound("crush");   My.gameScreen.scroll();
@@ -209,7 +209,7 @@ public final class App
 
   public final void loadAnimations() {
     try {
-      My.gameScreen.begin(73);
+      My.gameScreen.setMax(73);
 
       gameStore.reset();
       gameStore.skipFrames(1);
@@ -258,7 +258,7 @@ public final class App
   }
 
   public final void unloadAnimations() {
-    My.gameScreen.begin(99);
+    My.gameScreen.setMax(99);
 
     hintImage = null; My.gameScreen.scroll();
     cursorImage = null; My.gameScreen.scroll();
@@ -277,23 +277,23 @@ public final class App
 
     int tempLen = sideFrames.length;
     sideFrames = null;
-    My.gameScreen.scrollBy(tempLen);
+    My.gameScreen.advanceBy(tempLen);
     tempLen = blockFrames.length;
     blockFrames = null;
     My.gameScreen.scroll();
-    My.gameScreen.scrollBy(tempLen);
+    My.gameScreen.advanceBy(tempLen);
     tempLen = ballFrames.length;
     ballFrames = null;
     My.gameScreen.scroll();
-    My.gameScreen.scrollBy(tempLen);
+    My.gameScreen.advanceBy(tempLen);
     tempLen = digitFrames.length;
     digitFrames = null;
     My.gameScreen.scroll();
-    My.gameScreen.scrollBy(tempLen);
+    My.gameScreen.advanceBy(tempLen);
     tempLen = tileFrames.length;
     tileFrames = null;
     My.gameScreen.scroll();
-    My.gameScreen.scrollBy(tempLen);
+    My.gameScreen.advanceBy(tempLen);
 
     System.gc();
 
@@ -472,26 +472,26 @@ public final class App
   public static void buildDialog(String text) {
     WrappedText wtext = new WrappedText(instance.templateFont, text);
 
-    wtext.wrapText(MainCanvas.screenWidth - 2 * instance.templateFont.getWidth2());
+    wtext.wrapText(GameCanvas.screenWidth - 2 * instance.templateFont.getWidth2());
 
-    int lineCnt = MainCanvas.countLines(wtext.text);
+    int lineCnt = GameCanvas.countLines(wtext.text);
     int height = (lineCnt + 1) * instance.templateFont.getHeight2() + backdrop.getHeight() * 2;
 
-    if (height < MainCanvas.screenHeight / 3) {
-      height = MainCanvas.screenHeight / 3;
+    if (height < GameCanvas.screenHeight / 3) {
+      height = GameCanvas.screenHeight / 3;
     }
 
-    dialogImage = Image.createImage(MainCanvas.screenWidth, height);
+    dialogImage = Image.createImage(GameCanvas.screenWidth, height);
     Graphics gg = dialogImage.getGraphics();
 
     wtext.lineSpacing = 2;
 
-    wtext.setAlignWidth(MainCanvas.screenWidth - 2 * instance.templateFont.getWidth2());
+    wtext.setAlignWidth(GameCanvas.screenWidth - 2 * instance.templateFont.getWidth2());
     wtext.setOffset(instance.templateFont.getWidth2(), (-(lineCnt - 1) * ((instance.templateFont.getHeight2() + 2) / 2)) + height / 2);
     wtext.anchor = 6;
 
     gg.setColor(15721376);
-    gg.fillRect(0, 0, MainCanvas.screenWidth, height);
+    gg.fillRect(0, 0, GameCanvas.screenWidth, height);
 
     gg.drawImage(backdrop, 0, 0, 6);
     gg.drawImage(backdrop, 0, height, 6);
@@ -499,7 +499,7 @@ public final class App
     wtext.draw(gg);
 
     gg.setColor(6901760);
-    gg.drawRect(-1, 0, MainCanvas.screenWidth + 1, height - 1);
+    gg.drawRect(-1, 0, GameCanvas.screenWidth + 1, height - 1);
 
     dialogOffset = 0;
   }
@@ -507,7 +507,7 @@ public final class App
   public static void drawDialog(Graphics g) {
     if (dialogImage != null) {
 
-      MainCanvas.drawImageClipped(g, dialogImage, 0, MainCanvas.screenHeight / 2, dialogOffset, 6);
+      GameCanvas.drawImageClipped(g, dialogImage, 0, GameCanvas.screenHeight / 2, dialogOffset, 6);
 
       dialogOffset += 15;
 
@@ -584,7 +584,7 @@ public final class App
 
     for (int i = 0; i < 16; i++) {
 
-      int value = MainCanvas.randomInt(16);
+      int value = GameCanvas.randomInt(16);
 
       cmpString[i * 2] = (char)((variables[i] ^ value) + 65);
       cmpString[i * 2 + 1] = (char)(value + 65);

@@ -35,6 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private long frameStart;
    private int sleepTime;
    public int fps = 0;
+   public boolean showFps;
    private GameScene[] sprites = null;
    private boolean running;
    private static Random random = new Random();
@@ -234,13 +235,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void pointerPressed(int x, int y) {
-      inputState.touchActive = true;
-      inputState.touchX = x - this.offsetX;
-      inputState.touchY = y - this.offsetY;
+      InputState.touchActive = true;
+      InputState.touchX = x - this.offsetX;
+      InputState.touchY = y - this.offsetY;
    }
 
    public final void pointerReleased(int x, int y) {
-      inputState.touchActive = false;
+      InputState.touchActive = false;
    }
 
    /**
@@ -251,16 +252,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch(keyCode) {
       case -7:
       case 7:
-         inputState.keyStates[18] = pressed;
+         InputState.keyStates[18] = pressed;
          break;
       case -6:
       case 6:
-         inputState.keyStates[17] = pressed;
+         InputState.keyStates[17] = pressed;
          break;
       // A code of -5 or 5 sets slot 4, then falls into the break below.
       case -5:
       case 5:
-         inputState.keyStates[4] = pressed;
+         InputState.keyStates[4] = pressed;
       case -4:
       case -3:
       case -2:
@@ -273,63 +274,63 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
          break;
       case 35:
-         inputState.keyStates[18] = pressed;
+         InputState.keyStates[18] = pressed;
          break;
       case 42:
-         inputState.keyStates[17] = pressed;
+         InputState.keyStates[17] = pressed;
          break;
       case 48:
-         inputState.keyStates[14] = pressed;
+         InputState.keyStates[14] = pressed;
          break;
       case 49:
-         inputState.keyStates[5] = pressed;
+         InputState.keyStates[5] = pressed;
          break;
       case 50:
-         inputState.keyStates[6] = pressed;
+         InputState.keyStates[6] = pressed;
          break;
       case 51:
-         inputState.keyStates[7] = pressed;
+         InputState.keyStates[7] = pressed;
          break;
       case 52:
-         inputState.keyStates[8] = pressed;
+         InputState.keyStates[8] = pressed;
          break;
       case 53:
-         inputState.keyStates[9] = pressed;
+         InputState.keyStates[9] = pressed;
          if (this.controlMode == 0) {
-            inputState.keyStates[4] = pressed;
+            InputState.keyStates[4] = pressed;
          }
          break;
       case 54:
-         inputState.keyStates[10] = pressed;
+         InputState.keyStates[10] = pressed;
          break;
       case 55:
-         inputState.keyStates[11] = pressed;
+         InputState.keyStates[11] = pressed;
          break;
       case 56:
-         inputState.keyStates[12] = pressed;
+         InputState.keyStates[12] = pressed;
          break;
       case 57:
-         inputState.keyStates[13] = pressed;
+         InputState.keyStates[13] = pressed;
       }
 
       // UP, DOWN, LEFT and RIGHT go to slots 0, 1, 2 and 3. FIRE sets slot 4 only in controlMode
       // 0.
       switch(this.getGameAction(keyCode)) {
       case 1:
-         inputState.keyStates[0] = pressed;
+         InputState.keyStates[0] = pressed;
          break;
       case 2:
-         inputState.keyStates[2] = pressed;
+         InputState.keyStates[2] = pressed;
          break;
       case 5:
-         inputState.keyStates[3] = pressed;
+         InputState.keyStates[3] = pressed;
          break;
       case 6:
-         inputState.keyStates[1] = pressed;
+         InputState.keyStates[1] = pressed;
          break;
       case 8:
          if (this.controlMode == 0) {
-            inputState.keyStates[4] = pressed;
+            InputState.keyStates[4] = pressed;
          }
       case 3:
       case 4:
@@ -337,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // This holds only the latest event, so a release clears it even while other keys are held.
-      inputState.changed = pressed;
+      InputState.changed = pressed;
    }
 
    /**

@@ -14,18 +14,18 @@ public final class LevelLoader extends Thread
 	{
         // Set A is decoded when it has data and the level's send choice is 0. Otherwise non-empty
         // set B is decoded.
-        if ((App.sizeA[0] > 0)&&(MenuScreen.getSendChoice(level) == 0))
+        if ((App.scores[0] > 0)&&(MenuScreen.getSendChoice(level) == 0))
 		{
-			if (App.sizeA[0] > 0)
+			if (App.scores[0] > 0)
 			{
-				MenuScreen.setSendResult(level, App.decode(
-					App.dataA[0], App.sizeA[0], "SaLb"));
+				MenuScreen.setSendResult(level, App.submitScore(
+					App.scoreNames[0], App.scores[0], "SaLb"));
 			}
 		}
-		else if ((App.sizeB[0] > 0)&&(App.sizeB[0] > 0))
+		else if ((App.bestTimes[0] > 0)&&(App.bestTimes[0] > 0))
 		{
-			MenuScreen.setSendResult(level, App.decode(
-				App.dataB[0], App.sizeB[0], "SaLf"));
+			MenuScreen.setSendResult(level, App.submitScore(
+				App.timeNames[0], App.bestTimes[0], "SaLf"));
 		}
     }
 }

@@ -27,10 +27,10 @@ public final class LoadingScreen extends GameScene implements Runnable {
       this.animatedWidth = 0;
       this.targetWidth = 0;
       this.action = action;
-      MainMidlet.display.setSprite(this, 2);
-      this.label = new WrappedText(App.assets.font, MainMidlet.display.getText("loading"));
+      My.display.setSprite(this, 2);
+      this.label = new WrappedText(App.instance.templateFont, My.display.getText("loading"));
       this.label.setAlignWidth(GameCanvas.screenWidth);
-      this.label.setOffset(App.assets.font.getHeight() * 2, GameCanvas.screenHeight / 2);
+      this.label.setOffset(App.instance.templateFont.getHeight2() * 2, GameCanvas.screenHeight / 2);
       this.label.anchor = 3;
       this.worker = new Thread(this);
    }
@@ -43,10 +43,10 @@ public final class LoadingScreen extends GameScene implements Runnable {
       this.barHeight = GameCanvas.screenHeight * this.progress / 200;
       graphics.fillRect(0, 0, GameCanvas.screenWidth, this.barHeight);
       graphics.fillRect(0, GameCanvas.screenHeight - this.barHeight, GameCanvas.screenWidth, this.barHeight);
-      graphics.setClip(0, this.barHeight - App.edgeImage.getHeight() / 2, GameCanvas.screenWidth, App.edgeImage.getHeight() / 2);
-      graphics.drawImage(App.edgeImage, 0, this.barHeight + App.edgeImage.getHeight() / 2, 36);
-      graphics.setClip(0, GameCanvas.screenHeight - this.barHeight, GameCanvas.screenWidth, App.edgeImage.getHeight() / 2);
-      graphics.drawImage(App.edgeImage, 0, GameCanvas.screenHeight - this.barHeight - App.edgeImage.getHeight() / 2, 20);
+      graphics.setClip(0, this.barHeight - App.backdrop.getHeight() / 2, GameCanvas.screenWidth, App.backdrop.getHeight() / 2);
+      graphics.drawImage(App.backdrop, 0, this.barHeight + App.backdrop.getHeight() / 2, 36);
+      graphics.setClip(0, GameCanvas.screenHeight - this.barHeight, GameCanvas.screenWidth, App.backdrop.getHeight() / 2);
+      graphics.drawImage(App.backdrop, 0, GameCanvas.screenHeight - this.barHeight - App.backdrop.getHeight() / 2, 20);
       graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       switch(this.phase) {
       case 0:
@@ -80,7 +80,7 @@ public final class LoadingScreen extends GameScene implements Runnable {
          this.progress -= 12;
          if (this.progress <= 0) {
             // The canvas re-checks the slot after this paint, so emptying it here is allowed.
-            MainMidlet.display.setSprite((GameScene)null, 2);
+            My.display.setSprite((GameScene)null, 2);
             return;
          }
       }
@@ -117,32 +117,32 @@ public final class LoadingScreen extends GameScene implements Runnable {
       // to level 1. Slot 0 and the old assets are dropped before showMenu or showLevel.
       switch(this.action) {
       case 0:
-         MainMidlet.display.stopSound();
-         MainMidlet.display.setSprite((GameScene)null, 0);
-         MainMidlet.levelScreen = null;
-         App.assets.releaseLevelAssets();
+         My.display.stopSound();
+         My.display.setSprite((GameScene)null, 0);
+         My.levelScreen = null;
+         App.instance.releaseImages();
          System.gc();
-         MainMidlet.showMenu();
+         My.showMenu();
          break;
       case 1:
-         MainMidlet.display.stopSound();
-         MainMidlet.display.setSprite((GameScene)null, 0);
-         App.assets.releaseMenuAssets();
-         MainMidlet.menuScreen = null;
+         My.display.stopSound();
+         My.display.setSprite((GameScene)null, 0);
+         App.instance.unloadAnimations();
+         My.menuScreen = null;
          System.gc();
-         MainMidlet.showLevel(0);
+         My.showLevel(0);
          break;
       case 2:
       default:
          break;
       case 3:
-         MainMidlet.display.setSprite((GameScene)null, 0);
-         App.assets.introAssets = null;
-         MainMidlet.introScreen.scroll();
-         MainMidlet.introScreen = null;
+         My.display.setSprite((GameScene)null, 0);
+         App.instance.helpImage = null;
+         My.introScreen.releaseImages();
+         My.introScreen = null;
          System.gc();
-         MainMidlet.started = true;
-         MainMidlet.showLevel(1);
+         My.display.started = true;
+         My.showLevel(1);
       }
 
       long start = System.currentTimeMillis();

@@ -70,11 +70,11 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 	 * MenuScreen is first used
 	 */
 	private static final int CENTER_Y = GameCanvas.screenHeight >> 1;
-	private static final int TITLE_Y = CENTER_Y + App.assets.upArrowOff.getHeight();
-	private static final int ARROW_Y = (CENTER_Y + (App.assets.upArrowOff.getHeight() >> 1)) + 20;
+	private static final int TITLE_Y = CENTER_Y + App.instance.stepImage.getHeight();
+	private static final int ARROW_Y = (CENTER_Y + (App.instance.stepImage.getHeight() >> 1)) + 20;
 	
 	private static final int PANEL_WIDTH = GameCanvas.screenWidth - 44;
-	private static final int PANEL_HEIGHT = GameCanvas.screenHeight - 90 - App.assets.footer.getHeight();
+	private static final int PANEL_HEIGHT = GameCanvas.screenHeight - 90 - App.instance.digitImage2.getHeight();
 	
 	private byte keySeq[] = {7, 11, 5, 13, 5, 11, 7, 13, 14};
 	private byte keyPos;
@@ -82,14 +82,14 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 	private static final FixedPoint unitValue = new FixedPoint(1);
 	private static final FixedPoint slowSpeed = new FixedPoint("0.4");
 	private static final FixedPoint halfSpeed = new FixedPoint("0.5");
-	private static final int scroll = App.assets.textFont.getWidth2() * 2;
+	private static final int scroll = App.instance.templateFont.getWidth2() * 2;
 	
 	private Thread serverThread, clientThread, searchThread;
 	private int searchStatus;
 	private Vector servers;				
 	
-	private static final int ROW_HEIGHT = App.assets.textFont.getHeight2() + 4;
-	private static final int LIST_X = (GameCanvas.screenWidth - App.assets.rowBar.getWidth()) / 2 + 7;
+	private static final int ROW_HEIGHT = App.instance.templateFont.getHeight2() + 4;
+	private static final int LIST_X = (GameCanvas.screenWidth - App.instance.coinImage.getWidth()) / 2 + 7;
 				
 	public MenuScreen(int initialState) {
 		ready = true;
@@ -116,7 +116,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 		searchStatus = -1;
 		keyPos = 0;
 		
-		title = new WrappedText(App.assets.textFont, "");
+		title = new WrappedText(App.instance.templateFont, "");
 		title.setOffset(0, 90);
 		title.lineSpacing = 2;
 		title.setAlignWidth(GameCanvas.screenWidth);
@@ -129,10 +129,10 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 			My.display.playSound("", -1);
 			break;
 		case 1:
-			App.setMessage(My.display.getText("text_esounds"));
+			App.buildDialog(My.display.getText("text_esounds"));
 			itemCount = 0;
 			state = STATE_MUSIC;
-			setImages(App.assets.panelLeft, App.assets.panelRight);
+			setImages(App.instance.digitImage3, App.instance.digitImage4);
 			nextState = -1;
 			break;
 		}
@@ -140,7 +140,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 	
 	public final void paint(Graphics g) {
 		super.paint(g);
-		g.drawImage(App.assets.background, 0, 0, 20);
+		g.drawImage(App.instance.floorImage, 0, 0, 20);
 		
 		if (My.display.getSprite(2) == null) {
 			if (items != null && itemCount > 0) {
@@ -156,12 +156,12 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				
 				// 18 is the row pitch used by addItem, so the marker is centered on its row;
 				// anchor 20 is TOP | LEFT, 24 below is TOP | RIGHT
-				g.drawImage(App.assets.leftMark, 2,
-						yLocal.getWhole() + (18 - App.assets.leftMark.getHeight()) / 2,
+				g.drawImage(App.instance.keyImage, 2,
+						yLocal.getWhole() + (18 - App.instance.keyImage.getHeight()) / 2,
 						20);
 				
-				g.drawImage(App.assets.rightMark, GameCanvas.screenWidth - 2, 
-						yLocal.getWhole() + (18 - App.assets.leftMark.getHeight()) / 2,
+				g.drawImage(App.instance.gemImage, GameCanvas.screenWidth - 2, 
+						yLocal.getWhole() + (18 - App.instance.keyImage.getHeight()) / 2,
 						24);
 			}
 		
@@ -180,7 +180,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 					keyPos++;
 					
 					if (keyPos == keySeq.length) {
-						App.aiEnabled = true;
+						App.initialized = true;
 						// rebuilds the two-player list so the extra AI vs AI entry appears
 						switchState(STATE_TWOPLAYERMENU);
 						keyPos = 0;
@@ -216,8 +216,8 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				title.setOffset(0, scrollY.getWhole());
 				
 				if (state == STATE_HELPSCREEN) {
-					g.drawImage(App.assets.hintImage, GameCanvas.screenWidth >> 1, 
-							scrollY.getWhole() + yOffset + App.assets.textFont.getHeight2(), 
+					g.drawImage(App.instance.logoImage, GameCanvas.screenWidth >> 1, 
+							scrollY.getWhole() + yOffset + App.instance.templateFont.getHeight2(), 
 							Graphics.HCENTER | Graphics.TOP);
 				}
 				
@@ -237,15 +237,15 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				// sendResult is written through setSendResult; -1 means still pending, 1 success,
 				// 0 failure. Both outcomes end in STATE_TP_ERRSEND with a message panel
 				if (sendResult == 1) {
-					App.setMessage(My.display.getText("text_sendok"));
+					App.buildDialog(My.display.getText("text_sendok"));
 
-					setImages(App.assets.okPanel, null);
+					setImages(App.instance.digitImage1, null);
 					itemCount = 0;
 					state = STATE_TP_ERRSEND;
 				} else if (sendResult == 0) {
 					
-					App.setMessage(My.display.getText("text_senderr"));
-					setImages(App.assets.okPanel, null);
+					App.buildDialog(My.display.getText("text_senderr"));
+					setImages(App.instance.digitImage1, null);
 					itemCount = 0;
 					state = STATE_TP_ERRSEND;
 				}
@@ -309,7 +309,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 			}
 			
 			buildView();
-			App.drawOverlay(g);
+			App.drawDialog(g);
 		}
 	}
 	
@@ -358,8 +358,8 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 					break;
 				case 2:
 					try {
-						App.link = new BluetoothLink("08309707607710238765006057028C19", App.playerName);
-						App.link.listener = this;
+						App.settings = new BluetoothLink("08309707607710238765006057028C19", App.deviceName);
+						App.settings.listener = this;
 						subMode = 2;
 						switchState(STATE_BTSETUP);
 					} catch (Exception e) {
@@ -381,15 +381,15 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 			if (key == 17) {
 				switch (selected) {
 				case 0:
-					App.difficulty = 0;
+					App.defaultLevel = 0;
 					switchState(STATE_LEVELSCREEN);
 					break;
 				case 1:
-					App.difficulty = 1;
+					App.defaultLevel = 1;
 					switchState(STATE_LEVELSCREEN);
 					break;
 				case 2:
-					App.difficulty = 2;
+					App.defaultLevel = 2;
 					switchState(STATE_LEVELSCREEN);
 					break;
 				}
@@ -402,7 +402,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 		case STATE_LEVELSCREEN:
 			if (subMode == 2) {
 				if (key == 17) {
-					App.menuChoice = selected;
+					App.selectedIndex = selected;
 					switchState(STATE_WAIT_CLIENT);
 				}
 				
@@ -411,7 +411,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				}
 			} else {
 				if (key == 17) {
-					App.menuChoice = selected;
+					App.selectedIndex = selected;
 					switchState(STATE_PLAY);
 				}
 				
@@ -438,7 +438,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 			} else if (key == 18) {
 				// toggled rows only take effect on leaving the screen; the third row exists only
 				// when My.display.started
-				App.soundOn = items[1].done;
+				App.musicEnabled = items[1].done;
 				
 				if (itemCount > 2) {
 					My.display.paused = items[2].done;
@@ -500,16 +500,16 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 					
 					nickBox = new InputPrompt(My.display.getText("btn_nick"), 6);
 					nickBox.listener = this;
-					nickBox.setText(App.playerName);
+					nickBox.setText(App.deviceName);
 
-					My.display.showScreen(nickBox, 1);					
+					My.display.setSprite(nickBox, 1);					
 					My.display.setSpriteVisible(1, true);
 					break;
 				}
 			} else if (key == 18) {
 				switchState(STATE_TWOPLAYERMENU);
-				App.link.close();
-				App.link = null;
+				App.settings.close();
+				App.settings = null;
 			}
 			break;
 		case STATE_SEARCHING:
@@ -524,7 +524,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				// the thread is interrupted and the link closed before join, since join holds this
 				// painting thread until the server thread ends
 				serverThread.interrupt();
-				App.link.close();
+				App.settings.close();
 				
 				try {
 					serverThread.join();
@@ -538,7 +538,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 		case STATE_CONNECTING:
 			if (key == 18) {
 				clientThread.interrupt();
-				App.link.close();
+				App.settings.close();
 				switchState(STATE_BTSETUP);
 			}
 			
@@ -547,15 +547,15 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 			if (key == 17) {
 				switch (selected) {
 				case 0:
-					scoreValues = App.bestScores;
-					scoreNames = App.bestNames;
+					scoreValues = App.scores;
+					scoreNames = App.scoreNames;
 					scoreTitle = My.display.getText("btn_bestscore");
 					scoreUnit = My.display.getText("text_points");
 					switchState(STATE_SCORE_FULL);
 					break;
 				case 1:
-					scoreValues = App.fastestMoves;
-					scoreNames = App.fastestNames;
+					scoreValues = App.bestTimes;
+					scoreNames = App.timeNames;
 					scoreTitle = My.display.getText("btn_fastestpl");
 					scoreUnit = My.display.getText("text_moves");
 					switchState(STATE_SCORE_FULL);
@@ -563,9 +563,9 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				case 2:
 					// with nothing recorded in either table there is nothing to send, so only a
 					// message is shown
-					if (App.bestScores[0] == 0 && App.fastestMoves[0] == 0) {
+					if (App.scores[0] == 0 && App.bestTimes[0] == 0) {
 						setPanel(My.display.getText("text_sendScore"),
-								App.assets.okPanel, null, STATE_ERASE);
+								App.instance.digitImage1, null, STATE_ERASE);
 					} else {
 						switchState(STATE_SENDSCORES);
 						showTitleBar();
@@ -573,7 +573,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 					break;
 				case 3:
 					setPanel(My.display.getText("text_erase"),
-							App.assets.panelLeft, App.assets.panelRight, STATE_ERASESCORES);
+							App.instance.digitImage3, App.instance.digitImage4, STATE_ERASESCORES);
 					break;
 				}
 			}
@@ -587,12 +587,12 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 			break;
 		case STATE_ERASESCORES:
 			if (key == 17) {
-				App.resetScores();
-				App.resetStatus();
+				App.initScores();
+				App.clearDialog();
 				switchState(STATE_SCORES);
 				showTitleBar();
 			} else if (key == 18) {
-				App.resetStatus();
+				App.clearDialog();
 				// cancelling keeps the existing list; only itemCount, zeroed by setPanel, is
 				// restored and the state set directly without a transition
 				itemCount = items.length;
@@ -625,14 +625,14 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 			break;
 		case STATE_TP_ERRSEND:
 			if (key == 17) {
-				App.resetStatus();
+				App.clearDialog();
 				switchState(STATE_SCORES);
 				showTitleBar();
 			}
 			break;
 		case STATE_ERASE:
 			if (key == 17) {
-				App.resetStatus();
+				App.clearDialog();
 				itemCount = items.length;
 				state = STATE_SCORES;
 				showTitleBar();
@@ -654,13 +654,13 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				My.display.volume = 0;
 			}
 			
-			App.resetStatus();
+			App.clearDialog();
 			switchState(STATE_GAMEMENU);
 			
 			break;
 		case STATE_BTERROR:
 			if (key == 17) {
-				App.resetStatus();
+				App.clearDialog();
 				itemCount = items.length;
 				state = STATE_TWOPLAYERMENU;
 				
@@ -691,9 +691,9 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 		nextState = newState;
 		
 		// PLAY and WAIT_CLIENT keep the current selection; the level screen restores the last
-		// chosen level from App.menuChoice, every other state starts on row 0
+		// chosen level from App.selectedIndex, every other state starts on row 0
 		if (newState != STATE_PLAY && newState != STATE_WAIT_CLIENT) {
-			selected = newState != STATE_LEVELSCREEN ? 0 : App.menuChoice;
+			selected = newState != STATE_LEVELSCREEN ? 0 : App.selectedIndex;
 		}
 	}
 			
@@ -722,13 +722,13 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				addItem(My.display.getText("btn_exit"), 0);
 				
 				updateSelection();
-				setImages(App.assets.okPanel, null);
+				setImages(App.instance.digitImage1, null);
 				break;
 			case STATE_TWOPLAYERMENU:
 				startList(3, 90);
 				
 				// startList reserves three rows; the array grows by one for the AI entry
-				if (App.aiEnabled) {
+				if (App.initialized) {
 					itemCount++;
 					items = new SlidingPanel[itemCount];
 				}
@@ -737,7 +737,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				addItem(My.display.getText("btn_2players"), 0);
 				addItem(My.display.getText("btn_bluet"), 0);
 				
-				if (App.aiEnabled) {
+				if (App.initialized) {
 					addItem("AI vs AI", 0);
 				}
 				
@@ -756,7 +756,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				
 				break;
 			case STATE_LEVELSCREEN:
-				setImages(App.assets.okPanel, App.assets.footer);
+				setImages(App.instance.digitImage1, App.instance.digitImage2);
 				break;
 			case STATE_SOUNDSCREEN:
 				startList(My.display.started ? 3 : 2, 90);
@@ -764,29 +764,29 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				addItem(My.display.getText("btn_sounds"), 2);
 				addItem(My.display.getText("btn_time"), 1);
 				
-				items[1].done = App.soundOn;
+				items[1].done = App.musicEnabled;
 				
 				if (My.display.started) {
 					addItem(My.display.getText("btn_alpha"), 1);
-					items[2].done = My.display.getSprite2();
+					items[2].done = My.display.isReady();
 				}
 				updateSelection();
 				
 				showFooterBar();
 				break;
 			case STATE_HELPSCREEN:
-				setMessage(App.assets.titleFont, My.display.getText("text_help"), true);
+				setMessage(App.instance.template2Font, My.display.getText("text_help"), true);
 				
 				// the scroll range also covers the hint image and one text line drawn below the
 				// help text
-				titleHeight += App.assets.hintImage.getHeight() + App.assets.textFont.getHeight2();
+				titleHeight += App.instance.logoImage.getHeight() + App.instance.templateFont.getHeight2();
 				
-				setImages(null, App.assets.footer);
+				setImages(null, App.instance.digitImage2);
 				break;
 			case STATE_ABOUTSCREEN:
-				setMessage(App.assets.titleFont, My.display.getText("text_about"), false);
+				setMessage(App.instance.template2Font, My.display.getText("text_about"), false);
 				
-				setImages(null, App.assets.footer);
+				setImages(null, App.instance.digitImage2);
 				break;
 			case STATE_PLAY:
 				App.playerCount = subMode;
@@ -799,7 +799,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 					nextState = -1;
 					
 					switchState(STATE_TWOPLAYERMENU);
-					App.link = null;
+					App.settings = null;
 				} else {
 					startList(3, 90);
 					
@@ -816,17 +816,17 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				
 				itemCount = 0;
 				
-				setImages(null, App.assets.footer);
+				setImages(null, App.instance.digitImage2);
 				break;
 			case STATE_WAIT_CLIENT:
-				setMessage(App.assets.textFont, '\n' + My.display.getText("text_waitClient"), true);
+				setMessage(App.instance.templateFont, '\n' + My.display.getText("text_waitClient"), true);
 				serverThread = new WatchdogThread(this);
 				serverThread.start();
 				
-				setImages(null, App.assets.footer);
+				setImages(null, App.instance.digitImage2);
 				break;
 			case STATE_CONNECTING:
-				setMessage(App.assets.textFont, '\n' + My.display.getText("text_conToSvr"), true);
+				setMessage(App.instance.templateFont, '\n' + My.display.getText("text_conToSvr"), true);
 				clientThread = new RetryThread(this);
 				clientThread.start();
 				break;
@@ -841,12 +841,12 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				updateSelection();
 				break;
 			case STATE_SCORE_FULL:
-				heading = new WrappedText(App.assets.textFont, scoreTitle);
+				heading = new WrappedText(App.instance.templateFont, scoreTitle);
 				heading.setAlignWidth(GameCanvas.screenWidth);
 				heading.setOffset(0, 90);
 				
 				String opt = My.display.getText("text_name") + " " + scoreUnit;
-				st = new WrappedText(App.assets.textFont, opt);
+				st = new WrappedText(App.instance.templateFont, opt);
 				st.setAlignWidth(GameCanvas.screenWidth);
 				
 				// needs at least five entries in scoreNames and scoreValues; an empty name shows
@@ -854,41 +854,41 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				scoreRows = new WrappedText[5];
 				
 				for (int i = 0; i < 5; i++) {
-					scoreRows[i] = new WrappedText(App.assets.textFont, 
+					scoreRows[i] = new WrappedText(App.instance.templateFont, 
 							i + 1 + " " + (scoreNames[i].length() > 0 ? scoreNames[i] : "N/A") + "..." + 
 							scoreValues[i] + '\n');
 				}
 				
 				panelTopic = 0;
 				
-				setImages(null, App.assets.footer);
+				setImages(null, App.instance.digitImage2);
 				break;
 			case STATE_SENDSCORES:
 
 				int options = 0;
 				
-				if (App.bestScores[0] > 0) {
+				if (App.scores[0] > 0) {
 					options++;
 				}
 				
-				if (App.fastestMoves[0] > 0) {
+				if (App.bestTimes[0] > 0) {
 					options++;
 				}
 				
 				startList(options, 90);
 				
-				if (App.bestScores[0] > 0) {
+				if (App.scores[0] > 0) {
 					addItem(My.display.getText("btn_sendBest"), 0);
 				}
 				
-				if (App.fastestMoves[0] > 0) {
+				if (App.bestTimes[0] > 0) {
 					addItem(My.display.getText("btn_sendFast"), 0);
 				}
 				
 				updateSelection();
 				break;
 			case STATE_SENDING:
-				setMessage(App.assets.textFont, My.display.getText("text_sending"), true);
+				setMessage(App.instance.templateFont, My.display.getText("text_sending"), true);
 				sendResult = -1;
 				setImages(null, null);
 				
@@ -937,7 +937,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 		animStep = 0;
 		
 		for (int i = 0; i < items.length; i++) {
-			items[i].startSlide(i % 2, items.length - i);
+			items[i].exit(i % 2, items.length - i);
 		}
 		
 		ready = false;
@@ -956,10 +956,10 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 	}
 	
 	private void drawNavArrows(Graphics g) {
-		g.drawImage(selected != 0 ? App.assets.upArrowOn : App.assets.upArrowOff, GameCanvas.screenWidth >> 1, CENTER_Y, Graphics.HCENTER | Graphics.VCENTER); 
-		g.drawImage(selected != 0 ? App.assets.leftArrowOn : App.assets.leftArrowOff,22, ARROW_Y, Graphics.LEFT | Graphics.VCENTER);
-		g.drawImage(selected != 1 ? App.assets.rightArrowOn : App.assets.rightArrowOff, GameCanvas.screenWidth - 22, ARROW_Y, Graphics.RIGHT | Graphics.VCENTER);
-		g.drawImage(App.assets.downArrow, GameCanvas.screenWidth >> 1, TITLE_Y, Graphics.HCENTER | Graphics.TOP);
+		g.drawImage(selected != 0 ? App.instance.cornerImage : App.instance.stepImage, GameCanvas.screenWidth >> 1, CENTER_Y, Graphics.HCENTER | Graphics.VCENTER); 
+		g.drawImage(selected != 0 ? App.instance.flagImage : App.instance.wallImage,22, ARROW_Y, Graphics.LEFT | Graphics.VCENTER);
+		g.drawImage(selected != 1 ? App.instance.columnImage : App.instance.rowImage, GameCanvas.screenWidth - 22, ARROW_Y, Graphics.RIGHT | Graphics.VCENTER);
+		g.drawImage(App.instance.starImage, GameCanvas.screenWidth >> 1, TITLE_Y, Graphics.HCENTER | Graphics.TOP);
 	}
 	
 	private void drawScoreList(Graphics g) {		
@@ -981,10 +981,10 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 			int blockY = 90 + (i + 1) * ROW_HEIGHT - scrollpos;
 			
 			if (i == 0) {
-				int z = blockY - (22 - App.assets.textFont.getHeight2()) / 2;
+				int z = blockY - (22 - App.instance.templateFont.getHeight2()) / 2;
 									
 				g.setClip(0, z, GameCanvas.screenWidth, 22);
-				g.drawImage(App.assets.rowBar, GameCanvas.screenWidth >> 1, z,
+				g.drawImage(App.instance.coinImage, GameCanvas.screenWidth >> 1, z,
 						Graphics.HCENTER | Graphics.TOP);
 	
 				st.setOffset(0, (90 + ROW_HEIGHT) + 2 - scrollpos);
@@ -992,12 +992,12 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 			} else {
 				if (i == 5) {
 					g.setClip(0, blockY, GameCanvas.screenWidth, 24);
-					g.drawImage(App.assets.rowBar, GameCanvas.screenWidth >> 1, 
+					g.drawImage(App.instance.coinImage, GameCanvas.screenWidth >> 1, 
 							blockY - 22 - 16, 
 							Graphics.HCENTER | Graphics.TOP);
 				} else {
 					g.setClip(0, blockY, GameCanvas.screenWidth, 24);
-					g.drawImage(App.assets.rowBar, GameCanvas.screenWidth >> 1, 
+					g.drawImage(App.instance.coinImage, GameCanvas.screenWidth >> 1, 
 							blockY - 22, 
 							Graphics.HCENTER | Graphics.TOP);
 				}
@@ -1049,7 +1049,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 		
 		g.setFont(esc);
 		
-		if (App.link != null) {
+		if (App.settings != null) {
 			String hint = "";
 			int scrollY = 0;
 			int yt;
@@ -1063,7 +1063,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 					
 					scrollY = 0;
 				} else {
-					scrollY = FixedPoint.multiplyInt(FixedPoint.divideInts(yt, servers.size()), selected).getWhole();
+					scrollY = FixedPoint.times(FixedPoint.divideInts(yt, servers.size()), selected).getWhole();
 				}
 			}
 			
@@ -1105,9 +1105,9 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 		
 		if (itemCount > 0) {				
 			// anchor 33 is HCENTER | BOTTOM
-			g.drawImage(App.assets.listFooter, (GameCanvas.screenWidth - 
-					(App.assets.footer.getWidth() + App.assets.listHeader.getWidth())) / 2 
-					+ App.assets.listHeader.getWidth(), GameCanvas.screenHeight, 33);
+			g.drawImage(App.instance.digitImage7, (GameCanvas.screenWidth - 
+					(App.instance.digitImage2.getWidth() + App.instance.digitImage6.getWidth())) / 2 
+					+ App.instance.digitImage6.getWidth(), GameCanvas.screenHeight, 33);
 		}
 	}
 
@@ -1117,7 +1117,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 		searchThread = new ServerSearchThread(this);
 		searchThread.start();
 		
-		setImages(null, App.assets.footer);
+		setImages(null, App.instance.digitImage2);
 	}
 	
 	public final synchronized void onTap(int event, int status) {
@@ -1125,15 +1125,15 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 			if (event == 6) {
 				// an empty result leaves servers null and itemCount 0, which disables selection
 				// and shows the no-server hint
-				if (App.link.services.size() == 0) {
+				if (App.settings.services.size() == 0) {
 					servers = null;
 					itemCount = 0;
 				} else {
-					servers = App.link.services;
+					servers = App.settings.services;
 					itemCount = servers.size();
 				}
 				
-				setImages(App.assets.listHeader, App.assets.footer);
+				setImages(App.instance.digitImage6, App.instance.digitImage2);
 			}
 		}
 		
@@ -1149,13 +1149,13 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 	public final void onSelect(GameScene source, int command) {
 		if (command == 1) {
 			// an empty nickname leaves the prompt open
-			if (!nickBox.getInput().equals("")) {
-				App.playerName = nickBox.getInput();
-				App.link.name = App.playerName;
+			if (!nickBox.getText().equals("")) {
+				App.deviceName = nickBox.getText();
+				App.settings.name = App.deviceName;
 				
 				My.display.controlMode = 0;
 				My.display.setAllVisible(true);
-				My.display.showScreen((GameScene) null, 1);
+				My.display.setSprite((GameScene) null, 1);
 			}
 		}
 	}
@@ -1196,7 +1196,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 	 * set at once without a transition
 	 */
 	private void setPanel(String text, Image image, Image leftArrow, int newState) {
-		App.setMessage(text);
+		App.buildDialog(text);
 		
 		setImages(image, leftArrow);
 		
@@ -1205,15 +1205,15 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 	}
 	
 	private void showBtError() {
-		setPanel(My.display.getText("text_bterr"), App.assets.okPanel, null, STATE_BTERROR);
+		setPanel(My.display.getText("text_bterr"), App.instance.digitImage1, null, STATE_BTERROR);
 	}
 	
 	private void showTitleBar() {
-		setImages(App.assets.titleBar, App.assets.footer);
+		setImages(App.instance.digitImage5, App.instance.digitImage2);
 	}
 	
 	private void showFooterBar() {
-		setImages(App.assets.okPanel, App.assets.footer);
+		setImages(App.instance.digitImage1, App.instance.digitImage2);
 	}
 
 	public static int getSendChoice(MenuScreen screen) {

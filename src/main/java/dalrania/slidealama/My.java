@@ -27,27 +27,27 @@ public class My extends MIDlet
         if ( started == false )
         {
             display = new GameCanvas(this);
-            display.frameDelay = 20;
+            display.fps = 20;
             display.backgroundColor = 6901760;
             display.showFps = false;
-            App.initialize();
+            App.initStores();
             introScreen = new SplashScreen();
-            display.showScreen(introScreen, 0);
+            display.setSprite(introScreen, 0);
             started = true;
         }
     }
 	public static void showMenu()
 	{
-        // Resources are released before the new screen is built and shown.
-        App.resources.unloadMenu();
+        // The game's images are loaded before the new screen is built and shown.
+        App.instance.loadAnimations();
         menuScreen = new SlideScreen();
-        display.showScreen(menuScreen, 0);
+        display.setSprite(menuScreen, 0);
     }
     public static void showLevel(int levelNum)
 	{
-        App.resources.unloadLevel();
+        App.instance.loadScreenImages();
         levelScreen = new MenuScreen(levelNum);
-        display.showScreen(levelScreen, 0);
+        display.setSprite(levelScreen, 0);
     }
 
 	public final void pauseApp()
@@ -56,7 +56,7 @@ public class My extends MIDlet
 
 	public final void destroyApp(boolean unconditional)
 	{
-        App.shutdown();
+        App.saveData();
         display.quit();
     }
 }

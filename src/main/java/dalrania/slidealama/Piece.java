@@ -37,7 +37,7 @@ public final class Piece
 
 		this.board = _board;
         this.index = index;
-        image = App.resources.tiles[index];
+        image = App.instance.blockFrames[index];
         placed = true;
     }
 	public final void draw(Graphics g)
@@ -87,11 +87,11 @@ public final class Piece
 	{
         if (highlighted)
 		{
-			g.drawImage(App.resources.highlight,
+			g.drawImage(App.instance.cursorImage,
 				xPos.getWhole() + SlideScreen.cellWidth / 2 -
-				(SlideScreen.spriteOf(board).getWidth2()),
+				(SlideScreen.getOffsetX(board).getWhole()),
 				yPos.getWhole() + (SlideScreen.cellHeight / 2) -
-				(SlideScreen.spriteOfRow(board).getWidth2()),
+				(SlideScreen.getOffsetY(board).getWhole()),
 				Graphics.HCENTER|Graphics.VCENTER);
 		}
     }
@@ -101,7 +101,7 @@ public final class Piece
         // A negative index keeps the current image.
         if (this.index >= 0)
 		{
-            image = App.resources.tiles[this.index];
+            image = App.instance.blockFrames[this.index];
         }
     }
 

@@ -98,25 +98,25 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     static {
         // Board cells are laid out at cellWidth - 1 by cellHeight - 1, which is the image width +
         // 1 by the image height.
-        cellWidth = Globals.res.pieceImages[0].getWidth() + 2;
+        cellWidth = App.instance.blockFrames[0].getWidth() + 2;
     }
     
     public static final int cellHeight;
 
     static {
-        cellHeight = Globals.res.pieceImages[0].getHeight() + 1;
+        cellHeight = App.instance.blockFrames[0].getHeight() + 1;
     }
     
     public static final int pieceWidth;
 
     static {
-        pieceWidth = Globals.res.nextPieceImages[0].getWidth();
+        pieceWidth = App.instance.sideFrames[0].getWidth();
     }
     
     public static final int pieceHeight;
 
     static {
-        pieceHeight = Globals.res.nextPieceImages[0].getHeight();
+        pieceHeight = App.instance.sideFrames[0].getHeight();
     }
     
     public static final int hiddenY;
@@ -124,25 +124,25 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     static {
         // Slot scroll heights sit a full, a half and a sixth of a slide image above 0. Example: a
         // 60-pixel image gives -60, -30 and -10.
-        hiddenY = -Globals.res.slideImages[0].getHeight();
+        hiddenY = -App.instance.ballFrames[0].getHeight();
     }
     
     public static final int midY;
 
     static {
-        midY = (-Globals.res.slideImages[0].getHeight()) / 2;
+        midY = (-App.instance.ballFrames[0].getHeight()) / 2;
     }
     
     public static final int lowY;
 
     static {
-        lowY = (-Globals.res.slideImages[0].getHeight()) / 6;
+        lowY = (-App.instance.ballFrames[0].getHeight()) / 6;
     }
     
     public static final int firstSlotX;
 
     static {
-        firstSlotX = Globals.res.slideImages[0].getWidth() + 1;
+        firstSlotX = App.instance.ballFrames[0].getWidth() + 1;
     }
     
     public static final int slotSpacing;
@@ -154,7 +154,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     public static final int arrowHeight;
 
     static {
-        arrowHeight = Globals.res.frontImage.getHeight();
+        arrowHeight = App.instance.hintImage.getHeight();
     }
     
     public static final FixedPoint easeSoft = new FixedPoint("0.2");
@@ -177,7 +177,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     public static final int titleX;
 
     static {
-        titleX = GameCanvas.screenWidth / 2 - Globals.res.titleImage.getWidth() / 2;
+        titleX = GameCanvas.screenWidth / 2 - App.instance.titleImage.getWidth() / 2;
     }
     
     public static final int rightArrowX;
@@ -194,10 +194,10 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     }
     
     public SlideScreen() {
-        if (Globals.mode == 2) {
-            Globals.link.listener = this;
-            this.localName = Globals.link.name;
-            if (Globals.link.status == 1) {
+        if (App.playerCount == 2) {
+            App.settings.listener = this;
+            this.localName = App.settings.name;
+            if (App.settings.status == 1) {
                 this.isHost = true;
             } else {
                 this.isHost = false;
@@ -207,7 +207,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         for (int idx = 0; idx < this.slots.length; idx++) {
             this.slots[idx] = new Slider(this, this);
             // A guest hides the queue until the host's slots arrive.
-            if ((Globals.mode == 2) && !this.isHost) {
+            if ((App.playerCount == 2) && !this.isHost) {
                 this.slots[idx].setVisible(false);
             }
         }
@@ -233,33 +233,33 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
             this.columns[_t] = new Tile(this, kind, this);
         }
         for (int idx = 0; idx < this.playerSprites.length; idx++) {
-            this.playerSprites[idx] = new AnimatedSprite(Globals.res.characterImages[Globals.danceIndex], this, 25, 34);
-            this.playerSprites[idx].setDelay(Globals.danceDelays[Globals.danceIndex]);
+            this.playerSprites[idx] = new AnimatedSprite(App.instance.tileFrames[App.secondIndex], this, 25, 34);
+            this.playerSprites[idx].setDelay(App.frameCounts[App.secondIndex]);
             this.playerSprites[idx].posY.setWhole(147);
             // The dancers stand at x 55, 105 and 80 for index 0, 1 and 2.
             this.playerSprites[idx].posX.setWhole(55 + ((idx <= 0) ? 0 : (50 / idx)));
         }
-        this.planner = new BoardSolver(Globals.difficulty);
-        this.countdownLabel = new WrappedText(Globals.res.timerFont, "0");
-        this.leftScoreLabel = new WrappedText(Globals.res.scoreFont, "0");
+        this.planner = new BoardSolver(App.defaultLevel);
+        this.countdownLabel = new WrappedText(App.instance.digitFont, "0");
+        this.leftScoreLabel = new WrappedText(App.instance.digitFont, "0");
         // Vertically centres the score text on the panel drawn at y 20.
         this.leftScoreLabel.setOffset(5,
-                20 - (this.leftScoreLabel.getCharHeight() - Globals.res.leftPanelImage.getHeight()) / 2);
-        this.rightScoreLabel = new WrappedText(Globals.res.scoreFont, "0");
+                20 - (this.leftScoreLabel.getCharHeight() - App.instance.buttonImage.getHeight()) / 2);
+        this.rightScoreLabel = new WrappedText(App.instance.digitFont, "0");
         this.rightScoreLabel.setOffset(GameCanvas.screenWidth - 5,
-                20 - (this.leftScoreLabel.getCharHeight() - Globals.res.leftPanelImage.getHeight()) / 2);
+                20 - (this.leftScoreLabel.getCharHeight() - App.instance.buttonImage.getHeight()) / 2);
         this.rightScoreLabel.align = 1;
-        this.comboLabel = new WrappedText(Globals.res.comboFont, "");
+        this.comboLabel = new WrappedText(App.instance.template2Font, "");
         this.comboLabel.setAlignWidth(GameCanvas.screenWidth);
         this.comboLabel.setOffset(0, GameCanvas.screenHeight / 2);
         this.comboLabel.visible = false;
         this.comboLabel.startAnimation(2, 2, textSpeed);
-        this.pointsLabel = new WrappedText(Globals.res.pointsFont, "");
+        this.pointsLabel = new WrappedText(App.instance.hexFont, "");
         this.pointsLabel.setAlignWidth(GameCanvas.screenWidth);
         this.pointsLabel.setOffset(0, 25);
         this.pointsLabel.visible = false;
         this.pointsLabel.startAnimation(1, 2, textSpeed);
-        AnimatedSprite _s = new AnimatedSprite(Globals.res.arrowImage, this);
+        AnimatedSprite _s = new AnimatedSprite(App.instance.arrowImage, this);
         _s.setDelay(2);
         _s.visible = true;
         leftButton = new ParticleEmitter(_s, 5, 15, 1, this);
@@ -282,25 +282,25 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         this.state = 6;
         this.nextState = 0;
         this.scrolling = false;
-        if (Globals.mode == 2) {
-            if (Globals.link.status == 1) {
-                this.remoteName = (String) Globals.link.services.elementAt(0);
+        if (App.playerCount == 2) {
+            if (App.settings.status == 1) {
+                this.remoteName = (String) App.settings.services.elementAt(0);
             }
             this.waitingConnect = true;
         }
-        this.chooseSpawn(GameCanvas.randomInt(Globals.res.pieceCount));
+        this.chooseSpawn(GameCanvas.randomInt(App.instance.baseIndex));
         this.pingTime = System.currentTimeMillis();
         InputState.clearKeys();
-        My.app.playSoundWithFlag("", -1, false);
+        My.display.playSoundWithFlag("", -1, false);
     }
 
     public final void paint(Graphics graphics) {
         super.paint(graphics);
-        if (Globals.res.backgroundImage != null) {
-            graphics.drawImage(Globals.res.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (App.instance.floorImage != null) {
+            graphics.drawImage(App.instance.floorImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
-        if (Globals.res.headerImage != null) {
-            graphics.drawImage(Globals.res.headerImage, GameCanvas.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
+        if (App.instance.logoImage != null) {
+            graphics.drawImage(App.instance.logoImage, GameCanvas.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
         this.updateSlide();
         this.updateShake();
@@ -311,12 +311,12 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         if (this.winnerShown) {
             if (this.resultSprite != null) {
                 for (int idx = 0; idx < this.playerSprites.length; idx++) {
-                    this.playerSprites[idx].paint(graphics);
+                    this.playerSprites[idx].draw(graphics);
                 }
             }
         }
         if (this.loserSprite != null) {
-            this.loserSprite.paint(graphics);
+            this.loserSprite.draw(graphics);
         }
         this.drawBase(graphics);
         this.drawSlots(graphics);
@@ -324,19 +324,19 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         this.drawCountdown(graphics);
         this.drawColumns(graphics);
         this.drawScores(graphics);
-        this.comboLabel.paint(graphics);
-        this.pointsLabel.paint(graphics);
-        if (this.finishing && Globals.mode != 0) {
-            if (((this.player0Score > this.player1Score) && (Globals.side == 0))
-                    || ((this.player1Score > this.player0Score) && (Globals.side == 1))) {
-                if (Globals.mode != 0) {
-                    graphics.drawImage(Globals.res.winImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
+        this.comboLabel.draw(graphics);
+        this.pointsLabel.draw(graphics);
+        if (this.finishing && App.playerCount != 0) {
+            if (((this.player0Score > this.player1Score) && (App.selectedIndex == 0))
+                    || ((this.player1Score > this.player0Score) && (App.selectedIndex == 1))) {
+                if (App.playerCount != 0) {
+                    graphics.drawImage(App.instance.boardImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
                             Graphics.HCENTER | Graphics.VCENTER);
                 }
                 this.winnerShown = true;
             } else {
-                if (Globals.mode != 0) {
-                    graphics.drawImage(Globals.res.loseImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
+                if (App.playerCount != 0) {
+                    graphics.drawImage(App.instance.panelImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
                             Graphics.HCENTER | Graphics.VCENTER);
                 }
                 this.winnerShown = false;
@@ -354,15 +354,15 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
             graphics.setColor(0);
             String str = null;
             if (!this.waitingConnect) {
-                str = My.app.getText("text_interrupt");
+                str = My.display.getText("text_interrupt");
             } else {
-                str = My.app.getText("text_waitCon");
+                str = My.display.getText("text_waitCon");
             }
             if (this.syncing) {
                 if (this.isHost) {
-                    str = My.app.getText("text_sendGS");
+                    str = My.display.getText("text_sendGS");
                 } else {
-                    str = My.app.getText("text_recGS");
+                    str = My.display.getText("text_recGS");
                 }
             }
             graphics.drawString(str, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + this.font.getHeight(),
@@ -370,13 +370,13 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
             // The host repeats the ready code 2748 and its side once a second until the guest
             // answers.
             if (this.isHost && !this.gotOpponentReady && this.waitingConnect && ((System.currentTimeMillis() - this.pingTime) > 1000)) {
-                Globals.link.sendShort(2748);
-                Globals.link.sendByte((byte) Globals.side);
+                App.settings.sendShort(2748);
+                App.settings.sendByte((byte) App.selectedIndex);
                 this.pingTime = System.currentTimeMillis();
             }
             // lagStart and pingTime restart here so the lag window counts from the end of the
             // handshake.
-            if (this.gotOpponentReady && My.app.getSprite(2) == null && this.waitingConnect) {
+            if (this.gotOpponentReady && My.display.getSprite(2) == null && this.waitingConnect) {
                 this.waitingConnect = false;
                 this.pingTime = System.currentTimeMillis();
                 this.lagStart = System.currentTimeMillis();
@@ -391,17 +391,17 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                     this.drawScroll(graphics);
                 }
             }
-            if ((Globals.mode == 2) && (this.localName != null) && (this.remoteName != null)) {
-                GameCanvas.drawShadowText(graphics, (Globals.side != 0) ? this.remoteName : this.localName, 2, 20 + Globals.res.leftPanelImage.getHeight(),
+            if ((App.playerCount == 2) && (this.localName != null) && (this.remoteName != null)) {
+                GameCanvas.drawShadowText(graphics, (App.selectedIndex != 0) ? this.remoteName : this.localName, 2, 20 + App.instance.buttonImage.getHeight(),
                         0xFFFFFF, 0, 1, Graphics.TOP | Graphics.LEFT);
-                GameCanvas.drawShadowText(graphics, (Globals.side != 1) ? this.remoteName : this.localName, GameCanvas.screenWidth - 2, 20 + Globals.res.leftPanelImage.getHeight(),
+                GameCanvas.drawShadowText(graphics, (App.selectedIndex != 1) ? this.remoteName : this.localName, GameCanvas.screenWidth - 2, 20 + App.instance.buttonImage.getHeight(),
                         0xFFFFFF, 0, 1, Graphics.TOP | Graphics.RIGHT);
             }
         }
         // Pings every 2 seconds. If no message 7 arrives for 3 seconds, the interrupt overlay
         // shows, and the check repeats every 3 seconds after that.
-        if ((Globals.mode == 2) && !this.waitingConnect 
-                && (My.app.getSprite(2) == null)) {
+        if ((App.playerCount == 2) && !this.waitingConnect 
+                && (My.display.getSprite(2) == null)) {
             if ((System.currentTimeMillis() - this.pingTime) > 2000) {
                 this.sendLagPing();
                 this.pingTime = System.currentTimeMillis();
@@ -412,11 +412,11 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
             }
         }
         this.handleNetwork();
-        Globals.drawOverlay(graphics);
+        App.drawDialog(graphics);
         // A test key that sets every column to the last piece kind.
-        if (InputState.keyStates[14] && Globals.cheatsEnabled) {
+        if (InputState.keyStates[14] && App.initialized) {
             for (int idx = 0; idx < this.columns.length; idx++) {
-                this.columns[idx].setValue(Globals.res.pieceCount - 1);
+                this.columns[idx].setValue(App.instance.baseIndex - 1);
             }
             InputState.clearKeys();
         }
@@ -442,7 +442,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         this.scrolling = true;
         this.slideY = 0;
         this.scrollEnding = false;
-        this.setSoftKeys(null, Globals.res.softKeyResume);
+        this.setImages(null, App.instance.digitImage0);
     }
 
     private void resetColumns() {
@@ -461,13 +461,13 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 if (!this.scrolling) {
                     if (this.state == 0) {
                         this.scroll();
-                        My.app.stopSound();
+                        My.display.stopSound();
                     }
                 } else {
                     this.scrollEnding = true;
-                    My.app.playSoundWithFlag("", -1, false);
+                    My.display.playSoundWithFlag("", -1, false);
                 }
-                if (Globals.mode == 2) {
+                if (App.playerCount == 2) {
                     this.sendStatus();
                 }
                 this.slideSteps = 0;
@@ -477,7 +477,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 this.resumeGame();
             break;
         }
-        My.app.playSound("ok", 1);
+        My.display.playSound("ok", 1);
         InputState.clearKeys();
     }
 
@@ -490,11 +490,11 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         switch (this.pendingAction) {
             case -1:
                 if (!this.scrolling) {
-                    if (Globals.mode == 2) {
+                    if (App.playerCount == 2) {
                         this.sendStatus();
                     }
                     if (this.state != 9 && this.state != 10) {
-                        this.setMessage(My.app.getText("text_exit"), 1);
+                        this.setMessage(My.display.getText("text_exit"), 1);
                     } else {
                         if (this.state == 10) {
                             this.state = 9;
@@ -509,7 +509,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 this.clearBanner();
             break;
         }
-        My.app.playSound("ok", 1);
+        My.display.playSound("ok", 1);
         InputState.clearKeys();
     }
 
@@ -517,12 +517,12 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
      * Returning to this screen always starts with the pause slide open.
      */
     public final void onShow() {
-        My.app.stopSound();
+        My.display.stopSound();
         this.scroll();
         this.slideSteps = 0;
         this.slideVelocity = Trig.HALF_PI.copy();
         InputState.clearKeys();
-        if (Globals.mode == 2) {
+        if (App.playerCount == 2) {
             this.sendStatus();
         }
     }
@@ -535,41 +535,41 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                     return;
                 }
                 if (this.offerSaveScore) {
-                    Globals.saveScoreRecord((Globals.side != 0) ? this.player1Score : this.player0Score, this.dialog.getText());
+                    App.addScore((App.selectedIndex != 0) ? this.player1Score : this.player0Score, this.dialog.getText());
                 }
                 if (this.offerSaveMoves) {
-                    Globals.saveMovesRecord(this.movesMade, this.dialog.getText());
+                    App.addBest(this.movesMade, this.dialog.getText());
                 }
             }
-            My.app.mode = 0;
-            My.app.setGameActive(true);
-            My.app.showScreen((GameScene) null, 1);
+            My.display.controlMode = 0;
+            My.display.setAllVisible(true);
+            My.display.setSprite((GameScene) null, 1);
         }
     }
 
     private void drawScores(Graphics graphics) {
-        graphics.drawImage(Globals.res.leftPanelImage, 0, 20, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(Globals.res.rightPanelImage, GameCanvas.screenWidth, 20, Graphics.TOP | Graphics.RIGHT);
-        this.leftScoreLabel.paint(graphics);
-        this.rightScoreLabel.paint(graphics);
+        graphics.drawImage(App.instance.buttonImage, 0, 20, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(App.instance.menuImage, GameCanvas.screenWidth, 20, Graphics.TOP | Graphics.RIGHT);
+        this.leftScoreLabel.draw(graphics);
+        this.rightScoreLabel.draw(graphics);
     }
 
     private void drawCountdown(Graphics graphics) {
-        if ((this.state == 0) && Globals.timerOn) {
+        if ((this.state == 0) && App.musicEnabled) {
             this.countdownLabel.align = (this.turn != 0) ? 1 : 0;
             // The countdown sits beside the turn marker, on the side of the player to move.
             this.countdownLabel.setOffset(
                     centerX - offsetX.getWhole()
-                    + ((this.turn != 0) ? (((-Globals.res.leftTurnImage.getWidth()) + this.countdownLabel.getCharWidth())) : (Globals.res.leftTurnImage.getWidth() - this.countdownLabel.getCharWidth())),
-                    186 - offsetY.getWhole() - Globals.res.timerFont.getCharWidth() / 2);
-            this.countdownLabel.paint(graphics);
+                    + ((this.turn != 0) ? (((-App.instance.flagImage.getWidth()) + this.countdownLabel.getCharWidth())) : (App.instance.flagImage.getWidth() - this.countdownLabel.getCharWidth())),
+                    186 - offsetY.getWhole() - App.instance.digitFont.getWidth2() / 2);
+            this.countdownLabel.draw(graphics);
         }
     }
 
     private void drawColumns(Graphics graphics) {
         try {
             if (this.resultSprite != null) {
-                this.resultSprite.paint(graphics);
+                this.resultSprite.draw(graphics);
                 this.resultSprite.posX = FixedPoint.plus(this.resultSprite.posX,
                         FixedPoint.divide(bannerSpeed, 3));
                 if (this.resultSprite.posX.getWhole() >= GameCanvas.screenWidth) {
@@ -587,11 +587,11 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         if ((this.state <= 4) && this.fadeIn.isNegative() && !this.paused) {
             switch (this.turn) {
                 case 0:
-                    graphics.drawImage(Globals.res.leftTurnImage, GameCanvas.screenWidth / 2 - offsetX.getWhole(),
+                    graphics.drawImage(App.instance.flagImage, GameCanvas.screenWidth / 2 - offsetX.getWhole(),
                             182 - offsetY.getWhole(), Graphics.TOP | Graphics.RIGHT);
                 break;
                 case 1:
-                    graphics.drawImage(Globals.res.rightTurnImage, GameCanvas.screenWidth / 2 - offsetX.getWhole(),
+                    graphics.drawImage(App.instance.lockImage, GameCanvas.screenWidth / 2 - offsetX.getWhole(),
                             182 - offsetY.getWhole(), Graphics.TOP | Graphics.LEFT);
                 break;
             }
@@ -615,7 +615,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         }
         for (int idx = 0; idx < this.columns.length; idx++) {
             // Columns are painted from last to first, so lower-indexed columns draw on top.
-            this.columns[this.columns.length - (idx + 1)].paint(graphics);
+            this.columns[this.columns.length - (idx + 1)].draw(graphics);
         }
     }
 
@@ -654,17 +654,17 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
             dx = FixedPoint.times(Trig.sin(this.transitionPos), 2).getWhole();
         }
         if (this.state == 0) {
-            graphics.drawImage(Globals.res.pieceImages[this.slots[2].value], this.pieceX.getWhole() + dx, this.pieceY.getWhole() + dy, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(App.instance.blockFrames[this.slots[2].value], this.pieceX.getWhole() + dx, this.pieceY.getWhole() + dy, Graphics.TOP | Graphics.LEFT);
         }
-        this.pieceX.add(FixedPoint.divide(FixedPoint.subtractFrom(tgtX, this.pieceX), easeQuick));
-        this.pieceY.add(FixedPoint.divide(FixedPoint.subtractFrom(tgtY, this.pieceY), easeQuick));
+        this.pieceX.add(FixedPoint.multiply(FixedPoint.subtractFrom(tgtX, this.pieceX), easeQuick));
+        this.pieceY.add(FixedPoint.multiply(FixedPoint.subtractFrom(tgtY, this.pieceY), easeQuick));
     }
 
     private void drawCells(Graphics graphics) {
         if (this.board != null) {
             for (int idx = 0; idx < 5; idx++) {
                 for (int idx2 = 0; idx2 < 5; idx2++) {
-                    this.board[idx2][idx].paint(graphics);
+                    this.board[idx2][idx].draw(graphics);
                 }
             }
         }
@@ -694,21 +694,21 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     }
 
     private void handleNetwork() {
-        if (Globals.mode != 2) {
+        if (App.playerCount != 2) {
             return;
         }
         // Until the handshake completes only the 2748 short is read. After that, every message
         // starts with a one-byte code handled by applyNetMessage. The guest (status 0) takes the
         // side opposite the host's byte and echoes 2748. The host then sends slots, board and
         // timer, and both stay in syncing until the board acknowledgement 16 arrives.
-        if (Globals.link.isDataReady()) {
+        if (App.settings.isDataReady()) {
             if (this.waitingConnect && !this.gotOpponentReady) {
-                if (Globals.link.readShort() == 2748) {
+                if (App.settings.readShort() == 2748) {
                     this.gotOpponentReady = true;
-                    if (Globals.link.status == 0) {
-                        Globals.side = (Globals.link.readByte() != 0) ? 0 : 1;
-                        this.remoteName = (String) Globals.link.services.elementAt(Globals.link.selectedIndex);
-                        Globals.link.sendShort(2748);
+                    if (App.settings.status == 0) {
+                        App.selectedIndex = (App.settings.readByte() != 0) ? 0 : 1;
+                        this.remoteName = (String) App.settings.services.elementAt(App.settings.selectedIndex);
+                        App.settings.sendShort(2748);
                         this.syncing = true;
                         return;
                     } else {
@@ -719,7 +719,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                     }
                 }
             } else {
-                this.applyNetMessage(Globals.link.readByte());
+                this.applyNetMessage(App.settings.readByte());
             }
         }
     }
@@ -732,10 +732,10 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
      * idx] order, so the two loops must change together.
      */
     private synchronized void sendCells() {
-        Globals.link.sendByte((byte) 1);
+        App.settings.sendByte((byte) 1);
         for (int idx = 0; idx < 5; idx++) {
             for (int idx2 = 0; idx2 < 5; idx2++) {
-                Globals.link.sendByte((byte) Piece.getIndex(this.board[idx2][4 - idx]));
+                App.settings.sendByte((byte) Piece.getIndex(this.board[idx2][4 - idx]));
             }
         }
     }
@@ -744,29 +744,29 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
      * Sends value then position for each of the six slots, in slot order.
      */
     private synchronized void sendSlots() {
-        Globals.link.sendByte((byte) 2);
+        App.settings.sendByte((byte) 2);
         for (int idx = 0; idx < this.slots.length; idx++) {
-            Globals.link.sendByte((byte) this.slots[idx].value);
-            Globals.link.sendByte((byte) this.slots[idx].position);
+            App.settings.sendByte((byte) this.slots[idx].value);
+            App.settings.sendByte((byte) this.slots[idx].position);
         }
     }
 
     private synchronized void sendTimer() {
-        Globals.link.sendByte((byte) 5);
-        Globals.link.sendByte((byte) this.secondsLeft);
+        App.settings.sendByte((byte) 5);
+        App.settings.sendByte((byte) this.secondsLeft);
     }
 
     private synchronized void sendSelector() {
-        Globals.link.sendByte((byte) 4);
-        Globals.link.sendByte((byte) this.selector);
+        App.settings.sendByte((byte) 4);
+        App.settings.sendByte((byte) this.selector);
     }
 
     private static synchronized void sendPeerReady() {
-        Globals.link.sendByte((byte) 6);
+        App.settings.sendByte((byte) 6);
     }
 
     private static synchronized void sendLagPing() {
-        Globals.link.sendByte((byte) 7);
+        App.settings.sendByte((byte) 7);
     }
 
     /**
@@ -774,11 +774,11 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
      * slide to match.
      */
     private synchronized void sendStatus() {
-        Globals.link.sendByte((byte) 8);
+        App.settings.sendByte((byte) 8);
         if (!this.scrolling || !this.scrollEnding) {
-            Globals.link.sendBoolean(true);
+            App.settings.sendBoolean(true);
         } else {
-            Globals.link.sendBoolean(false);
+            App.settings.sendBoolean(false);
         }
     }
 
@@ -789,18 +789,18 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                     for (int idx2 = 0; idx2 < 5; idx2++) {
                         // Cells arrive in sendCells order. Marking them placed fills the guest's
                         // board, which initCells left unplaced.
-                        this.board[idx2][4 - idx].setIndex(Globals.link.readByte());
+                        this.board[idx2][4 - idx].setIndex(App.settings.readByte());
                         Piece.setPlaced(this.board[idx2][4 - idx], true);
                     }
                 }
                 // Acknowledges the board so the host leaves syncing.
-                Globals.link.sendByte((byte) 16);
+                App.settings.sendByte((byte) 16);
                 this.syncing = false;
                 return;
             case 2:
                 for (int idx = 0; idx < this.slots.length; idx++) {
-                    byte _val = (byte) Globals.link.readByte();
-                    byte _pos = (byte) Globals.link.readByte();
+                    byte _val = (byte) App.settings.readByte();
+                    byte _pos = (byte) App.settings.readByte();
                     this.slots[idx].setValue(_val, _pos);
                     if (idx != 2) {
                         this.slots[idx].setVisible(true);
@@ -812,21 +812,21 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 this.setSlot(0, this.slots[0].value, hiddenY, midY);
                 this.setSlot(1, this.slots[1].value, midY, lowY);
                 this.setSlot(2, this.slots[2].value, lowY, 0);
-                Slider.getThumb(this.slots[2]).track = false;
+                Slider.getThumb(this.slots[2]).visible = false;
                 this.setSlot(3, -1, 0, lowY);
                 this.setSlot(4, -1, lowY, midY);
                 this.setSlot(5, -1, midY, hiddenY);
                 return;
             case 3:
                 // The received turn is flipped: 0 becomes 1 and anything else becomes 0.
-                this.turn = Globals.link.readByte();
+                this.turn = App.settings.readByte();
                 this.turn = (this.turn != 0) ? 0 : 1;
             break;
             case 4:
-                this.selector = Globals.link.readByte();
+                this.selector = App.settings.readByte();
             break;
             case 5:
-                this.secondsLeft = Globals.link.readByte();
+                this.secondsLeft = App.settings.readByte();
                 this.countdownLabel.setText("" + this.secondsLeft);
             break;
             // The opponent dropped a piece. updatePlaying repeats the drop locally at the selector
@@ -842,7 +842,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
             // true opens the pause slide and false starts closing it. Either case restarts the
             // slide motion from half pi.
             case 8:
-                if (Globals.link.readBoolean()) {
+                if (App.settings.readBoolean()) {
                     this.scroll();
                 } else {
                     this.scrollEnding = true;
@@ -865,18 +865,18 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     }
 
     private void tickCountdown() {
-        if ((this.state != 0) || !this.active || !Globals.timerOn) {
+        if ((this.state != 0) || !this.active || !App.musicEnabled) {
             return;
         }
         // In link play only the player whose turn it is counts down; the other side takes
         // secondsLeft from message 5. The decrementing call ends with tickCount at 1, so in steady
         // play a second passes every fps calls. Example: at 20 fps, once every 20 frames.
-        if ((((Globals.mode == 2) && (this.turn == Globals.side)) || (Globals.mode != 2))
-                && ((this.tickCount - 1) % My.app.fps >= (My.app.fps - 1))) {
+        if ((((App.playerCount == 2) && (this.turn == App.selectedIndex)) || (App.playerCount != 2))
+                && ((this.tickCount - 1) % My.display.fps >= (My.display.fps - 1))) {
             this.secondsLeft--;
             this.tickCount = 0;
             this.countdownLabel.setText("" + this.secondsLeft);
-            if ((Globals.mode == 2) && (this.turn == Globals.side)) {
+            if ((App.playerCount == 2) && (this.turn == App.selectedIndex)) {
                 this.sendTimer();
             }
         }
@@ -886,7 +886,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         // for the local side.
         if (this.secondsLeft <= 0) {
             this.dropPiece();
-            if (this.turn == Globals.side) {
+            if (this.turn == App.selectedIndex) {
                 this.movesMade++;
             }
             this.secondsLeft = 0;
@@ -929,9 +929,9 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                         + ((this.bonus <= 1) ? "" : ("x" + this.bonus))
                         + ((this.combo <= 1) ? "" : ("x" + this.combo)));
                 this.matchTime = System.currentTimeMillis();
-                My.app.playSound("thunder", 1);
+                My.display.playSound("thunder", 1);
                 if ((this.combo > 1) || (this.bonus > 1)) {
-                    My.app.playSoundWithFlag("combo", 1, false);
+                    My.display.playSoundWithFlag("combo", 1, false);
                 }
                 this.highlightMatch();
             break;
@@ -956,7 +956,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 if (!this.ready) {
                     return;
                 }
-                if (((Globals.mode == 2) && this.isHost) || (Globals.mode != 2)) {
+                if (((App.playerCount == 2) && this.isHost) || (App.playerCount != 2)) {
                     // Only the host or an offline game rolls new queue pieces; a guest receives
                     // them through message 2.
                     this.layoutSlots(false);
@@ -966,7 +966,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 } else {
                     this.turn = 0;
                 }
-                if ((Globals.mode == 2) && this.isHost) {
+                if ((App.playerCount == 2) && this.isHost) {
                     this.sendSlots();
                 }
                 this.resetTurn();
@@ -985,11 +985,11 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 }
             break;
             case 7:
-                if (Globals.mode == 2) {
+                if (App.playerCount == 2) {
                     // The link is closed before the loading screen replaces this one. State -1
                     // matches no case, so nothing runs afterwards.
-                    Globals.link.close();
-                    Globals.link = null;
+                    App.settings.close();
+                    App.settings = null;
                 }
                 My.gameScreen = new LoadingScreen(1);
                 this.state = -1;
@@ -1000,47 +1000,47 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                     if (this.allSettled() && this.running) {
                         this.state = this.nextState;
                         this.resetColumns();
-                        int savedSide = Globals.side;
+                        int savedSide = App.selectedIndex;
                         // In mode 0, side is set to the higher scorer only to pick the result
                         // sprites, and it is restored below.
-                        if (Globals.mode == 0) {
+                        if (App.playerCount == 0) {
                             this.winnerShown = true;
                             if (this.player0Score > this.player1Score) {
-                                Globals.side = 0;
+                                App.selectedIndex = 0;
                             } else {
-                                Globals.side = 1;
+                                App.selectedIndex = 1;
                             }
                         }
                         if (this.winnerShown) {
-                            this.resultSprite = new AnimatedSprite((Globals.side != 1) ? tileImage(Globals.walkIndex, 1) : tileImage(Globals.walkIndex,
+                            this.resultSprite = new AnimatedSprite((App.selectedIndex != 1) ? tileImage(App.thirdIndex, 1) : tileImage(App.thirdIndex,
                                     0), this, 28, 30);
                             for (int idx = 0; idx < this.playerSprites.length; idx++) {
-                                this.playerSprites[idx].setSheet(tileImage(Globals.danceIndex, ((Globals.side != 0) ? 1 : 0)), 25, 34);
-                                this.playerSprites[idx].frameIndices = Globals.danceFrames[Globals.danceIndex];
+                                this.playerSprites[idx].setSheet(tileImage(App.secondIndex, ((App.selectedIndex != 0) ? 1 : 0)), 25, 34);
+                                this.playerSprites[idx].frameIndices = App.frameSequences[App.secondIndex];
                                 this.playerSprites[idx].currentFrame = idx;
                                 this.playerSprites[idx].visible = true;
                             }
-                            My.app.playSoundWithFlag("", 1, false);
+                            My.display.playSoundWithFlag("", 1, false);
                         } else {
-                            this.loserSprite = new AnimatedSprite((Globals.side != 0) ? tileImage(Globals.loserIndex, 1) : tileImage(Globals.loserIndex,
+                            this.loserSprite = new AnimatedSprite((App.selectedIndex != 0) ? tileImage(App.fourthIndex, 1) : tileImage(App.fourthIndex,
                                     0), this, 25, 32);
                             this.loserSprite.setDelay(5);
                             this.loserSprite.posY.setWhole(147);
                             this.loserSprite.posX.setWhole(68);
                             this.loserSprite.visible = true;
-                            this.resultSprite = new AnimatedSprite((Globals.side != 0) ? tileImage(Globals.walkIndex, 1) : tileImage(Globals.walkIndex,
+                            this.resultSprite = new AnimatedSprite((App.selectedIndex != 0) ? tileImage(App.thirdIndex, 1) : tileImage(App.thirdIndex,
                                     0), this, 28, 30);
-                            My.app.playSoundWithFlag("looser", -1, false);
+                            My.display.playSoundWithFlag("looser", -1, false);
                         }
                         this.resultSprite.posY.setWhole(GameCanvas.screenHeight - 5 - 32 + 4);
                         this.resultSprite.setDelay(5);
                         this.resultSprite.posX.setWhole(0);
                         this.resultSprite.visible = true;
-                        if ((Globals.mode == 1) && this.winnerShown) {
+                        if ((App.playerCount == 1) && this.winnerShown) {
                             this.offerSave();
                         }
-                        if (Globals.mode == 0) {
-                            Globals.side = savedSide;
+                        if (App.playerCount == 0) {
+                            App.selectedIndex = savedSide;
                         }
                         InputState.clearKeys();
                         System.gc();
@@ -1077,20 +1077,20 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 } catch (IllegalArgumentException ex) {
                 }
                 this.lastPiece = this.pendingIndex;
-                this.chooseSpawn(GameCanvas.randomInt(Globals.res.pieceCount));
+                this.chooseSpawn(GameCanvas.randomInt(App.instance.baseIndex));
             }
             if (((System.currentTimeMillis() - this.tipTime) > this.tipInterval) && (this.state == 0)) {
                 // Only tips 1 to length - 1 play; other values just push the next tip back. A
                 // repeat of the last tip moves to the next value, wrapping past length to 0.
-                int tip = GameCanvas.randomInt(Globals.voiceSounds.length + 2);
+                int tip = GameCanvas.randomInt(App.lamaNames.length + 2);
                 if (tip == this.lastTip) {
                     tip++;
-                    if (tip > Globals.voiceSounds.length) {
+                    if (tip > App.lamaNames.length) {
                         tip = 0;
                     }
                 }
-                if ((tip < Globals.voiceSounds.length) && (tip > 0)) {
-                    My.app.playSoundWithFlag(Globals.voiceSounds[tip], 1, false);
+                if ((tip < App.lamaNames.length) && (tip > 0)) {
+                    My.display.playSoundWithFlag(App.lamaNames[tip], 1, false);
                     this.lastTip = tip;
                 }
                 this.tipTime = System.currentTimeMillis();
@@ -1109,7 +1109,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         if ((this.pendingIndex == this.lastPiece) && this.pendingIndex != -1) {
             this.pendingIndex++;
         }
-        if (this.pendingIndex >= Globals.res.pieceCount) {
+        if (this.pendingIndex >= App.instance.baseIndex) {
             this.pendingIndex = 0;
         }
         this.spawnDelay = GameCanvas.randomInt(1000) + 1000;
@@ -1123,20 +1123,20 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         if (InputState.consumeKey3(true)
                 || InputState.consumeKey0(true)) {
             this.selector++;
-            if (Globals.mode == 2) {
+            if (App.playerCount == 2) {
                 this.sendSelector();
             }
         }
         if (InputState.consumeKey2(true)
                 || InputState.consumeKey1(true)) {
             this.selector--;
-            if (Globals.mode == 2) {
+            if (App.playerCount == 2) {
                 this.sendSelector();
             }
         }
         // peerPaused blocks a local drop while a drop from the peer is still pending.
         if ((InputState.consumeKey4(true)) && !this.peerPaused) {
-            if (Globals.mode == 2) {
+            if (App.playerCount == 2) {
                 SlideScreen.sendPeerReady();
             }
             this.dropPiece();
@@ -1171,19 +1171,19 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     }
 
     private void updatePlaying() {
-        switch (Globals.mode) {
+        switch (App.playerCount) {
             case 0:
                 this.handleInput();
             break;
             case 1:
-                if (this.turn == Globals.side) {
+                if (this.turn == App.selectedIndex) {
                     this.handleInput();
-                } else if ((this.secondsLeft < 10) || !Globals.timerOn) {
+                } else if ((this.secondsLeft < 10) || !App.musicEnabled) {
                     this.runAi();
                 }
             break;
             case 2:
-                if (this.turn == Globals.side) {
+                if (this.turn == App.selectedIndex) {
                     this.handleInput();
                 } else {
                     // On the opponent's turn the drop is replayed when message 6 arrives; state 4
@@ -1239,7 +1239,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
             }
             this.slideSteps += 4;
         }
-        GameCanvas.drawImageClipped(graphics, Globals.res.pauseImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - this.slideY, this.alpha, Graphics.HCENTER | Graphics.VCENTER);
+        GameCanvas.drawImageClipped(graphics, App.instance.pauseImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - this.slideY, this.alpha, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -1256,7 +1256,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 if (tile >= 7) {
                     tile = 6;
                 }
-                if (((Globals.mode == 2) && this.isHost) || (Globals.mode != 2)) {
+                if (((App.playerCount == 2) && this.isHost) || (App.playerCount != 2)) {
                     // step to the next kind until no neighbour above or to the left matches
                     while (!this.canPlace(idx2, idx, tile)) {
                         if (++tile >= 7) {
@@ -1266,7 +1266,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 }
                 this.board[idx2][idx] = new Piece(this, tile);
                 this.board[idx2][idx].setStart(idx2 * (cellWidth - 1) + 43, idx * (cellHeight - 1) + 64);
-                if ((Globals.mode == 2) && !this.isHost) {
+                if ((App.playerCount == 2) && !this.isHost) {
                     Piece.setPlaced(this.board[idx2][idx], false);
                 }
             }
@@ -1328,7 +1328,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
             third = carried;
         }
         this.setSlot(2, third, lowY, 0);
-        Slider.getThumb(this.slots[2]).track = false;
+        Slider.getThumb(this.slots[2]).visible = false;
         this.setSlot(3, -1, 0, lowY);
         this.setSlot(4, -1, lowY, midY);
         this.setSlot(5, -1, midY, hiddenY);
@@ -1364,7 +1364,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
             this.board[0][4 - this.selector].setIndex(tile);
             this.board[0][4 - this.selector].startSlide(0, 0);
             if (!Piece.isPlaced(this.board[0][4 - this.selector])) {
-                My.app.playSound("cube", 1);
+                My.display.playSound("cube", 1);
                 Piece.setPlaced(this.board[0][4 - this.selector], true);
                 return;
             }
@@ -1374,13 +1374,13 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 // always ends the loop there.
                 if (_r == 4) {
                     crushCell(_r, 4 - this.selector);
-                    My.app.playSound("crush", 1);
+                    My.display.playSound("crush", 1);
                 }
                 int _tmp = this.board[_r][4 - this.selector].index;
                 this.board[_r][4 - this.selector].setIndex(_carry);
                 this.board[_r][4 - this.selector].startSlide(0, 0);
                 if (!Piece.isPlaced(this.board[_r][4 - this.selector])) {
-                    My.app.playSound("cube", 1);
+                    My.display.playSound("cube", 1);
                     Piece.setPlaced(this.board[_r][4 - this.selector], true);
                     return;
                 }
@@ -1400,7 +1400,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
             for (int _r = 1; _r < 5; _r++) {
                 if (_r == 4) {
                     crushCell(this.selector - 5, _r);
-                    My.app.playSound("crush", 1);
+                    My.display.playSound("crush", 1);
                 }
                 int _tmp = this.board[this.selector - 5][_r].index;
                 this.board[this.selector - 5][_r].setIndex(_carry);
@@ -1417,21 +1417,21 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
             this.board[4][this.selector - 10].setIndex(tile);
             this.board[4][this.selector - 10].startSlide(2, 0);
             if (!Piece.isPlaced(this.board[4][this.selector - 10])) {
-                My.app.playSound("cube", 1);
+                My.display.playSound("cube", 1);
                 Piece.setPlaced(this.board[4][this.selector - 10], true);
                 return;
             }
             for (int _r = 1; _r < 5; _r++) {
                 if (_r == 4) {
                     crushCell(4 - _r, this.selector - 10);
-                    My.app.playSound("crush", 1);
+                    My.display.playSound("crush", 1);
                 }
                 int _tmp = this.board[4 - _r][this.selector - 10].index;
                 this.board[4 - _r][this.selector - 10].setIndex(_carry);
                 this.board[4 - _r][this.selector - 10].startSlide(2, 0);
                 _carry = _tmp;
                 if (!Piece.isPlaced(this.board[4 - _r][this.selector - 10])) {
-                    My.app.playSound("cube", 1);
+                    My.display.playSound("cube", 1);
                     Piece.setPlaced(this.board[4 - _r][this.selector - 10], true);
                     return;
                 }
@@ -1554,7 +1554,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
             y = hits[this.crushCount];
         }
         crushCell(x, y);
-        My.app.playSound("crush", 1);
+        My.display.playSound("crush", 1);
         this.crushCount++;
         if (this.crushCount >= total) {
             // Points are awarded once, after the last cell is gone, and combo multiplies chained
@@ -1647,7 +1647,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     private void showComboLabel() {
         String key = null;
         key = "b" + this.match.x;
-        this.comboLabel.setText(My.app.getText(key).toUpperCase());
+        this.comboLabel.setText(My.display.getText(key).toUpperCase());
         this.comboLabel.visible = true;
     }
 
@@ -1697,16 +1697,16 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     }
 
     private void drawBase(Graphics graphics) {
-        graphics.drawImage(Globals.res.frontImage, GameCanvas.screenWidth / 2 - offsetX.getWhole(),
-                GameCanvas.screenHeight - Globals.res.baseImage.getHeight() + 5 - offsetY.getWhole() + shakeOffset,
+        graphics.drawImage(App.instance.hintImage, GameCanvas.screenWidth / 2 - offsetX.getWhole(),
+                GameCanvas.screenHeight - App.instance.goalImage.getHeight() + 5 - offsetY.getWhole() + shakeOffset,
                 Graphics.BOTTOM | Graphics.HCENTER);
-        graphics.drawImage(Globals.res.baseImage, GameCanvas.screenWidth / 2 - offsetX.getWhole(), GameCanvas.screenHeight - offsetY.getWhole(),
+        graphics.drawImage(App.instance.goalImage, GameCanvas.screenWidth / 2 - offsetX.getWhole(), GameCanvas.screenHeight - offsetY.getWhole(),
                 Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void drawShadow(Graphics graphics) {
-        graphics.drawImage(Globals.res.shadowImage, GameCanvas.screenWidth / 2 - offsetX.getWhole(),
-                GameCanvas.screenHeight - Globals.res.baseImage.getHeight() + 5 - offsetY.getWhole() + shakeOffset,
+        graphics.drawImage(App.instance.iconImage, GameCanvas.screenWidth / 2 - offsetX.getWhole(),
+                GameCanvas.screenHeight - App.instance.goalImage.getHeight() + 5 - offsetY.getWhole() + shakeOffset,
                 Graphics.BOTTOM | Graphics.HCENTER);
     }
 
@@ -1784,7 +1784,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
      * images, index 2 for side 1 is image 6.
      */
     private static Image tileImage(int index, int side) {
-        return Globals.res.characterImages[index + ((side != 0) ? Globals.res.characterImages.length / 2 : 0)];
+        return App.instance.tileFrames[index + ((side != 0) ? App.instance.tileFrames.length / 2 : 0)];
     }
 
     /**
@@ -1793,52 +1793,52 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
      */
     private boolean offerSave() {
         boolean saved = false;
-        String message = My.app.getText("text_newRec") + ":" + '\n';
+        String message = My.display.getText("text_newRec") + ":" + '\n';
         this.offerSaveScore = false;
         this.offerSaveMoves = false;
         System.out.println(this.movesMade + " Moves");
-        if (Globals.isScoreRecord((Globals.side != 0) ? this.player1Score : this.player0Score)) {
-            message += ((Globals.side != 0) ? this.player1Score : this.player0Score)
-                    + " " + My.app.getText("text_points");
+        if (App.isNewScore((App.selectedIndex != 0) ? this.player1Score : this.player0Score)) {
+            message += ((App.selectedIndex != 0) ? this.player1Score : this.player0Score)
+                    + " " + My.display.getText("text_points");
             this.offerSaveScore = true;
             saved = true;
         }
-        if (Globals.isMovesRecord(this.movesMade)) {
+        if (App.isNewBest(this.movesMade)) {
             if (saved) {
                 message += '\n';
             }
             message += this.movesMade
-                    + " " + My.app.getText("text_moves");
+                    + " " + My.display.getText("text_moves");
             this.offerSaveMoves = true;
             saved = true;
         }
         if (saved) {
-            My.app.mode = 1;
-            My.app.setGameActive(false);
+            My.display.controlMode = 1;
+            My.display.setAllVisible(false);
             String inputName = "";
             this.dialog = new InputPrompt(message, 5);
             this.dialog.listener = this;
             this.dialog.setText(inputName);
-            My.app.showScreen(this.dialog, 1);
-            My.app.setCommandVisible(1, true);
+            My.display.setSprite(this.dialog, 1);
+            My.display.setSpriteVisible(1, true);
         }
         return saved;
     }
 
     private void showBanner() {
-        this.setSoftKeys(Globals.res.softKeyMenu, Globals.res.softKeyPause);
+        this.setImages(App.instance.digitImage8, App.instance.digitImage9);
     }
 
     private void showFinalBanner() {
-        this.setSoftKeys(Globals.res.softKeyYes, Globals.res.softKeyNo);
+        this.setImages(App.instance.digitImage3, App.instance.digitImage4);
     }
 
     private void clearBanner() {
-        this.setSoftKeys(null, null);
+        this.setImages(null, null);
     }
 
     private void showWaitBanner() {
-        this.setSoftKeys(Globals.res.softKeyMenu, null);
+        this.setImages(App.instance.digitImage8, null);
     }
 
     /**
@@ -1846,14 +1846,14 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
      * set, the pause slide is not drawn either.
      */
     private void setMessage(String message, int action) {
-        Globals.showMessage(message);
+        App.buildDialog(message);
         this.showFinalBanner();
         this.pendingAction = action;
         this.scrolling = true;
     }
 
     private void resumeGame() {
-        Globals.hideMessage();
+        App.clearDialog();
         this.pendingAction = -1;
         this.scrolling = false;
     }

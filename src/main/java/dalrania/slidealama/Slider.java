@@ -15,8 +15,8 @@ public final class Slider {
    private int scrollY = 0;
 
    public Slider(SlideScreen screen, GameScene scene) {
-      this.thumb = new AnimatedSprite(App.assets.sliderThumbImage, scene);
-      this.track = new AnimatedSprite(App.assets.sliderTrackFrames, scene);
+      this.thumb = new AnimatedSprite(App.instance.sideFrames, scene);
+      this.track = new AnimatedSprite(App.instance.ballFrames, scene);
       this.track.pause();
       this.thumb.pause();
    }
@@ -38,7 +38,7 @@ public final class Slider {
       this.thumb.posX.setWhole(x + SlideScreen.firstSlotX);
       // The thumb is raised by pieceHeight minus the track height, so a thumb pieceHeight tall
       // ends level with the track bottom.
-      this.thumb.posY.setWhole(y - (SlideScreen.pieceHeight - App.assets.sliderTrackFrames[0].getHeight()));
+      this.thumb.posY.setWhole(y - (SlideScreen.pieceHeight - App.instance.ballFrames[0].getHeight()));
       this.track.posX.setWhole(x);
       this.track.posY.setWhole(y);
    }
@@ -63,17 +63,17 @@ public final class Slider {
          this.thumb.draw(graphics);
       }
 
-      // Each draw moves the track 1/easeSoft of the way to the scroll target, then pins the thumb
+      // Each draw moves the track easeSoft of the way to the scroll target, then pins the thumb
       // to it. The move shows on the next frame, and after layout the track drifts back to the
       // target.
       FixedPoint target = this.track.posX;
-      FixedPoint step = FixedPoint.divide(FixedPoint.subtractFrom(this.scrollX, this.track.posX), SlideScreen.easeSoft);
+      FixedPoint step = FixedPoint.multiply(FixedPoint.subtractFrom(this.scrollX, this.track.posX), SlideScreen.easeSoft);
       target.add(step);
       target = this.track.posY;
-      step = FixedPoint.divide(FixedPoint.subtractFrom(this.scrollY, this.track.posY), SlideScreen.easeSoft);
+      step = FixedPoint.multiply(FixedPoint.subtractFrom(this.scrollY, this.track.posY), SlideScreen.easeSoft);
       target.add(step);
       this.thumb.posX.setWhole(this.track.posX.getWhole() + SlideScreen.firstSlotX);
-      this.thumb.posY.setWhole(this.track.posY.getWhole() - (SlideScreen.pieceHeight - App.assets.sliderTrackFrames[0].getHeight()));
+      this.thumb.posY.setWhole(this.track.posY.getWhole() - (SlideScreen.pieceHeight - App.instance.ballFrames[0].getHeight()));
    }
 
    public static AnimatedSprite getThumb(Slider slider) {

@@ -35,15 +35,15 @@ public final class SlidingPanel {
         this.targetY = targetY;
         this.y = -18;
         // Kind 1 sits one glyph width further left to leave room for its on/off icon.
-        this.x = (GameCanvas.screenWidth / 2) - (kind != 1 ? 0 : App.instance.font.getWidth2());
-        this.panel = new WrappedText(App.instance.font, text);
+        this.x = (GameCanvas.screenWidth / 2) - (kind != 1 ? 0 : App.instance.templateFont.getWidth2());
+        this.panel = new WrappedText(App.instance.templateFont, text);
         this.panel.setAlignWidth(GameCanvas.screenWidth);
         this.panel.anchor = 6;
         // The owner stays not ready until every pending step has finished, as checked on each
         // draw.
         MenuScreen.setReady(menuScreen, false);
         // Icon or bar x-offset from the panel centre: half the text width plus half a glyph.
-        this.textX = (this.panel.textWidth / 2) + (App.instance.font.getWidth2() / 2);
+        this.textX = (this.panel.textWidth / 2) + (App.instance.templateFont.getWidth2() / 2);
         MenuScreen.nextAnimStep(menuScreen);
     }
 
@@ -51,20 +51,20 @@ public final class SlidingPanel {
         this.panel.setOffset(this.x - (GameCanvas.screenWidth / 2), this.y + 9);
         if (this.kind == 1) {
             App app = App.instance;
-            graphics.drawImage(this.done ? app.onIcon : app.offIcon, this.x + this.textX, this.y + 9, 6);
+            graphics.drawImage(this.done ? app.heartImage : app.bombImage, this.x + this.textX, this.y + 9, 6);
         }
         if (this.kind == 2) {
             graphics.setColor(14603974);
-            graphics.fillRect(this.x + this.textX, this.y + 2, MenuScreen.panelWidth(), App.instance.font.getHeight2());
+            graphics.fillRect(this.x + this.textX, this.y + 2, MenuScreen.scroll(), App.instance.templateFont.getHeight2());
             graphics.setColor(6901760);
-            graphics.drawRect(this.x + this.textX, this.y + 2, MenuScreen.panelWidth(), App.instance.font.getHeight2());
+            graphics.drawRect(this.x + this.textX, this.y + 2, MenuScreen.scroll(), App.instance.templateFont.getHeight2());
             // Fill is (panelWidth - 1) / 100 per volume unit. Example: width 51 and volume 50 give
             // 25 px.
-            FixedPoint div = FixedPoint.divideInts(MenuScreen.panelWidth() - 1, 100);
-            My mainMidlet = My.display;
+            FixedPoint div = FixedPoint.divideInts(MenuScreen.scroll() - 1, 100);
+            GameCanvas mainMidlet = My.display;
             int whole = FixedPoint.times(div, mainMidlet.volume).getWhole();
             graphics.setColor(0, 255, 0);
-            graphics.fillRect(this.x + this.textX + 1, this.y + 3, whole, App.instance.font.getHeight2() - 1);
+            graphics.fillRect(this.x + this.textX + 1, this.y + 3, whole, App.instance.templateFont.getHeight2() - 1);
         }
         this.panel.draw(graphics);
         if (this.moving) {

@@ -110,8 +110,8 @@ public final class SplashScreen extends GameScene implements Runnable {
 				GameCanvas.drawImageClipped(g, logoImage,
 						GameCanvas.screenWidth / 2,
 						GameCanvas.screenHeight / 2, progress, 3);
-				// Stage 2 draws Resources.assets.logo, so this stage waits until it is non-null.
-				if (Resources.assets.logo != null
+				// Stage 2 draws App.instance.helpImage, so this stage waits until it is non-null.
+				if (App.instance.helpImage != null
 						&& (skipRequested || System.currentTimeMillis()
 								- stageStartTime > 3000) && progress == 100) {
 					skipRequested = false;
@@ -133,7 +133,7 @@ public final class SplashScreen extends GameScene implements Runnable {
 					speed = 0;
 					progress = 100;
 				}
-				GameCanvas.drawImageClipped(g, Resources.assets.logo,
+				GameCanvas.drawImageClipped(g, App.instance.helpImage,
 						GameCanvas.screenWidth / 2, GameCanvas.screenHeight,
 						progress, Graphics.BOTTOM | Graphics.HCENTER);
 				if (!loaded) {
@@ -154,7 +154,7 @@ public final class SplashScreen extends GameScene implements Runnable {
 				break;
 			case 3:
 				if (!My.display.isReady()) {
-					g.drawImage(Resources.assets.logo, GameCanvas.screenWidth / 2,
+					g.drawImage(App.instance.helpImage, GameCanvas.screenWidth / 2,
 							GameCanvas.screenHeight, Graphics.BOTTOM
 									| Graphics.HCENTER);
 				}
@@ -181,8 +181,8 @@ public final class SplashScreen extends GameScene implements Runnable {
 	 * Loads the game resources in the background.
 	 */
 	public final void run() {
-		Resources.loadResources();
-		Resources.startApp();
+		App.init();
+		App.loadData();
 
 		// Set only after both loading calls return. Stage 2 waits on it.
 		loaded = true;

@@ -26,33 +26,33 @@ public final class Tile {
         this.fading = false;
         this.row = 0;
         this.pendingAnim = false;
-        this.sprite = new AnimatedSprite(App.instance.idleImage, gameScene);
+        this.sprite = new AnimatedSprite(App.instance.lamaImage, gameScene);
         setKind(initialSide);
         if (initialSide == 0) {
-            SlideScreen.prepareLeft(slideScreen);
+            SlideScreen.nextLeftTap(slideScreen);
         }
         if (initialSide == 1) {
-            SlideScreen.prepareRight(slideScreen);
+            SlideScreen.nextRightTap(slideScreen);
         }
         // pick a free slot on this side
         do {
             // Right-side slots are offset by 5. The loop needs a free slot on this side, or it
             // never ends.
-            this.row = GameCanvas.randomInt(SlideScreen.slotFlags(slideScreen).length / 2);
+            this.row = GameCanvas.randomInt(SlideScreen.getColumnLocked(slideScreen).length / 2);
             this.slot = this.row + (this.side == 1 ? 5 : 0);
-        } while (SlideScreen.slotFlags(slideScreen)[this.slot]);
-        SlideScreen.slotFlags(slideScreen)[this.slot] = true;
+        } while (SlideScreen.getColumnLocked(slideScreen)[this.slot]);
+        SlideScreen.getColumnLocked(slideScreen)[this.slot] = true;
         // Example: row 2 on the left gives 3 * 15 - 8 = 37. On the right it gives 30 +
         // rightMargin. Both then start 6 px further left.
         int x = this.side == 1 ? (this.row * 15) + SlideScreen.rightMargin : ((5 - this.row) * 15) - 8;
         int startX = x - 6;
         // Example: 10 tile slots and a total of 4 give 5 - 2 = 3.
-        this.offset = 5 - FixedPoint.times(FixedPoint.divideInts(5, SlideScreen.tileSlots(slideScreen).length), SlideScreen.tileTotal(slideScreen)).getWhole();
+        this.offset = 5 - FixedPoint.times(FixedPoint.divideInts(5, SlideScreen.getColumns(slideScreen).length), SlideScreen.getPushCount(slideScreen)).getWhole();
         this.sprite.posX.setWhole(startX);
         placeCaption();
         this.sprite.visible = true;
-        SlideScreen.clearSelection(slideScreen);
-        SlideScreen.setTurnOwner(slideScreen, -1);
+        SlideScreen.nextPush(slideScreen);
+        SlideScreen.chooseSpawnFor(slideScreen, -1);
         this.targetX = startX;
         this.placed = true;
     }
@@ -66,9 +66,9 @@ public final class Tile {
         this.side = kind;
         int current = this.side;
         if (current == 0) {
-            this.sprite.setImage(App.instance.idleImage);
+            this.sprite.setImage(App.instance.lamaImage);
         } else if (current == 1) {
-            this.sprite.setImage(App.instance.activeImage);
+            this.sprite.setImage(App.instance.tileImage);
         }
     }
 
@@ -104,7 +104,7 @@ public final class Tile {
         if (this.sprite.finished) {
             if (this.pendingAnim) {
                 AnimatedSprite animatedSprite = this.sprite;
-                animatedSprite.setImage(this.side != 0 ? App.instance.activeImage : App.instance.idleImage);
+                animatedSprite.setImage(this.side != 0 ? App.instance.tileImage : App.instance.lamaImage);
             }
             this.pendingAnim = false;
             placeCaption();
@@ -114,18 +114,18 @@ public final class Tile {
             this.board.running = false;
             this.pendingAnim = false;
             if (this.side == 1) {
-                this.sprite.posX.setWhole(SlideScreen.bannerSpeed);
+                this.sprite.posX.add(SlideScreen.bannerSpeed);
                 if (this.sprite.posX.getWhole() >= this.targetX) {
                     this.sprite.posX.setWhole(this.targetX);
-                    this.sprite.setImage(App.instance.activeImage);
+                    this.sprite.setImage(App.instance.tileImage);
                     this.board.running = true;
                     this.moving = false;
                 }
             } else {
-                this.sprite.posX.addSeconds(SlideScreen.bannerSpeed);
+                this.sprite.posX.subtract(SlideScreen.bannerSpeed);
                 if (this.sprite.posX.getWhole() <= this.targetX) {
                     this.sprite.posX.setWhole(this.targetX);
-                    this.sprite.setImage(App.instance.idleImage);
+                    this.sprite.setImage(App.instance.lamaImage);
                     this.board.running = true;
                     this.moving = false;
                 }
@@ -136,12 +136,12 @@ public final class Tile {
                 // Switches to the hint sheet once, on first passing titleX in the direction of
                 // travel.
                 if (this.sprite.posX.getWhole() > SlideScreen.titleX && this.side == 1) {
-                    this.sprite.setSheet(SlideScreen.imageFor(this.board, App.hintImages, 1), 25, 32);
+                    this.sprite.setSheet(SlideScreen.tileImageFor(this.board, App.startLevel, 1), 25, 32);
                     this.sprite.setDelay(2);
                     this.placed = true;
                 }
                 if (this.sprite.posX.getWhole() < SlideScreen.titleX && this.side == 0) {
-                    this.sprite.setSheet(SlideScreen.imageFor(this.board, App.hintImages, 0), 25, 32);
+                    this.sprite.setSheet(SlideScreen.tileImageFor(this.board, App.startLevel, 0), 25, 32);
                     this.sprite.setDelay(2);
                     this.placed = true;
                 }
@@ -152,24 +152,24 @@ public final class Tile {
 
     public final void setValue(int value) {
         // Out-of-range values fall back to 0.
-        if (value >= App.instance.optionCount || value < 0) {
+        if (value >= App.instance.baseIndex || value < 0) {
             value = 0;
         }
         this.pendingAnim = true;
         // The last option uses taller 38 px frames.
-        if (value >= App.instance.optionCount - 1) {
-            this.sprite.setSheet(SlideScreen.imageFor(this.board, value + 2, this.side), 25, 38);
+        if (value >= App.instance.baseIndex - 1) {
+            this.sprite.setSheet(SlideScreen.tileImageFor(this.board, value + 2, this.side), 25, 38);
         } else {
-            this.sprite.setSheet(SlideScreen.imageFor(this.board, value + 2, this.side), 25, 32);
+            this.sprite.setSheet(SlideScreen.tileImageFor(this.board, value + 2, this.side), 25, 32);
         }
         // Frame order and delay come from tables indexed by value + 2, matching the image index.
-        this.sprite.frameIndices = App.frameIndexTable[value + 2];
-        this.sprite.setDelay(App.frameDelays[value + 2]);
+        this.sprite.frameIndices = App.frameSequences[value + 2];
+        this.sprite.setDelay(App.frameCounts[value + 2]);
         placeCaption();
     }
 
     private void refreshSprite() {
-        this.sprite.setSheet(this.side != 0 ? SlideScreen.imageFor(this.board, App.arrowImages, 1) : SlideScreen.imageFor(this.board, App.arrowImages, 0), 25, 32);
+        this.sprite.setSheet(this.side != 0 ? SlideScreen.tileImageFor(this.board, App.counter, 1) : SlideScreen.tileImageFor(this.board, App.counter, 0), 25, 32);
         this.sprite.setDelay(2);
         placeCaption();
     }

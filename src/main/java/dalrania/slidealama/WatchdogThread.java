@@ -14,7 +14,7 @@ public final class WatchdogThread extends Thread {
 	 */
 	public final void run() {
 		try {
-			if (!Resources.bluetooth.acceptConnection()) {
+			if (!App.settings.acceptConnection()) {
 				MenuScreen.switchStateOf(owner, 10);
 			}
 		} catch (Exception ex) {
