@@ -1,0 +1,131 @@
+package dalrania.slidealama;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs the game headless, as the emulator does, and presses its keys (test helper). */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet; returns once the splash is the scene in slot 0. */
+    static void start() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "dalrania.slidealama.My"});
+        waitFor("splash", () -> My.display != null && My.display.getSprite(0) instanceof SplashScreen, 10000);
+    }
+
+    /** Starts the MIDlet, skips the splash and answers the sounds question: the main menu is up. */
+    static MenuScreen startToMenu() {
+        start();
+        waitFor("sounds question", () -> {
+            if (My.levelScreen != null) {
+                return true;
+            }
+            if (My.display.getSprite(2) == null) {
+                key(FIRE);
+            }
+            return false;
+        }, 30000);
+        MenuScreen menu = My.levelScreen;
+        waitFor("loading done", () -> My.display.getSprite(2) == null && My.display.getSprite(0) == menu, 10000);
+        menuKey(SOFT_LEFT);
+        waitForMenu(MenuScreen.STATE_GAMEMENU);
+        return menu;
+    }
+
+    /** Presses and releases a key, held over a few frames. */
+    static void key(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        sleep(150);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        sleep(100);
+    }
+
+    /** Presses a key once the menu has settled. */
+    static void menuKey(int code) {
+        waitFor("menu settled", () -> (Boolean) get(My.levelScreen, "ready") && (Integer) get(My.levelScreen, "nextState") == -1
+                && My.levelScreen.settled, 10000);
+        key(code);
+    }
+
+    static void waitForMenu(int state) {
+        waitFor("menu state " + state, () -> My.levelScreen != null && (Integer) get(My.levelScreen, "state") == state
+                && (Integer) get(My.levelScreen, "nextState") == -1 && (Boolean) get(My.levelScreen, "ready"), 15000);
+    }
+
+    /** From the main menu: New game > 1 player > Beginner > the left side, until the board plays. */
+    static SlideScreen startGame(int mode) {
+        menuKey(FIRE);
+        waitForMenu(MenuScreen.STATE_TWOPLAYERMENU);
+        for (int i = 0; i < (mode == 1 ? 0 : 1); i++) {
+            menuKey(DOWN);
+        }
+        menuKey(FIRE);
+        if (mode == 1) {
+            waitForMenu(MenuScreen.STATE_COMPSELECT);
+            menuKey(FIRE);
+            waitForMenu(MenuScreen.STATE_LEVELSCREEN);
+            menuKey(FIRE);
+        }
+        return waitForPlay();
+    }
+
+    static SlideScreen waitForPlay() {
+        waitFor("board", () -> My.menuScreen != null && My.display.getSprite(2) == null
+                && (Integer) get(My.menuScreen, "state") == 0 && My.menuScreen.settled, 30000);
+        return My.menuScreen;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(50);
+        }
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            return field(target, name).get(target);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            field(target, name).set(target, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
