@@ -37,7 +37,7 @@ public final class Trig {
         int angle = -1;
         int sign = 1;
         try {
-            if (fixedPoint.getWhole() < 0) {
+            if (fixedPoint.isNegative()) {
                 sign = -1;
             }
             // radians to whole degrees
