@@ -49,36 +49,51 @@ final class Phone {
 
     /** Presses a key once the menu has settled. */
     static void menuKey(int code) {
-        waitFor("menu settled", () -> (Boolean) get(My.levelScreen, "ready") && (Integer) get(My.levelScreen, "nextState") == -1
+        waitFor("menu settled", () -> (Boolean) get(My.levelScreen, "ready") && intOf(My.levelScreen, "nextState") == -1
                 && My.levelScreen.settled, 10000);
         key(code);
     }
 
     static void waitForMenu(int state) {
-        waitFor("menu state " + state, () -> My.levelScreen != null && (Integer) get(My.levelScreen, "state") == state
-                && (Integer) get(My.levelScreen, "nextState") == -1 && (Boolean) get(My.levelScreen, "ready"), 15000);
+        waitFor("menu state " + state, () -> My.levelScreen != null && intOf(My.levelScreen, "state") == state
+                && intOf(My.levelScreen, "nextState") == -1 && (Boolean) get(My.levelScreen, "ready"), 15000);
     }
 
-    /** From the main menu: New game > 1 player > Beginner > the left side, until the board plays. */
-    static SlideScreen startGame(int mode) {
+    /** From the main menu: New game > the given row (0 one player, 1 two players, 2 Bluetooth, 3 AI vs AI). */
+    static void newGame(int row) {
         menuKey(FIRE);
         waitForMenu(MenuScreen.STATE_TWOPLAYERMENU);
-        for (int i = 0; i < (mode == 1 ? 0 : 1); i++) {
+        for (int i = 0; i < row; i++) {
             menuKey(DOWN);
         }
         menuKey(FIRE);
-        if (mode == 1) {
-            waitForMenu(MenuScreen.STATE_COMPSELECT);
-            menuKey(FIRE);
-            waitForMenu(MenuScreen.STATE_LEVELSCREEN);
-            menuKey(FIRE);
+    }
+
+    /** From the main menu: New game > 1 player > the given level > the given side, until the board plays. */
+    static SlideScreen gameAgainstComputer(int level, int side) {
+        newGame(0);
+        waitForMenu(MenuScreen.STATE_COMPSELECT);
+        for (int i = 0; i < level; i++) {
+            menuKey(DOWN);
         }
+        menuKey(FIRE);
+        waitForMenu(MenuScreen.STATE_LEVELSCREEN);
+        if (side == 1) {
+            menuKey(RIGHT);
+        }
+        menuKey(FIRE);
         return waitForPlay();
+    }
+
+    /** Waits until it is the given side's turn to push and the board is still. */
+    static void waitForTurn(SlideScreen game, int turn) {
+        waitFor("turn " + turn, () -> intOf(game, "state") == 0 && intOf(game, "turn") == turn && game.ready
+                && game.running && My.display.getSprite(2) == null, 30000);
     }
 
     static SlideScreen waitForPlay() {
         waitFor("board", () -> My.menuScreen != null && My.display.getSprite(2) == null
-                && (Integer) get(My.menuScreen, "state") == 0 && My.menuScreen.settled, 30000);
+                && intOf(My.menuScreen, "state") == 0 && My.menuScreen.ready && My.menuScreen.running, 30000);
         return My.menuScreen;
     }
 
@@ -90,6 +105,10 @@ final class Phone {
             }
             sleep(50);
         }
+    }
+
+    static int intOf(Object target, String name) {
+        return (Integer) get(target, name);
     }
 
     static Object get(Object target, String name) {
