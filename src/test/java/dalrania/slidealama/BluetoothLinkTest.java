@@ -5,24 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.intel.bluetooth.BlueCoveImpl;
 
 public class BluetoothLinkTest {
+    @ClassRule
+    public static final BluetoothWorld WORLD = new BluetoothWorld();
+
     private static final String UUID = "08309707607710238765006057028C19";
-
-    @BeforeClass
-    public static void startWorld() throws Exception {
-        BluetoothWorld.start();
-    }
-
-    @AfterClass
-    public static void stopWorld() {
-        BluetoothWorld.stop();
-    }
 
     @Test
     public void hostAndClientMeetAndTalk() throws Exception {

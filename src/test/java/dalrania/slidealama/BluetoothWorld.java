@@ -8,17 +8,17 @@ import java.util.List;
 
 import javax.bluetooth.LocalDevice;
 
+import org.junit.rules.ExternalResource;
+
 import com.intel.bluetooth.BlueCoveImpl;
 
-/** Starts BlueCove's emulated Bluetooth world on a free port and gives each side its own device (test helper). */
-final class BluetoothWorld {
+/** A class rule: BlueCove's emulated Bluetooth world on a free port, where each side gets its own device (test helper). */
+final class BluetoothWorld extends ExternalResource {
     private static Process server;
     private static final List<Object> devices = new ArrayList<>();
 
-    private BluetoothWorld() {
-    }
-
-    static void start() throws Exception {
+    @Override
+    protected void before() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -39,7 +39,8 @@ final class BluetoothWorld {
         BlueCoveImpl.useThreadLocalBluetoothStack();
     }
 
-    static void stop() {
+    @Override
+    protected void after() {
         // the devices leave the world before it stops, or their stacks keep calling it
         for (Object device : devices) {
             BlueCoveImpl.setThreadBluetoothStackID(device);

@@ -5,23 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.intel.bluetooth.BlueCoveImpl;
 
 public class NetworkGameTest {
 
-    @BeforeClass
-    public static void startWorld() throws Exception {
-        BluetoothWorld.start();
-    }
-
-    @AfterClass
-    public static void stopWorld() {
-        BluetoothWorld.stop();
-    }
+    @ClassRule
+    public static final BluetoothWorld WORLD = new BluetoothWorld();
 
     @Test
     public void guestGetsTheHostsGameAndItsDropIsReplayed() throws Exception {
@@ -31,7 +23,7 @@ public class NetworkGameTest {
         BlueCoveImpl.setThreadBluetoothStackID(hostDevice);
 
         // the game hosts: New game > Bluetooth > Host game > the right side
-        MenuScreen menu = Phone.startToMenu();
+        Phone.startToMenu();
         Phone.menuKey(Phone.FIRE);
         Phone.waitForMenu(MenuScreen.STATE_TWOPLAYERMENU);
         Phone.menuKey(Phone.DOWN);
@@ -61,8 +53,7 @@ public class NetworkGameTest {
         assertEquals(2748, guest.readShort());
         assertEquals(1, guest.readByte());
         guest.sendShort(2748);
-        int code;
-        while ((code = guest.readByte()) != 2) {
+        while (guest.readByte() != 2) {
             // repeated pings sent before the answer arrived
         }
         Slider[] slots = (Slider[]) Phone.get(game, "slots");
