@@ -8,9 +8,7 @@ import org.junit.Test;
 public class HelpAboutTest {
 
     private static void readAndGoBack(MenuScreen menu, int row, int state) {
-        while (Phone.intOf(menu, "selected") != row) {
-            Phone.menuKey(Phone.DOWN);
-        }
+        Phone.select(row);
         Phone.menuKey(Phone.FIRE);
         Phone.waitForMenu(state);
         assertEquals(0, Phone.intOf(menu, "scrollPanel"));

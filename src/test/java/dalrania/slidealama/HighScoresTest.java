@@ -6,10 +6,8 @@ import org.junit.Test;
 
 public class HighScoresTest {
 
-    private static void choose(MenuScreen menu, int row) {
-        while (Phone.intOf(menu, "selected") != row) {
-            Phone.menuKey(Phone.DOWN);
-        }
+    private static void choose(int row) {
+        Phone.select(row);
         Phone.menuKey(Phone.FIRE);
     }
 
@@ -27,25 +25,25 @@ public class HighScoresTest {
         Phone.menuKey(Phone.FIRE);
         Phone.waitForMenu(MenuScreen.STATE_SCORES);
 
-        choose(menu, 0);
+        choose(0);
         Phone.waitForMenu(MenuScreen.STATE_SCORE_FULL);
         assertEquals("1 ann...500\n", firstRow(menu));
         Phone.menuKey(Phone.SOFT_RIGHT);
         Phone.waitForMenu(MenuScreen.STATE_SCORES);
-        choose(menu, 1);
+        choose(1);
         Phone.waitForMenu(MenuScreen.STATE_SCORE_FULL);
         assertEquals("1 cy...12\n", firstRow(menu));
         Phone.menuKey(Phone.SOFT_RIGHT);
         Phone.waitForMenu(MenuScreen.STATE_SCORES);
 
-        choose(menu, 3);
+        choose(3);
         Phone.waitForMenu(MenuScreen.STATE_ERASESCORES);
         Phone.menuKey(Phone.SOFT_RIGHT);
         Phone.waitForMenu(MenuScreen.STATE_SCORES);
         assertEquals(500, App.scores[0]);
         assertEquals(12, App.bestTimes[0]);
 
-        choose(menu, 3);
+        choose(3);
         Phone.waitForMenu(MenuScreen.STATE_ERASESCORES);
         Phone.menuKey(Phone.SOFT_LEFT);
         Phone.waitForMenu(MenuScreen.STATE_SCORES);

@@ -54,6 +54,13 @@ final class Phone {
         key(code);
     }
 
+    /** Moves the menu's selection down to the given row. */
+    static void select(int row) {
+        while (intOf(My.levelScreen, "selected") != row) {
+            menuKey(DOWN);
+        }
+    }
+
     static void waitForMenu(int state) {
         waitFor("menu state " + state, () -> My.levelScreen != null && intOf(My.levelScreen, "state") == state
                 && intOf(My.levelScreen, "nextState") == -1 && (Boolean) get(My.levelScreen, "ready"), 15000);

@@ -71,9 +71,7 @@ public class ScoreSendTest {
 
     /** High scores > Send scores > the first row, until the menu shows the given state. */
     private static void sendBest(int shownState) {
-        while ((Integer) Phone.get(My.levelScreen, "selected") != 2) {
-            Phone.menuKey(Phone.DOWN);
-        }
+        Phone.select(2);
         Phone.menuKey(Phone.FIRE);
         if (shownState != MenuScreen.STATE_ERASE) {
             Phone.waitForMenu(MenuScreen.STATE_SENDSCORES);

@@ -8,17 +8,11 @@ import org.junit.Test;
 
 public class SettingsExitTest {
 
-    private static void select(MenuScreen menu, int row) {
-        while (Phone.intOf(menu, "selected") != row) {
-            Phone.menuKey(Phone.DOWN);
-        }
-    }
-
     @Test
     public void settingsChangeAndExitSavesThemForTheNextStart() {
-        MenuScreen menu = Phone.startToMenu();
+        Phone.startToMenu();
         assertEquals(50, My.display.volume);
-        select(menu, 2);
+        Phone.select(2);
         Phone.menuKey(Phone.FIRE);
         Phone.waitForMenu(MenuScreen.STATE_SOUNDSCREEN);
 
@@ -34,9 +28,9 @@ public class SettingsExitTest {
         assertFalse(My.display.musicOn);
 
         // the timer row goes off and the effects row on; they take effect on leaving
-        select(menu, 1);
+        Phone.select(1);
         Phone.menuKey(Phone.SOFT_LEFT);
-        select(menu, 2);
+        Phone.select(2);
         Phone.menuKey(Phone.SOFT_LEFT);
         assertTrue(App.musicEnabled);
         Phone.menuKey(Phone.SOFT_RIGHT);
@@ -45,7 +39,7 @@ public class SettingsExitTest {
         assertTrue(My.display.isReady());
 
         App.addScore(250, "eve");
-        select(menu, 5);
+        Phone.select(5);
         Phone.menuKey(Phone.SOFT_LEFT);
         Phone.waitFor("MIDlet ended", () -> !(Boolean) Phone.get(My.display, "running"), 5000);
 
