@@ -3,6 +3,7 @@ package dalrania.slidealama;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -39,11 +40,23 @@ final class Phone {
         return menu;
     }
 
-    /** Presses and releases a key, held over a few frames. */
+    /**
+     * Presses and releases a key. It is held until the canvas has begun three frames, so that a whole
+     * frame reads it even when one frame is slow (the game calls System.gc() in some of them).
+     */
     static void key(int code) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        sleep(150);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        long frame = (Long) get(My.display, "lastFrameTime");
+        long end = System.currentTimeMillis() + 2000;
+        display.keyPressed(code);
+        for (int frames = 0; frames < 3 && System.currentTimeMillis() < end; sleep(10)) {
+            long now = (Long) get(My.display, "lastFrameTime");
+            if (now != frame) {
+                frame = now;
+                frames++;
+            }
+        }
+        display.keyReleased(code);
         sleep(100);
     }
 
