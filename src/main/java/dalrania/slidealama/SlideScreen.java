@@ -694,7 +694,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     }
 
     private void handleNetwork() {
-        if (App.playerCount != 2) {
+        if ((App.playerCount != 2) || (App.settings == null)) {
             return;
         }
         // Until the handshake completes only the 2748 short is read. After that, every message

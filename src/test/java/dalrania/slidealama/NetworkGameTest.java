@@ -1,9 +1,14 @@
 package dalrania.slidealama;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.util.Vector;
+
+import javax.bluetooth.L2CAPConnection;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -88,6 +93,22 @@ public class NetworkGameTest {
         assertEquals(dropped, board[0][4].index);
         for (int col = 1; col < 5; col++) {
             assertEquals(row[col - 1], board[col][4].index);
+        }
+
+        // the host leaves: the left soft key asks, the left soft key again confirms
+        L2CAPConnection link = (L2CAPConnection) Phone.get(App.settings, "connection");
+        for (int press = 0; press < 2; press++) {
+            Phone.waitFor("soft keys in place", () -> game.settled, 5000);
+            Phone.key(Phone.SOFT_LEFT);
+        }
+        Phone.waitFor("main menu", () -> My.display.getSprite(0) == My.levelScreen && My.menuScreen == null
+                && My.display.getSprite(2) == null, 20000);
+        assertNull(App.settings);
+        try {
+            link.ready();
+            fail("the link is still open");
+        } catch (IOException e) {
+            // closed
         }
         guest.close();
     }
