@@ -97,10 +97,8 @@ public class NetworkGameTest {
 
         // the host leaves: the left soft key asks, the left soft key again confirms
         L2CAPConnection link = (L2CAPConnection) Phone.get(App.settings, "connection");
-        for (int press = 0; press < 2; press++) {
-            Phone.waitFor("soft keys in place", () -> game.settled, 5000);
-            Phone.key(Phone.SOFT_LEFT);
-        }
+        Phone.softKey(game, Phone.SOFT_LEFT);
+        Phone.softKey(game, Phone.SOFT_LEFT);
         Phone.waitFor("main menu", () -> My.display.getSprite(0) == My.levelScreen && My.menuScreen == null
                 && My.display.getSprite(2) == null, 20000);
         assertNull(App.settings);

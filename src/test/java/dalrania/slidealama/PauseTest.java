@@ -14,8 +14,7 @@ public class PauseTest {
     private SlideScreen game;
 
     private void softKey(int code) {
-        Phone.waitFor("soft keys in place", () -> game.settled, 5000);
-        Phone.key(code);
+        Phone.softKey(game, code);
     }
 
     private void waitForPlay() {

@@ -60,6 +60,12 @@ final class Phone {
         sleep(100);
     }
 
+    /** Presses a soft key once the scene's soft keys are in place. */
+    static void softKey(GameScene scene, int code) {
+        waitFor("soft keys in place", () -> scene.settled, 5000);
+        key(code);
+    }
+
     /** Presses a key once the menu has settled. */
     static void menuKey(int code) {
         waitFor("menu settled", () -> (Boolean) get(My.levelScreen, "ready") && intOf(My.levelScreen, "nextState") == -1
