@@ -504,6 +504,11 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 }
             break;
             case 1:
+                // The peer paused when this phone asked; leaving lets it go again.
+                if (App.playerCount == 2) {
+                    App.settings.sendByte((byte) 8);
+                    App.settings.sendBoolean(false);
+                }
                 this.resumeGame();
                 this.state = 9;
                 this.clearBanner();

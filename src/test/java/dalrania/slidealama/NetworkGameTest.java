@@ -99,6 +99,22 @@ public class NetworkGameTest {
         L2CAPConnection link = (L2CAPConnection) Phone.get(App.settings, "connection");
         Phone.softKey(game, Phone.SOFT_LEFT);
         Phone.softKey(game, Phone.SOFT_LEFT);
+        // asking paused the guest (8, true) and leaving lets it go (8, false), so it can leave too
+        StringBuilder pauses = new StringBuilder();
+        int[] payloads = {0, 25, 12, 1, 1, 1, 0, 0};
+        Phone.waitFor("the guest let go", () -> {
+            while (guest.isDataReady()) {
+                int code = guest.readByte();
+                if (code == 8) {
+                    pauses.append(guest.readBoolean()).append(' ');
+                } else {
+                    for (int left = payloads[code]; left > 0; left--) {
+                        guest.readByte();
+                    }
+                }
+            }
+            return pauses.toString().equals("true false ");
+        }, 10000);
         Phone.waitFor("main menu", () -> My.display.getSprite(0) == My.levelScreen && My.menuScreen == null
                 && My.display.getSprite(2) == null, 20000);
         assertNull(App.settings);
