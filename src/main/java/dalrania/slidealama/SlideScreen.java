@@ -1200,7 +1200,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 }
             break;
             case 3:
-                if (this.secondsLeft < 10) {
+                if ((this.secondsLeft < 10) || !App.musicEnabled) {
                     this.runAi();
                 }
             break;

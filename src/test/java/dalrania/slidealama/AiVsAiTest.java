@@ -34,5 +34,10 @@ public class AiVsAiTest {
             assertTrue(Phone.intOf(game, "secondsLeft") > 0);
         }
         assertEquals(0, Phone.intOf(game, "movesMade"));
+        // with the timer switched off the countdown stays at 10, and each side still plays
+        App.musicEnabled = false;
+        Phone.waitForTurn(game, 0);
+        Phone.waitFor("drop with the timer off", () -> Phone.intOf(game, "state") != 0, 15000);
+        assertEquals(10, Phone.intOf(game, "secondsLeft"));
     }
 }
