@@ -58,12 +58,12 @@ public final class FixedPoint {
 		if (scaled == 0) {
 			return "0.0";
 		}
-		StringBuffer str = new StringBuffer(Integer.toString((int) scaled));
+		StringBuffer str = new StringBuffer(Integer.toString((int) Math.abs(scaled)));
 		while (str.length() <= 3) {
 			str.insert(0, "0");
 		}
-		if (scaled < 1000) {
-			str.insert(1, "0");
+		if (scaled < 0) {
+			str.insert(0, "-");
 		}
 		str.insert(str.length() - 3, ".");
 		return str.toString();

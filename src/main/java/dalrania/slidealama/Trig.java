@@ -73,17 +73,18 @@ public final class Trig {
         }
     }
 
+    /**
+     * Works on the absolute angle, since cosine is even.
+     */
     public static FixedPoint cos(FixedPoint fixedPoint) {
         int angle = -1;
         int sign = 1;
         try {
-            if (fixedPoint.getWhole() < 0) {
-                sign = -1;
-            }
-            int whole = FixedPoint.multiply(FixedPoint.dividedInto(180, PI), fixedPoint).getWhole();
+            int whole = FixedPoint.multiply(FixedPoint.dividedInto(180, PI), absFixed(fixedPoint)).getWhole();
             angle = whole;
+            // Anything under one degree yields exactly 1, as COS_TABLE[0] does.
             if (whole == 0) {
-                return new FixedPoint(0);
+                return new FixedPoint(1);
             }
             int normalizeAngle = normalizeAngle(angle);
             angle = normalizeAngle;

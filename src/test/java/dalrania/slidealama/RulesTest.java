@@ -160,6 +160,8 @@ public class RulesTest {
         assertEquals(0, FixedPoint.dividedInto(3, new FixedPoint(0)).scaled);
         assertEquals(-500, FixedPoint.subtractFrom(1, new FixedPoint("1.5")).scaled);
         assertEquals(7500, FixedPoint.times(new FixedPoint("2.5"), 3).scaled);
+        assertEquals("0.500", new FixedPoint("0.5").toString());
+        assertEquals("-1.500", new FixedPoint("-1.5").toString());
 
         assertEquals(1000, Trig.sin(Trig.HALF_PI).scaled);
         assertEquals(866, Trig.sin(new FixedPoint("2.1")).scaled);
@@ -171,6 +173,9 @@ public class RulesTest {
         // under one degree is 0
         assertEquals(0, Trig.sin(new FixedPoint("0.01")).scaled);
         assertEquals(515, Trig.cos(new FixedPoint("1.047")).scaled);
+        // cosine is even, and 1 under one degree
+        assertEquals(-500, Trig.cos(new FixedPoint("-2.1")).scaled);
+        assertEquals(1000, Trig.cos(new FixedPoint(0)).scaled);
         assertEquals(5, Trig.abs(-5));
     }
 }
