@@ -49,7 +49,7 @@ public final class BluetoothLink implements Runnable
 	{
 		uuid = serviceUUID;
 		localDevice = LocalDevice.getLocalDevice();
-		if (name == "") { this.name = localDevice.getFriendlyName(); }
+		if ("".equals(name)) { this.name = localDevice.getFriendlyName(); }
 		else { this.name = name; }
 	}
 	public final Vector discoverServices() //client vyhleda hry
@@ -145,6 +145,8 @@ public final class BluetoothLink implements Runnable
 		{
             status = 1;
             localDevice.setDiscoverable(accessCode);
+            // A notifier left open by a failed earlier call is closed, so its service goes away.
+            try { notifier.close(); } catch (Exception e) {}
             notifier = (L2CAPConnectionNotifier)Connector.open("btl2cap://localhost:"
 								+ uuid + ";authenticate=true;authorize=true;encrypt=false;"
 								+ "name=" + name);
@@ -250,7 +252,8 @@ public final class BluetoothLink implements Runnable
 	public final int readByte()
 	{
         byte[] data = receiveBytes(1);
-        // The byte is sign-extended, so the result is in -128..127.
+        // The byte is sign-extended, so the result is in -128..127. A failed receive reads as 0.
+        if (data == null) { return 0; }
         return data[0];
     }
 
@@ -258,7 +261,8 @@ public final class BluetoothLink implements Runnable
 	{
         byte[] data = receiveBytes(2);
         // The low byte comes first. Bytes {0x34, 0x12} give 0x1234, and the result is always
-        // 0..65535.
+        // 0..65535. A failed receive reads as 0.
+        if (data == null) { return 0; }
         int value = (data[1] << 8) & 0xFF00;
         value |= data[0] & 0xFF;
         return value;
@@ -271,7 +275,7 @@ public final class BluetoothLink implements Runnable
 		int charCount = readByte();
         // A string is a one-byte length followed by that many bytes, each received as its own
         // packet.
-        byte[] buffer = new byte[(byte)charCount];
+        byte[] buffer = new byte[charCount & 0xFF];
         for(int i = 0; i < buffer.length; i++)
 		{
 			int ch = readByte();
