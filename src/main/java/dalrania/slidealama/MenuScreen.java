@@ -800,6 +800,8 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 					
 					switchState(STATE_TWOPLAYERMENU);
 					App.settings = null;
+					// the queued two-player menu is built on the next frame
+					return;
 				} else {
 					startList(3, 90);
 					
