@@ -144,6 +144,7 @@ public final class Piece
 			{
                 startX = xPos.getWhole();
                 xPos.subtractSeconds(SlideScreen.cellWidth);
+                startMove(startY, _targetOffset);
                 break;
             }
 			case 1:
@@ -157,6 +158,7 @@ public final class Piece
 			{
                 startX = xPos.getWhole();
                 xPos.addSeconds(SlideScreen.cellWidth);
+                startMove(startY, _targetOffset);
                 break;
             }
         }
