@@ -418,6 +418,7 @@ public final class App
     } catch (Exception ex) {
 
       ex.printStackTrace();
+      try { store.closeRecordStore(); } catch (Exception e) {}
     }
   }
 
@@ -571,6 +572,8 @@ public final class App
     catch (Exception ex) {
 
       ex.printStackTrace();
+      try { inputStream.close(); } catch (Exception e) {}
+      try { httpConnection.close(); } catch (Exception e) {}
 
       return 0;
     }

@@ -483,7 +483,7 @@ public final class BoardSolver {
                 }
             }
 
-            if (scoreIndex == -1 || (counter == 0 && fhStep >= 15)) {
+            if (scoreIndex == -1 || (counter > 0 && fhStep >= 15)) {
                 scoreIndex = GameCanvas.randomInt(15);
             }
         }

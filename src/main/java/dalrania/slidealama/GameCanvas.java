@@ -191,7 +191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (destroy) {
+      // quit may clear running after the check above, just before the loop condition reads it.
+      if (destroy || !this.running) {
          midlet.notifyDestroyed();
       }
 
