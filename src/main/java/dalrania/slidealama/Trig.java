@@ -78,7 +78,6 @@ public final class Trig {
      */
     public static FixedPoint cos(FixedPoint fixedPoint) {
         int angle = -1;
-        int sign = 1;
         try {
             int whole = FixedPoint.multiply(FixedPoint.dividedInto(180, PI), absFixed(fixedPoint)).getWhole();
             angle = whole;
@@ -90,18 +89,18 @@ public final class Trig {
             angle = normalizeAngle;
             FixedPoint result = new FixedPoint(0);
             if (angle >= 0 && angle < 90) {
-                result.scaled = COS_TABLE[angle] * sign;
+                result.scaled = COS_TABLE[angle];
             }
             if (angle >= 90 && angle < 180) {
                 // Example: 120° gives -COS_TABLE[60], that is -500.
-                result.scaled = (-COS_TABLE[90 - (angle - 90)]) * sign;
+                result.scaled = -COS_TABLE[90 - (angle - 90)];
             }
             if (angle >= 180 && angle < 270) {
-                result.scaled = (-COS_TABLE[angle - 180]) * sign;
+                result.scaled = -COS_TABLE[angle - 180];
             }
             if (angle >= 270 && angle < 360) {
                 // Example: 300° gives COS_TABLE[60].
-                result.scaled = COS_TABLE[90 - (angle - 270)] * sign;
+                result.scaled = COS_TABLE[90 - (angle - 270)];
             }
             return result;
         } catch (Exception e) {
