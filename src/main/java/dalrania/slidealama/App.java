@@ -18,21 +18,21 @@ import javax.microedition.rms.RecordStoreException;
 public final class App
 {
   public static App instance;
-  public static int playerCount = 0;
-  public static int selectedIndex = 0;
-  public static int startLevel = 1;
+  public static int gameMode = 0;
+  public static int side = 0;
+  public static int hintIndex = 1;
 
   public static Image dialogImage;
 
   private static int dialogOffset = 0;
 
-  public static boolean musicEnabled = true;
-  public static BluetoothLink settings = null;
-  public static String deviceName;
+  public static boolean timerOn = true;
+  public static BluetoothLink link = null;
+  public static String nickname;
 
   public static int[] scores = null;
-  public static int[] bestTimes = null;
-  public static String[] scoreNames = null; public static String[] timeNames = null;
+  public static int[] fewestMoves = null;
+  public static String[] scoreNames = null; public static String[] fewestMovesNames = null;
 
   public Image hintImage = null; public Image cursorImage = null; public Image buttonImage = null; public Image pauseImage = null;
   public Image menuImage = null; public Image iconImage = null; public Image titleImage = null; public Image boardImage = null;
@@ -57,7 +57,7 @@ public final class App
   public Image[] sideFrames = null; public Image[] blockFrames = null;
   public Image[] ballFrames = null; public Image[] digitFrames = null;
 
-  public static Image backdrop = null;
+  public static Image edgeImage = null;
 
   public Image[] tileFrames = null;
 
@@ -67,13 +67,13 @@ public final class App
 
   public int baseIndex = 0;
 
-  public static int counter = 0;
-  public static int defaultLevel = 1;
-  public static int secondIndex = 0;
-  public static int thirdIndex = 0;
-  public static int fourthIndex = 0;
+  public static int arrowIndex = 0;
+  public static int difficulty = 1;
+  public static int danceIndex = 0;
+  public static int walkIndex = 0;
+  public static int loserIndex = 0;
 
-  public static boolean initialized = false;
+  public static boolean cheatsEnabled = false;
 
   public ImageSet digitFont = null; public ImageSet templateFont = null;
   public ImageSet hexFont = null; public ImageSet template2Font = null;
@@ -90,10 +90,10 @@ public final class App
 
   public static void init() {
     try {
-      deviceName = LocalDevice.getLocalDevice().getFriendlyName();
+      nickname = LocalDevice.getLocalDevice().getFriendlyName();
 
-      if (deviceName.length() > 6) {
-        deviceName = (new StringBuffer(deviceName)).delete(6, deviceName.length()).toString();
+      if (nickname.length() > 6) {
+        nickname = (new StringBuffer(nickname)).delete(6, nickname.length()).toString();
       }
     }
     catch (Exception exception) {}
@@ -104,7 +104,7 @@ public final class App
 
   private void loadResources() {
     mainStore.reset();
-    backdrop = mainStore.nextFrame();
+    edgeImage = mainStore.nextFrame();
     helpImage = mainStore.nextFrame();
     mainStore.collectGarbage();
 
@@ -249,9 +249,9 @@ public final class App
       langStore.collectGarbage();
 
       baseIndex = (instance.tileFrames.length / 2) - 5;
-      secondIndex = baseIndex + 2;
-      thirdIndex = baseIndex + 3;
-      fourthIndex = baseIndex + 4;
+      danceIndex = baseIndex + 2;
+      walkIndex = baseIndex + 3;
+      loserIndex = baseIndex + 4;
 
       My.gameScreen.scroll();
     } catch (Exception exception) {}
@@ -312,13 +312,13 @@ public final class App
     return false;
   }
 
-  public static boolean isNewBest(int time) {
-    if (time == 0) return false;
+  public static boolean isNewBest(int moves) {
+    if (moves == 0) return false;
 
-    for (int i = 0; i < bestTimes.length; i++) {
-      if (time == bestTimes[i]) return false;
+    for (int i = 0; i < fewestMoves.length; i++) {
+      if (moves == fewestMoves[i]) return false;
 
-      if (time < bestTimes[i] || bestTimes[i] == 0) {
+      if (moves < fewestMoves[i] || fewestMoves[i] == 0) {
         return true;
       }
     }
@@ -346,18 +346,18 @@ public final class App
   }
 
   public static void addBest(int val, String name) {
-    for (int i = 0; i < bestTimes.length; i++) {
-      if (val < bestTimes[i] || bestTimes[i] == 0) {
+    for (int i = 0; i < fewestMoves.length; i++) {
+      if (val < fewestMoves[i] || fewestMoves[i] == 0) {
 
-        for (int j = bestTimes.length - 1; j >= 0; j--) {
-          if (j < i || j + 1 > bestTimes.length - 1)
+        for (int j = fewestMoves.length - 1; j >= 0; j--) {
+          if (j < i || j + 1 > fewestMoves.length - 1)
             continue;
-          bestTimes[j + 1] = bestTimes[j];
-          timeNames[j + 1] = timeNames[j];
+          fewestMoves[j + 1] = fewestMoves[j];
+          fewestMovesNames[j + 1] = fewestMovesNames[j];
         }
 
-        bestTimes[i] = val;
-        timeNames[i] = name;
+        fewestMoves[i] = val;
+        fewestMovesNames[i] = name;
 
         return;
       }
@@ -366,15 +366,15 @@ public final class App
 
   public static void initScores() {
     scores = new int[5];
-    bestTimes = new int[5];
+    fewestMoves = new int[5];
     scoreNames = new String[5];
-    timeNames = new String[5];
+    fewestMovesNames = new String[5];
 
     for (int i = 0; i < 5; i++) {
       scores[i] = 0;
       scoreNames[i] = "";
-      bestTimes[i] = 0;
-      timeNames[i] = "";
+      fewestMoves[i] = 0;
+      fewestMovesNames[i] = "";
     }
   }
 
@@ -397,16 +397,16 @@ public final class App
       outputStream.writeBoolean(My.display.musicOn);
       outputStream.writeBoolean(My.display.soundOn);
       outputStream.writeBoolean(My.display.isReady());
-      outputStream.writeBoolean(musicEnabled);
+      outputStream.writeBoolean(timerOn);
 
       for (int i = 0; i < scores.length; i++) {
         outputStream.writeInt(scores[i]);
         outputStream.writeUTF(scoreNames[i]);
       }
 
-      for (int j = 0; j < bestTimes.length; j++) {
-        outputStream.writeInt(bestTimes[j]);
-        outputStream.writeUTF(timeNames[j]);
+      for (int j = 0; j < fewestMoves.length; j++) {
+        outputStream.writeInt(fewestMoves[j]);
+        outputStream.writeUTF(fewestMovesNames[j]);
       }
 
       byte[] storeData = byteArrayOutputStream.toByteArray();
@@ -441,16 +441,16 @@ public final class App
         My.display.musicOn = inputStream.readBoolean();
         My.display.soundOn = inputStream.readBoolean();
         My.display.paused = inputStream.readBoolean();
-        musicEnabled = inputStream.readBoolean();
+        timerOn = inputStream.readBoolean();
 
         for (int i = 0; i < scores.length; i++) {
           scores[i] = inputStream.readInt();
           scoreNames[i] = inputStream.readUTF();
         }
 
-        for (int j = 0; j < bestTimes.length; j++) {
-          bestTimes[j] = inputStream.readInt();
-          timeNames[j] = inputStream.readUTF();
+        for (int j = 0; j < fewestMoves.length; j++) {
+          fewestMoves[j] = inputStream.readInt();
+          fewestMovesNames[j] = inputStream.readUTF();
         }
       }
       catch (RecordStoreException ex) {
@@ -476,7 +476,7 @@ public final class App
     wtext.wrapText(GameCanvas.screenWidth - 2 * instance.templateFont.getWidth2());
 
     int lineCnt = GameCanvas.countLines(wtext.text);
-    int height = (lineCnt + 1) * instance.templateFont.getHeight2() + backdrop.getHeight() * 2;
+    int height = (lineCnt + 1) * instance.templateFont.getHeight2() + edgeImage.getHeight() * 2;
 
     if (height < GameCanvas.screenHeight / 3) {
       height = GameCanvas.screenHeight / 3;
@@ -494,8 +494,8 @@ public final class App
     gg.setColor(15721376);
     gg.fillRect(0, 0, GameCanvas.screenWidth, height);
 
-    gg.drawImage(backdrop, 0, 0, 6);
-    gg.drawImage(backdrop, 0, height, 6);
+    gg.drawImage(edgeImage, 0, 0, 6);
+    gg.drawImage(edgeImage, 0, height, 6);
 
     wtext.draw(gg);
 

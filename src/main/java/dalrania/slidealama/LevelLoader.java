@@ -22,10 +22,10 @@ public final class LevelLoader extends Thread
 					App.scoreNames[0], App.scores[0], "SaLb"));
 			}
 		}
-		else if ((App.bestTimes[0] > 0)&&(App.bestTimes[0] > 0))
+		else if ((App.fewestMoves[0] > 0)&&(App.fewestMoves[0] > 0))
 		{
 			MenuScreen.setSendResult(level, App.submitScore(
-				App.timeNames[0], App.bestTimes[0], "SaLf"));
+				App.fewestMovesNames[0], App.fewestMoves[0], "SaLf"));
 		}
     }
 }

@@ -43,10 +43,10 @@ public final class LoadingScreen extends GameScene implements Runnable {
       this.barHeight = GameCanvas.screenHeight * this.progress / 200;
       graphics.fillRect(0, 0, GameCanvas.screenWidth, this.barHeight);
       graphics.fillRect(0, GameCanvas.screenHeight - this.barHeight, GameCanvas.screenWidth, this.barHeight);
-      graphics.setClip(0, this.barHeight - App.backdrop.getHeight() / 2, GameCanvas.screenWidth, App.backdrop.getHeight() / 2);
-      graphics.drawImage(App.backdrop, 0, this.barHeight + App.backdrop.getHeight() / 2, 36);
-      graphics.setClip(0, GameCanvas.screenHeight - this.barHeight, GameCanvas.screenWidth, App.backdrop.getHeight() / 2);
-      graphics.drawImage(App.backdrop, 0, GameCanvas.screenHeight - this.barHeight - App.backdrop.getHeight() / 2, 20);
+      graphics.setClip(0, this.barHeight - App.edgeImage.getHeight() / 2, GameCanvas.screenWidth, App.edgeImage.getHeight() / 2);
+      graphics.drawImage(App.edgeImage, 0, this.barHeight + App.edgeImage.getHeight() / 2, 36);
+      graphics.setClip(0, GameCanvas.screenHeight - this.barHeight, GameCanvas.screenWidth, App.edgeImage.getHeight() / 2);
+      graphics.drawImage(App.edgeImage, 0, GameCanvas.screenHeight - this.barHeight - App.edgeImage.getHeight() / 2, 20);
       graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       switch(this.phase) {
       case 0:

@@ -180,7 +180,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 					keyPos++;
 					
 					if (keyPos == keySeq.length) {
-						App.initialized = true;
+						App.cheatsEnabled = true;
 						// rebuilds the two-player list so the extra AI vs AI entry appears
 						switchState(STATE_TWOPLAYERMENU);
 						keyPos = 0;
@@ -346,7 +346,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				switch (selected) {
 				case 0:
 					switchState(STATE_COMPSELECT);
-					// subMode becomes App.playerCount when STATE_PLAY is built: 1 against the
+					// subMode becomes App.gameMode when STATE_PLAY is built: 1 against the
 					// computer, 0 two players, 2 Bluetooth, 3 AI vs AI. Setting it after
 					// switchState works because the change is deferred
 					subMode = 1;
@@ -358,8 +358,8 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 					break;
 				case 2:
 					try {
-						App.settings = new BluetoothLink("08309707607710238765006057028C19", App.deviceName);
-						App.settings.listener = this;
+						App.link = new BluetoothLink("08309707607710238765006057028C19", App.nickname);
+						App.link.listener = this;
 						subMode = 2;
 						switchState(STATE_BTSETUP);
 					} catch (Exception e) {
@@ -381,15 +381,15 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 			if (key == 17) {
 				switch (selected) {
 				case 0:
-					App.defaultLevel = 0;
+					App.difficulty = 0;
 					switchState(STATE_LEVELSCREEN);
 					break;
 				case 1:
-					App.defaultLevel = 1;
+					App.difficulty = 1;
 					switchState(STATE_LEVELSCREEN);
 					break;
 				case 2:
-					App.defaultLevel = 2;
+					App.difficulty = 2;
 					switchState(STATE_LEVELSCREEN);
 					break;
 				}
@@ -402,7 +402,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 		case STATE_LEVELSCREEN:
 			if (subMode == 2) {
 				if (key == 17) {
-					App.selectedIndex = selected;
+					App.side = selected;
 					switchState(STATE_WAIT_CLIENT);
 				}
 				
@@ -411,7 +411,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				}
 			} else {
 				if (key == 17) {
-					App.selectedIndex = selected;
+					App.side = selected;
 					switchState(STATE_PLAY);
 				}
 				
@@ -438,7 +438,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 			} else if (key == 18) {
 				// toggled rows only take effect on leaving the screen; the third row exists only
 				// when My.display.started
-				App.musicEnabled = items[1].done;
+				App.timerOn = items[1].done;
 				
 				if (itemCount > 2) {
 					My.display.paused = items[2].done;
@@ -500,7 +500,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 					
 					nickBox = new InputPrompt(My.display.getText("btn_nick"), 6);
 					nickBox.listener = this;
-					nickBox.setText(App.deviceName);
+					nickBox.setText(App.nickname);
 
 					My.display.setSprite(nickBox, 1);					
 					My.display.setSpriteVisible(1, true);
@@ -508,8 +508,8 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				}
 			} else if (key == 18) {
 				switchState(STATE_TWOPLAYERMENU);
-				App.settings.close();
-				App.settings = null;
+				App.link.close();
+				App.link = null;
 			}
 			break;
 		case STATE_SEARCHING:
@@ -524,7 +524,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				// the thread is interrupted and the link closed before join, since join holds this
 				// painting thread until the server thread ends
 				serverThread.interrupt();
-				App.settings.close();
+				App.link.close();
 				
 				try {
 					serverThread.join();
@@ -538,7 +538,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 		case STATE_CONNECTING:
 			if (key == 18) {
 				clientThread.interrupt();
-				App.settings.close();
+				App.link.close();
 				switchState(STATE_BTSETUP);
 			}
 			
@@ -554,8 +554,8 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 					switchState(STATE_SCORE_FULL);
 					break;
 				case 1:
-					scoreValues = App.bestTimes;
-					scoreNames = App.timeNames;
+					scoreValues = App.fewestMoves;
+					scoreNames = App.fewestMovesNames;
 					scoreTitle = My.display.getText("btn_fastestpl");
 					scoreUnit = My.display.getText("text_moves");
 					switchState(STATE_SCORE_FULL);
@@ -563,7 +563,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				case 2:
 					// with nothing recorded in either table there is nothing to send, so only a
 					// message is shown
-					if (App.scores[0] == 0 && App.bestTimes[0] == 0) {
+					if (App.scores[0] == 0 && App.fewestMoves[0] == 0) {
 						setPanel(My.display.getText("text_sendScore"),
 								App.instance.digitImage1, null, STATE_ERASE);
 					} else {
@@ -691,9 +691,9 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 		nextState = newState;
 		
 		// PLAY and WAIT_CLIENT keep the current selection; the level screen restores the last
-		// chosen level from App.selectedIndex, every other state starts on row 0
+		// chosen level from App.side, every other state starts on row 0
 		if (newState != STATE_PLAY && newState != STATE_WAIT_CLIENT) {
-			selected = newState != STATE_LEVELSCREEN ? 0 : App.selectedIndex;
+			selected = newState != STATE_LEVELSCREEN ? 0 : App.side;
 		}
 	}
 			
@@ -728,7 +728,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				startList(3, 90);
 				
 				// startList reserves three rows; the array grows by one for the AI entry
-				if (App.initialized) {
+				if (App.cheatsEnabled) {
 					itemCount++;
 					items = new SlidingPanel[itemCount];
 				}
@@ -737,7 +737,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				addItem(My.display.getText("btn_2players"), 0);
 				addItem(My.display.getText("btn_bluet"), 0);
 				
-				if (App.initialized) {
+				if (App.cheatsEnabled) {
 					addItem("AI vs AI", 0);
 				}
 				
@@ -764,7 +764,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				addItem(My.display.getText("btn_sounds"), 2);
 				addItem(My.display.getText("btn_time"), 1);
 				
-				items[1].done = App.musicEnabled;
+				items[1].done = App.timerOn;
 				
 				if (My.display.started) {
 					addItem(My.display.getText("btn_alpha"), 1);
@@ -789,7 +789,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				setImages(null, App.instance.digitImage2);
 				break;
 			case STATE_PLAY:
-				App.playerCount = subMode;
+				App.gameMode = subMode;
 				My.gameScreen = new LoadingScreen(0);
 
 				break;
@@ -799,7 +799,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 					nextState = -1;
 					
 					switchState(STATE_TWOPLAYERMENU);
-					App.settings = null;
+					App.link = null;
 					// the queued two-player menu is built on the next frame
 					return;
 				} else {
@@ -873,7 +873,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 					options++;
 				}
 				
-				if (App.bestTimes[0] > 0) {
+				if (App.fewestMoves[0] > 0) {
 					options++;
 				}
 				
@@ -883,7 +883,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 					addItem(My.display.getText("btn_sendBest"), 0);
 				}
 				
-				if (App.bestTimes[0] > 0) {
+				if (App.fewestMoves[0] > 0) {
 					addItem(My.display.getText("btn_sendFast"), 0);
 				}
 				
@@ -1051,7 +1051,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 		
 		g.setFont(esc);
 		
-		if (App.settings != null) {
+		if (App.link != null) {
 			String hint = "";
 			int scrollY = 0;
 			int yt;
@@ -1127,11 +1127,11 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 			if (event == 6) {
 				// an empty result leaves servers null and itemCount 0, which disables selection
 				// and shows the no-server hint
-				if (App.settings.services.size() == 0) {
+				if (App.link.services.size() == 0) {
 					servers = null;
 					itemCount = 0;
 				} else {
-					servers = App.settings.services;
+					servers = App.link.services;
 					itemCount = servers.size();
 				}
 				
@@ -1152,8 +1152,8 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 		if (command == 1) {
 			// an empty nickname leaves the prompt open
 			if (!nickBox.getText().equals("")) {
-				App.deviceName = nickBox.getText();
-				App.settings.name = App.deviceName;
+				App.nickname = nickBox.getText();
+				App.link.name = App.nickname;
 				
 				My.display.controlMode = 0;
 				My.display.setAllVisible(true);

@@ -11,7 +11,7 @@ public final class RetryThread extends Thread {
         try {
             // A false result switches the menu to state 10. An exception is reported as a
             // Bluetooth error instead.
-            if (!App.settings.connect(MenuScreen.getSelected(this.game))) {
+            if (!App.link.connect(MenuScreen.getSelected(this.game))) {
                 MenuScreen.switchStateOf(this.game, 10);
             }
         } catch (Exception unused) {

@@ -8,9 +8,9 @@ public final class ServerSearchThread extends Thread {
         System.out.println("Searching for server");
         try {
             // Closing first may throw, and that is ignored so discovery still starts.
-            App.settings.close();
+            App.link.close();
         } catch (Exception unused) {
         }
-        App.settings.discoverServices();
+        App.link.discoverServices();
     }
 }

@@ -194,10 +194,10 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     }
     
     public SlideScreen() {
-        if (App.playerCount == 2) {
-            App.settings.listener = this;
-            this.localName = App.settings.name;
-            if (App.settings.status == 1) {
+        if (App.gameMode == 2) {
+            App.link.listener = this;
+            this.localName = App.link.name;
+            if (App.link.status == 1) {
                 this.isHost = true;
             } else {
                 this.isHost = false;
@@ -207,7 +207,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         for (int idx = 0; idx < this.slots.length; idx++) {
             this.slots[idx] = new Slider(this, this);
             // A guest hides the queue until the host's slots arrive.
-            if ((App.playerCount == 2) && !this.isHost) {
+            if ((App.gameMode == 2) && !this.isHost) {
                 this.slots[idx].setVisible(false);
             }
         }
@@ -233,13 +233,13 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
             this.columns[_t] = new Tile(this, kind, this);
         }
         for (int idx = 0; idx < this.playerSprites.length; idx++) {
-            this.playerSprites[idx] = new AnimatedSprite(App.instance.tileFrames[App.secondIndex], this, 25, 34);
-            this.playerSprites[idx].setDelay(App.frameCounts[App.secondIndex]);
+            this.playerSprites[idx] = new AnimatedSprite(App.instance.tileFrames[App.danceIndex], this, 25, 34);
+            this.playerSprites[idx].setDelay(App.frameCounts[App.danceIndex]);
             this.playerSprites[idx].posY.setWhole(147);
             // The dancers stand at x 55, 105 and 80 for index 0, 1 and 2.
             this.playerSprites[idx].posX.setWhole(55 + ((idx <= 0) ? 0 : (50 / idx)));
         }
-        this.planner = new BoardSolver(App.defaultLevel);
+        this.planner = new BoardSolver(App.difficulty);
         this.countdownLabel = new WrappedText(App.instance.digitFont, "0");
         this.leftScoreLabel = new WrappedText(App.instance.digitFont, "0");
         // Vertically centres the score text on the panel drawn at y 20.
@@ -282,9 +282,9 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         this.state = 6;
         this.nextState = 0;
         this.scrolling = false;
-        if (App.playerCount == 2) {
-            if (App.settings.status == 1) {
-                this.remoteName = (String) App.settings.services.elementAt(0);
+        if (App.gameMode == 2) {
+            if (App.link.status == 1) {
+                this.remoteName = (String) App.link.services.elementAt(0);
             }
             this.waitingConnect = true;
         }
@@ -326,16 +326,16 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         this.drawScores(graphics);
         this.comboLabel.draw(graphics);
         this.pointsLabel.draw(graphics);
-        if (this.finishing && App.playerCount != 0) {
-            if (((this.player0Score > this.player1Score) && (App.selectedIndex == 0))
-                    || ((this.player1Score > this.player0Score) && (App.selectedIndex == 1))) {
-                if (App.playerCount != 0) {
+        if (this.finishing && App.gameMode != 0) {
+            if (((this.player0Score > this.player1Score) && (App.side == 0))
+                    || ((this.player1Score > this.player0Score) && (App.side == 1))) {
+                if (App.gameMode != 0) {
                     graphics.drawImage(App.instance.boardImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
                             Graphics.HCENTER | Graphics.VCENTER);
                 }
                 this.winnerShown = true;
             } else {
-                if (App.playerCount != 0) {
+                if (App.gameMode != 0) {
                     graphics.drawImage(App.instance.panelImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
                             Graphics.HCENTER | Graphics.VCENTER);
                 }
@@ -370,8 +370,8 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
             // The host repeats the ready code 2748 and its side once a second until the guest
             // answers.
             if (this.isHost && !this.gotOpponentReady && this.waitingConnect && ((System.currentTimeMillis() - this.pingTime) > 1000)) {
-                App.settings.sendShort(2748);
-                App.settings.sendByte((byte) App.selectedIndex);
+                App.link.sendShort(2748);
+                App.link.sendByte((byte) App.side);
                 this.pingTime = System.currentTimeMillis();
             }
             // lagStart and pingTime restart here so the lag window counts from the end of the
@@ -391,16 +391,16 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                     this.drawScroll(graphics);
                 }
             }
-            if ((App.playerCount == 2) && (this.localName != null) && (this.remoteName != null)) {
-                GameCanvas.drawShadowText(graphics, (App.selectedIndex != 0) ? this.remoteName : this.localName, 2, 20 + App.instance.buttonImage.getHeight(),
+            if ((App.gameMode == 2) && (this.localName != null) && (this.remoteName != null)) {
+                GameCanvas.drawShadowText(graphics, (App.side != 0) ? this.remoteName : this.localName, 2, 20 + App.instance.buttonImage.getHeight(),
                         0xFFFFFF, 0, 1, Graphics.TOP | Graphics.LEFT);
-                GameCanvas.drawShadowText(graphics, (App.selectedIndex != 1) ? this.remoteName : this.localName, GameCanvas.screenWidth - 2, 20 + App.instance.buttonImage.getHeight(),
+                GameCanvas.drawShadowText(graphics, (App.side != 1) ? this.remoteName : this.localName, GameCanvas.screenWidth - 2, 20 + App.instance.buttonImage.getHeight(),
                         0xFFFFFF, 0, 1, Graphics.TOP | Graphics.RIGHT);
             }
         }
         // Pings every 2 seconds. If no message 7 arrives for 3 seconds, the interrupt overlay
         // shows, and the check repeats every 3 seconds after that.
-        if ((App.playerCount == 2) && !this.waitingConnect 
+        if ((App.gameMode == 2) && !this.waitingConnect 
                 && (My.display.getSprite(2) == null)) {
             if ((System.currentTimeMillis() - this.pingTime) > 2000) {
                 this.sendLagPing();
@@ -414,7 +414,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         this.handleNetwork();
         App.drawDialog(graphics);
         // A test key that sets every column to the last piece kind.
-        if (InputState.keyStates[14] && App.initialized) {
+        if (InputState.keyStates[14] && App.cheatsEnabled) {
             for (int idx = 0; idx < this.columns.length; idx++) {
                 this.columns[idx].setValue(App.instance.baseIndex - 1);
             }
@@ -467,7 +467,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                     this.scrollEnding = true;
                     My.display.playSoundWithFlag("", -1, false);
                 }
-                if (App.playerCount == 2) {
+                if (App.gameMode == 2) {
                     this.sendStatus();
                 }
                 this.slideSteps = 0;
@@ -490,7 +490,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         switch (this.pendingAction) {
             case -1:
                 if (!this.scrolling) {
-                    if (App.playerCount == 2) {
+                    if (App.gameMode == 2) {
                         this.sendStatus();
                     }
                     if (this.state != 9 && this.state != 10) {
@@ -505,9 +505,9 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
             break;
             case 1:
                 // The peer paused when this phone asked; leaving lets it go again.
-                if (App.playerCount == 2) {
-                    App.settings.sendByte((byte) 8);
-                    App.settings.sendBoolean(false);
+                if (App.gameMode == 2) {
+                    App.link.sendByte((byte) 8);
+                    App.link.sendBoolean(false);
                 }
                 this.resumeGame();
                 this.state = 9;
@@ -527,7 +527,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         this.slideSteps = 0;
         this.slideVelocity = Trig.HALF_PI.copy();
         InputState.clearKeys();
-        if (App.playerCount == 2) {
+        if (App.gameMode == 2) {
             this.sendStatus();
         }
     }
@@ -540,7 +540,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                     return;
                 }
                 if (this.offerSaveScore) {
-                    App.addScore((App.selectedIndex != 0) ? this.player1Score : this.player0Score, this.dialog.getText());
+                    App.addScore((App.side != 0) ? this.player1Score : this.player0Score, this.dialog.getText());
                 }
                 if (this.offerSaveMoves) {
                     App.addBest(this.movesMade, this.dialog.getText());
@@ -560,7 +560,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     }
 
     private void drawCountdown(Graphics graphics) {
-        if ((this.state == 0) && App.musicEnabled) {
+        if ((this.state == 0) && App.timerOn) {
             this.countdownLabel.align = (this.turn != 0) ? 1 : 0;
             // The countdown sits beside the turn marker, on the side of the player to move.
             this.countdownLabel.setOffset(
@@ -699,21 +699,21 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     }
 
     private void handleNetwork() {
-        if ((App.playerCount != 2) || (App.settings == null)) {
+        if ((App.gameMode != 2) || (App.link == null)) {
             return;
         }
         // Until the handshake completes only the 2748 short is read. After that, every message
         // starts with a one-byte code handled by applyNetMessage. The guest (status 0) takes the
         // side opposite the host's byte and echoes 2748. The host then sends slots, board and
         // timer, and both stay in syncing until the board acknowledgement 16 arrives.
-        if (App.settings.isDataReady()) {
+        if (App.link.isDataReady()) {
             if (this.waitingConnect && !this.gotOpponentReady) {
-                if (App.settings.readShort() == 2748) {
+                if (App.link.readShort() == 2748) {
                     this.gotOpponentReady = true;
-                    if (App.settings.status == 0) {
-                        App.selectedIndex = (App.settings.readByte() != 0) ? 0 : 1;
-                        this.remoteName = (String) App.settings.services.elementAt(App.settings.selectedIndex);
-                        App.settings.sendShort(2748);
+                    if (App.link.status == 0) {
+                        App.side = (App.link.readByte() != 0) ? 0 : 1;
+                        this.remoteName = (String) App.link.services.elementAt(App.link.selectedIndex);
+                        App.link.sendShort(2748);
                         this.syncing = true;
                         return;
                     } else {
@@ -724,7 +724,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                     }
                 }
             } else {
-                this.applyNetMessage(App.settings.readByte());
+                this.applyNetMessage(App.link.readByte());
             }
         }
     }
@@ -737,10 +737,10 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
      * idx] order, so the two loops must change together.
      */
     private synchronized void sendCells() {
-        App.settings.sendByte((byte) 1);
+        App.link.sendByte((byte) 1);
         for (int idx = 0; idx < 5; idx++) {
             for (int idx2 = 0; idx2 < 5; idx2++) {
-                App.settings.sendByte((byte) Piece.getIndex(this.board[idx2][4 - idx]));
+                App.link.sendByte((byte) Piece.getIndex(this.board[idx2][4 - idx]));
             }
         }
     }
@@ -749,29 +749,29 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
      * Sends value then position for each of the six slots, in slot order.
      */
     private synchronized void sendSlots() {
-        App.settings.sendByte((byte) 2);
+        App.link.sendByte((byte) 2);
         for (int idx = 0; idx < this.slots.length; idx++) {
-            App.settings.sendByte((byte) this.slots[idx].value);
-            App.settings.sendByte((byte) this.slots[idx].position);
+            App.link.sendByte((byte) this.slots[idx].value);
+            App.link.sendByte((byte) this.slots[idx].position);
         }
     }
 
     private synchronized void sendTimer() {
-        App.settings.sendByte((byte) 5);
-        App.settings.sendByte((byte) this.secondsLeft);
+        App.link.sendByte((byte) 5);
+        App.link.sendByte((byte) this.secondsLeft);
     }
 
     private synchronized void sendSelector() {
-        App.settings.sendByte((byte) 4);
-        App.settings.sendByte((byte) this.selector);
+        App.link.sendByte((byte) 4);
+        App.link.sendByte((byte) this.selector);
     }
 
     private static synchronized void sendPeerReady() {
-        App.settings.sendByte((byte) 6);
+        App.link.sendByte((byte) 6);
     }
 
     private static synchronized void sendLagPing() {
-        App.settings.sendByte((byte) 7);
+        App.link.sendByte((byte) 7);
     }
 
     /**
@@ -779,11 +779,11 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
      * slide to match.
      */
     private synchronized void sendStatus() {
-        App.settings.sendByte((byte) 8);
+        App.link.sendByte((byte) 8);
         if (!this.scrolling || !this.scrollEnding) {
-            App.settings.sendBoolean(true);
+            App.link.sendBoolean(true);
         } else {
-            App.settings.sendBoolean(false);
+            App.link.sendBoolean(false);
         }
     }
 
@@ -794,18 +794,18 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                     for (int idx2 = 0; idx2 < 5; idx2++) {
                         // Cells arrive in sendCells order. Marking them placed fills the guest's
                         // board, which initCells left unplaced.
-                        this.board[idx2][4 - idx].setIndex(App.settings.readByte());
+                        this.board[idx2][4 - idx].setIndex(App.link.readByte());
                         Piece.setPlaced(this.board[idx2][4 - idx], true);
                     }
                 }
                 // Acknowledges the board so the host leaves syncing.
-                App.settings.sendByte((byte) 16);
+                App.link.sendByte((byte) 16);
                 this.syncing = false;
                 return;
             case 2:
                 for (int idx = 0; idx < this.slots.length; idx++) {
-                    byte _val = (byte) App.settings.readByte();
-                    byte _pos = (byte) App.settings.readByte();
+                    byte _val = (byte) App.link.readByte();
+                    byte _pos = (byte) App.link.readByte();
                     this.slots[idx].setValue(_val, _pos);
                     if (idx != 2) {
                         this.slots[idx].setVisible(true);
@@ -824,14 +824,14 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 return;
             case 3:
                 // The received turn is flipped: 0 becomes 1 and anything else becomes 0.
-                this.turn = App.settings.readByte();
+                this.turn = App.link.readByte();
                 this.turn = (this.turn != 0) ? 0 : 1;
             break;
             case 4:
-                this.selector = App.settings.readByte();
+                this.selector = App.link.readByte();
             break;
             case 5:
-                this.secondsLeft = App.settings.readByte();
+                this.secondsLeft = App.link.readByte();
                 this.countdownLabel.setText("" + this.secondsLeft);
             break;
             // The opponent dropped a piece. updatePlaying repeats the drop locally at the selector
@@ -847,7 +847,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
             // true opens the pause slide and false starts closing it. Either case restarts the
             // slide motion from half pi.
             case 8:
-                if (App.settings.readBoolean()) {
+                if (App.link.readBoolean()) {
                     this.scroll();
                 } else {
                     this.scrollEnding = true;
@@ -870,18 +870,18 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     }
 
     private void tickCountdown() {
-        if ((this.state != 0) || !this.active || !App.musicEnabled) {
+        if ((this.state != 0) || !this.active || !App.timerOn) {
             return;
         }
         // In link play only the player whose turn it is counts down; the other side takes
         // secondsLeft from message 5. The decrementing call ends with tickCount at 1, so in steady
         // play a second passes every fps calls. Example: at 20 fps, once every 20 frames.
-        if ((((App.playerCount == 2) && (this.turn == App.selectedIndex)) || (App.playerCount != 2))
+        if ((((App.gameMode == 2) && (this.turn == App.side)) || (App.gameMode != 2))
                 && ((this.tickCount - 1) % My.display.fps >= (My.display.fps - 1))) {
             this.secondsLeft--;
             this.tickCount = 0;
             this.countdownLabel.setText("" + this.secondsLeft);
-            if ((App.playerCount == 2) && (this.turn == App.selectedIndex)) {
+            if ((App.gameMode == 2) && (this.turn == App.side)) {
                 this.sendTimer();
             }
         }
@@ -891,7 +891,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         // for the local side.
         if (this.secondsLeft <= 0) {
             this.dropPiece();
-            if (this.turn == App.selectedIndex) {
+            if (this.turn == App.side) {
                 this.movesMade++;
             }
             this.secondsLeft = 0;
@@ -961,7 +961,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 if (!this.ready) {
                     return;
                 }
-                if (((App.playerCount == 2) && this.isHost) || (App.playerCount != 2)) {
+                if (((App.gameMode == 2) && this.isHost) || (App.gameMode != 2)) {
                     // Only the host or an offline game rolls new queue pieces; a guest receives
                     // them through message 2.
                     this.layoutSlots(false);
@@ -971,7 +971,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 } else {
                     this.turn = 0;
                 }
-                if ((App.playerCount == 2) && this.isHost) {
+                if ((App.gameMode == 2) && this.isHost) {
                     this.sendSlots();
                 }
                 this.resetTurn();
@@ -990,11 +990,11 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 }
             break;
             case 7:
-                if (App.playerCount == 2) {
+                if (App.gameMode == 2) {
                     // The link is closed before the loading screen replaces this one. State -1
                     // matches no case, so nothing runs afterwards.
-                    App.settings.close();
-                    App.settings = null;
+                    App.link.close();
+                    App.link = null;
                 }
                 My.gameScreen = new LoadingScreen(1);
                 this.state = -1;
@@ -1005,35 +1005,35 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                     if (this.allSettled() && this.running) {
                         this.state = this.nextState;
                         this.resetColumns();
-                        int savedSide = App.selectedIndex;
+                        int savedSide = App.side;
                         // In mode 0, side is set to the higher scorer only to pick the result
                         // sprites, and it is restored below.
-                        if (App.playerCount == 0) {
+                        if (App.gameMode == 0) {
                             this.winnerShown = true;
                             if (this.player0Score > this.player1Score) {
-                                App.selectedIndex = 0;
+                                App.side = 0;
                             } else {
-                                App.selectedIndex = 1;
+                                App.side = 1;
                             }
                         }
                         if (this.winnerShown) {
-                            this.resultSprite = new AnimatedSprite((App.selectedIndex != 1) ? tileImage(App.thirdIndex, 1) : tileImage(App.thirdIndex,
+                            this.resultSprite = new AnimatedSprite((App.side != 1) ? tileImage(App.walkIndex, 1) : tileImage(App.walkIndex,
                                     0), this, 28, 30);
                             for (int idx = 0; idx < this.playerSprites.length; idx++) {
-                                this.playerSprites[idx].setSheet(tileImage(App.secondIndex, ((App.selectedIndex != 0) ? 1 : 0)), 25, 34);
-                                this.playerSprites[idx].frameIndices = App.frameSequences[App.secondIndex];
+                                this.playerSprites[idx].setSheet(tileImage(App.danceIndex, ((App.side != 0) ? 1 : 0)), 25, 34);
+                                this.playerSprites[idx].frameIndices = App.frameSequences[App.danceIndex];
                                 this.playerSprites[idx].currentFrame = idx;
                                 this.playerSprites[idx].visible = true;
                             }
                             My.display.playSoundWithFlag("", 1, false);
                         } else {
-                            this.loserSprite = new AnimatedSprite((App.selectedIndex != 0) ? tileImage(App.fourthIndex, 1) : tileImage(App.fourthIndex,
+                            this.loserSprite = new AnimatedSprite((App.side != 0) ? tileImage(App.loserIndex, 1) : tileImage(App.loserIndex,
                                     0), this, 25, 32);
                             this.loserSprite.setDelay(5);
                             this.loserSprite.posY.setWhole(147);
                             this.loserSprite.posX.setWhole(68);
                             this.loserSprite.visible = true;
-                            this.resultSprite = new AnimatedSprite((App.selectedIndex != 0) ? tileImage(App.thirdIndex, 1) : tileImage(App.thirdIndex,
+                            this.resultSprite = new AnimatedSprite((App.side != 0) ? tileImage(App.walkIndex, 1) : tileImage(App.walkIndex,
                                     0), this, 28, 30);
                             My.display.playSoundWithFlag("looser", -1, false);
                         }
@@ -1041,11 +1041,11 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                         this.resultSprite.setDelay(5);
                         this.resultSprite.posX.setWhole(0);
                         this.resultSprite.visible = true;
-                        if ((App.playerCount == 1) && this.winnerShown) {
+                        if ((App.gameMode == 1) && this.winnerShown) {
                             this.offerSave();
                         }
-                        if (App.playerCount == 0) {
-                            App.selectedIndex = savedSide;
+                        if (App.gameMode == 0) {
+                            App.side = savedSide;
                         }
                         InputState.clearKeys();
                         System.gc();
@@ -1128,20 +1128,20 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         if (InputState.consumeKey3(true)
                 || InputState.consumeKey0(true)) {
             this.selector++;
-            if (App.playerCount == 2) {
+            if (App.gameMode == 2) {
                 this.sendSelector();
             }
         }
         if (InputState.consumeKey2(true)
                 || InputState.consumeKey1(true)) {
             this.selector--;
-            if (App.playerCount == 2) {
+            if (App.gameMode == 2) {
                 this.sendSelector();
             }
         }
         // peerPaused blocks a local drop while a drop from the peer is still pending.
         if ((InputState.consumeKey4(true)) && !this.peerPaused) {
-            if (App.playerCount == 2) {
+            if (App.gameMode == 2) {
                 SlideScreen.sendPeerReady();
             }
             this.dropPiece();
@@ -1176,19 +1176,19 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     }
 
     private void updatePlaying() {
-        switch (App.playerCount) {
+        switch (App.gameMode) {
             case 0:
                 this.handleInput();
             break;
             case 1:
-                if (this.turn == App.selectedIndex) {
+                if (this.turn == App.side) {
                     this.handleInput();
-                } else if ((this.secondsLeft < 10) || !App.musicEnabled) {
+                } else if ((this.secondsLeft < 10) || !App.timerOn) {
                     this.runAi();
                 }
             break;
             case 2:
-                if (this.turn == App.selectedIndex) {
+                if (this.turn == App.side) {
                     this.handleInput();
                 } else {
                     // On the opponent's turn the drop is replayed when message 6 arrives; state 4
@@ -1200,7 +1200,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 }
             break;
             case 3:
-                if ((this.secondsLeft < 10) || !App.musicEnabled) {
+                if ((this.secondsLeft < 10) || !App.timerOn) {
                     this.runAi();
                 }
             break;
@@ -1261,7 +1261,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 if (tile >= 7) {
                     tile = 6;
                 }
-                if (((App.playerCount == 2) && this.isHost) || (App.playerCount != 2)) {
+                if (((App.gameMode == 2) && this.isHost) || (App.gameMode != 2)) {
                     // step to the next kind until no neighbour above or to the left matches
                     while (!this.canPlace(idx2, idx, tile)) {
                         if (++tile >= 7) {
@@ -1271,7 +1271,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 }
                 this.board[idx2][idx] = new Piece(this, tile);
                 this.board[idx2][idx].setStart(idx2 * (cellWidth - 1) + 43, idx * (cellHeight - 1) + 64);
-                if ((App.playerCount == 2) && !this.isHost) {
+                if ((App.gameMode == 2) && !this.isHost) {
                     Piece.setPlaced(this.board[idx2][idx], false);
                 }
             }
@@ -1802,8 +1802,8 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         this.offerSaveScore = false;
         this.offerSaveMoves = false;
         System.out.println(this.movesMade + " Moves");
-        if (App.isNewScore((App.selectedIndex != 0) ? this.player1Score : this.player0Score)) {
-            message += ((App.selectedIndex != 0) ? this.player1Score : this.player0Score)
+        if (App.isNewScore((App.side != 0) ? this.player1Score : this.player0Score)) {
+            message += ((App.side != 0) ? this.player1Score : this.player0Score)
                     + " " + My.display.getText("text_points");
             this.offerSaveScore = true;
             saved = true;

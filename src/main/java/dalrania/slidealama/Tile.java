@@ -136,12 +136,12 @@ public final class Tile {
                 // Switches to the hint sheet once, on first passing titleX in the direction of
                 // travel.
                 if (this.sprite.posX.getWhole() > SlideScreen.titleX && this.side == 1) {
-                    this.sprite.setSheet(SlideScreen.tileImageFor(this.board, App.startLevel, 1), 25, 32);
+                    this.sprite.setSheet(SlideScreen.tileImageFor(this.board, App.hintIndex, 1), 25, 32);
                     this.sprite.setDelay(2);
                     this.placed = true;
                 }
                 if (this.sprite.posX.getWhole() < SlideScreen.titleX && this.side == 0) {
-                    this.sprite.setSheet(SlideScreen.tileImageFor(this.board, App.startLevel, 0), 25, 32);
+                    this.sprite.setSheet(SlideScreen.tileImageFor(this.board, App.hintIndex, 0), 25, 32);
                     this.sprite.setDelay(2);
                     this.placed = true;
                 }
@@ -169,7 +169,7 @@ public final class Tile {
     }
 
     private void refreshSprite() {
-        this.sprite.setSheet(this.side != 0 ? SlideScreen.tileImageFor(this.board, App.counter, 1) : SlideScreen.tileImageFor(this.board, App.counter, 0), 25, 32);
+        this.sprite.setSheet(this.side != 0 ? SlideScreen.tileImageFor(this.board, App.arrowIndex, 1) : SlideScreen.tileImageFor(this.board, App.arrowIndex, 0), 25, 32);
         this.sprite.setDelay(2);
         placeCaption();
     }

@@ -14,7 +14,7 @@ public final class WatchdogThread extends Thread {
 	 */
 	public final void run() {
 		try {
-			if (!App.settings.acceptConnection()) {
+			if (!App.link.acceptConnection()) {
 				MenuScreen.switchStateOf(owner, 10);
 			}
 		} catch (Exception ex) {

@@ -13,12 +13,12 @@ public class AiVsAiTest {
         MenuScreen menu = Phone.startToMenu();
         Phone.menuKey(Phone.FIRE);
         Phone.waitForMenu(MenuScreen.STATE_TWOPLAYERMENU);
-        assertFalse(App.initialized);
+        assertFalse(App.cheatsEnabled);
         for (int code : new int[] {'3', '7', '1', '9', '1', '7', '3', '9', '0'}) {
             Phone.key(code);
         }
         Phone.waitForMenu(MenuScreen.STATE_TWOPLAYERMENU);
-        assertTrue(App.initialized);
+        assertTrue(App.cheatsEnabled);
         assertEquals(4, Phone.intOf(menu, "itemCount"));
 
         for (int i = 0; i < 3; i++) {
@@ -26,7 +26,7 @@ public class AiVsAiTest {
         }
         Phone.menuKey(Phone.FIRE);
         SlideScreen game = Phone.waitForPlay();
-        assertEquals(3, App.playerCount);
+        assertEquals(3, App.gameMode);
         // no key from here on: each side plans and drops in turn, before its countdown runs out
         for (int turn : new int[] {0, 1}) {
             Phone.waitForTurn(game, turn);
@@ -35,7 +35,7 @@ public class AiVsAiTest {
         }
         assertEquals(0, Phone.intOf(game, "movesMade"));
         // with the timer switched off the countdown stays at 10, and each side still plays
-        App.musicEnabled = false;
+        App.timerOn = false;
         Phone.waitForTurn(game, 0);
         Phone.waitFor("drop with the timer off", () -> Phone.intOf(game, "state") != 0, 15000);
         assertEquals(10, Phone.intOf(game, "secondsLeft"));

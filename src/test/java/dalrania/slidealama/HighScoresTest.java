@@ -41,7 +41,7 @@ public class HighScoresTest {
         Phone.menuKey(Phone.SOFT_RIGHT);
         Phone.waitForMenu(MenuScreen.STATE_SCORES);
         assertEquals(500, App.scores[0]);
-        assertEquals(12, App.bestTimes[0]);
+        assertEquals(12, App.fewestMoves[0]);
 
         choose(3);
         Phone.waitForMenu(MenuScreen.STATE_ERASESCORES);
@@ -49,6 +49,6 @@ public class HighScoresTest {
         Phone.waitForMenu(MenuScreen.STATE_SCORES);
         assertEquals(0, App.scores[0]);
         assertEquals("", App.scoreNames[0]);
-        assertEquals(0, App.bestTimes[0]);
+        assertEquals(0, App.fewestMoves[0]);
     }
 }

@@ -46,12 +46,12 @@ public class NetworkGameTest {
         BlueCoveImpl.setThreadBluetoothStackID(guestDevice);
         BluetoothLink guest = new BluetoothLink("08309707607710238765006057028C19", "guest");
         Vector hosts = guest.discoverServices();
-        assertTrue(hosts.toString(), hosts.contains(App.deviceName));
-        assertTrue(guest.connect(hosts.indexOf(App.deviceName)));
+        assertTrue(hosts.toString(), hosts.contains(App.nickname));
+        assertTrue(guest.connect(hosts.indexOf(App.nickname)));
 
         Phone.waitFor("networked board", () -> My.menuScreen != null, 30000);
         SlideScreen game = My.menuScreen;
-        assertEquals(2, App.playerCount);
+        assertEquals(2, App.gameMode);
         assertEquals("guest", Phone.get(game, "remoteName"));
 
         // the host repeats 2748 and its side until the guest answers with 2748
@@ -96,7 +96,7 @@ public class NetworkGameTest {
         }
 
         // the host leaves: the left soft key asks, the left soft key again confirms
-        L2CAPConnection link = (L2CAPConnection) Phone.get(App.settings, "connection");
+        L2CAPConnection link = (L2CAPConnection) Phone.get(App.link, "connection");
         Phone.softKey(game, Phone.SOFT_LEFT);
         Phone.softKey(game, Phone.SOFT_LEFT);
         // asking paused the guest (8, true) and leaving lets it go (8, false), so it can leave too
@@ -117,7 +117,7 @@ public class NetworkGameTest {
         }, 10000);
         Phone.waitFor("main menu", () -> My.display.getSprite(0) == My.levelScreen && My.menuScreen == null
                 && My.display.getSprite(2) == null, 20000);
-        assertNull(App.settings);
+        assertNull(App.link);
         try {
             link.ready();
             fail("the link is still open");

@@ -53,7 +53,7 @@ public class PlayingTest {
 
     @Test
     public void a_bothSidesMoveAndDropWithTheKeys() {
-        assertEquals(0, App.playerCount);
+        assertEquals(0, App.gameMode);
         Phone.waitForTurn(game, 0);
         fill();
         Phone.key(Phone.RIGHT);

@@ -38,8 +38,8 @@ public class RecordTest {
         assertEquals(0, My.display.controlMode);
         assertEquals(score, App.scores[0]);
         assertEquals("ann", App.scoreNames[0]);
-        assertEquals(1, App.bestTimes[0]);
-        assertEquals("bob", App.timeNames[0]);
-        assertEquals("", App.timeNames[1]);
+        assertEquals(1, App.fewestMoves[0]);
+        assertEquals("bob", App.fewestMovesNames[0]);
+        assertEquals("", App.fewestMovesNames[1]);
     }
 }

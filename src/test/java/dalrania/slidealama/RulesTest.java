@@ -98,8 +98,8 @@ public class RulesTest {
         App.addBest(12, "b");
         App.addBest(8, "a");
         App.addBest(20, "c");
-        assertArrayEquals(new int[] {8, 12, 20, 0, 0}, App.bestTimes);
-        assertArrayEquals(new String[] {"a", "b", "c", "", ""}, App.timeNames);
+        assertArrayEquals(new int[] {8, 12, 20, 0, 0}, App.fewestMoves);
+        assertArrayEquals(new String[] {"a", "b", "c", "", ""}, App.fewestMovesNames);
         assertFalse(App.isNewBest(12));
         assertTrue(App.isNewBest(15));
         assertTrue(App.isNewBest(25));
@@ -107,7 +107,7 @@ public class RulesTest {
         App.addBest(40, "e");
         assertFalse(App.isNewBest(50));
         App.addBest(9, "f");
-        assertArrayEquals(new int[] {8, 9, 12, 20, 30}, App.bestTimes);
+        assertArrayEquals(new int[] {8, 9, 12, 20, 30}, App.fewestMoves);
     }
 
     @Test

@@ -32,10 +32,10 @@ public class SettingsExitTest {
         Phone.menuKey(Phone.SOFT_LEFT);
         Phone.select(2);
         Phone.menuKey(Phone.SOFT_LEFT);
-        assertTrue(App.musicEnabled);
+        assertTrue(App.timerOn);
         Phone.menuKey(Phone.SOFT_RIGHT);
         Phone.waitForMenu(MenuScreen.STATE_GAMEMENU);
-        assertFalse(App.musicEnabled);
+        assertFalse(App.timerOn);
         assertTrue(My.display.isReady());
 
         App.addScore(250, "eve");
@@ -46,11 +46,11 @@ public class SettingsExitTest {
         // the next start reads what exit saved
         My.display.musicOn = true;
         My.display.paused = false;
-        App.musicEnabled = true;
+        App.timerOn = true;
         App.loadData();
         assertFalse(My.display.musicOn);
         assertTrue(My.display.paused);
-        assertFalse(App.musicEnabled);
+        assertFalse(App.timerOn);
         assertEquals(250, App.scores[0]);
         assertEquals("eve", App.scoreNames[0]);
     }

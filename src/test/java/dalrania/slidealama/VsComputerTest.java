@@ -11,9 +11,9 @@ public class VsComputerTest {
     public void computerAnswersThePlayersDrop() {
         Phone.startToMenu();
         SlideScreen game = Phone.gameAgainstComputer(1, 0);
-        assertEquals(1, App.playerCount);
-        assertEquals(1, App.defaultLevel);
-        assertEquals(0, App.selectedIndex);
+        assertEquals(1, App.gameMode);
+        assertEquals(1, App.difficulty);
+        assertEquals(0, App.side);
         assertEquals(1, Phone.intOf(Phone.get(game, "planner"), "difficulty"));
 
         Phone.waitForTurn(game, 0);
