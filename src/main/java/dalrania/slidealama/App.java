@@ -34,24 +34,24 @@ public final class App
   public static int[] fewestMoves = null;
   public static String[] scoreNames = null; public static String[] fewestMovesNames = null;
 
-  public Image hintImage = null; public Image cursorImage = null; public Image buttonImage = null; public Image pauseImage = null;
-  public Image menuImage = null; public Image iconImage = null; public Image titleImage = null; public Image boardImage = null;
-  public Image panelImage = null; public Image arrowImage = null; public Image lockImage = null; public Image goalImage = null;
+  public Image boardFrontImage = null; public Image cursorImage = null; public Image leftScoreImage = null; public Image pauseImage = null;
+  public Image rightScoreImage = null; public Image shadowImage = null; public Image titleImage = null; public Image winImage = null;
+  public Image loseImage = null; public Image arrowImage = null; public Image lockImage = null; public Image boardBaseImage = null;
   public Image logoImage = null; public Image tileImage = null; public Image lamaImage = null;
 
-  public Image digitImage1 = null; public Image digitImage2 = null;
-  public Image digitImage3 = null; public Image digitImage4 = null;
-  public Image digitImage5 = null; public Image digitImage6 = null;
-  public Image digitImage7 = null; public Image digitImage8 = null;
-  public Image digitImage9 = null; public Image digitImage0 = null;
+  public Image okKeyImage = null; public Image backKeyImage = null;
+  public Image yesKeyImage = null; public Image noKeyImage = null;
+  public Image selectKeyImage = null; public Image searchKeyImage = null;
+  public Image connectKeyImage = null; public Image menuKeyImage = null;
+  public Image pauseKeyImage = null; public Image resumeKeyImage = null;
 
   public Image helpImage = null;
   public Image stepImage = null; public Image rowImage = null;
-  public Image columnImage = null; public Image gemImage = null;
-  public Image keyImage = null; public Image cornerImage = null;
-  public Image wallImage = null; public Image floorImage = null;
-  public Image starImage = null; public Image heartImage = null;
-  public Image coinImage = null; public Image bombImage = null;
+  public Image columnImage = null; public Image rightMarkerImage = null;
+  public Image leftMarkerImage = null; public Image cornerImage = null;
+  public Image wallImage = null; public Image backgroundImage = null;
+  public Image starImage = null; public Image onIcon = null;
+  public Image rowBarImage = null; public Image offIcon = null;
   public Image flagImage = null;
 
   public Image[] sideFrames = null; public Image[] blockFrames = null;
@@ -76,7 +76,7 @@ public final class App
   public static boolean cheatsEnabled = false;
 
   public ImageSet digitFont = null; public ImageSet templateFont = null;
-  public ImageSet hexFont = null; public ImageSet template2Font = null;
+  public ImageSet pointsFont = null; public ImageSet template2Font = null;
 
   public static FrameLoader mainStore = null; public static FrameLoader gameStore = null;
   public static FrameLoader colorStore = null; public static FrameLoader langStore = null;
@@ -114,7 +114,7 @@ public final class App
 
     templateFont = sets[0];
     digitFont = sets[1];
-    hexFont = sets[2];
+    pointsFont = sets[2];
     template2Font = sets[3];
   }
 
@@ -136,27 +136,27 @@ public final class App
     My.gameScreen.scroll(); wallImage = mainStore.nextFrame();
     My.gameScreen.scroll(); columnImage = mainStore.nextFrame();
     My.gameScreen.scroll(); rowImage = mainStore.nextFrame();
-    My.gameScreen.scroll(); keyImage = mainStore.nextFrame();
-    My.gameScreen.scroll(); gemImage = mainStore.nextFrame();
-    My.gameScreen.scroll(); floorImage = mainStore.nextFrame();
+    My.gameScreen.scroll(); leftMarkerImage = mainStore.nextFrame();
+    My.gameScreen.scroll(); rightMarkerImage = mainStore.nextFrame();
+    My.gameScreen.scroll(); backgroundImage = mainStore.nextFrame();
     My.gameScreen.scroll(); flagImage = mainStore.nextFrame();
     My.gameScreen.scroll(); starImage = mainStore.nextFrame();
-    My.gameScreen.scroll(); heartImage = mainStore.nextFrame();
-    My.gameScreen.scroll(); coinImage = mainStore.nextFrame();
-    My.gameScreen.scroll(); bombImage = mainStore.nextFrame();
+    My.gameScreen.scroll(); onIcon = mainStore.nextFrame();
+    My.gameScreen.scroll(); rowBarImage = mainStore.nextFrame();
+    My.gameScreen.scroll(); offIcon = mainStore.nextFrame();
     My.gameScreen.scroll();
 
-    if (digitImage1 == null) {
-      digitImage1 = mainStore.nextFrame(); My.gameScreen.scroll();
-      digitImage2 = mainStore.nextFrame(); My.gameScreen.scroll();
-      digitImage3 = mainStore.nextFrame(); My.gameScreen.scroll();
-      digitImage4 = mainStore.nextFrame(); My.gameScreen.scroll();
-      digitImage6 = mainStore.nextFrame(); My.gameScreen.scroll();
-      digitImage7 = mainStore.nextFrame(); My.gameScreen.scroll();
-      digitImage8 = mainStore.nextFrame(); My.gameScreen.scroll();
-      digitImage9 = mainStore.nextFrame(); My.gameScreen.scroll();
-      digitImage0 = mainStore.nextFrame(); My.gameScreen.scroll();
-      digitImage5 = mainStore.nextFrame(); My.gameScreen.scroll();
+    if (okKeyImage == null) {
+      okKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
+      backKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
+      yesKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
+      noKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
+      searchKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
+      connectKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
+      menuKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
+      pauseKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
+      resumeKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
+      selectKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
     }
 
     mainStore.collectGarbage();
@@ -195,13 +195,13 @@ public final class App
     stepImage = null;
     rowImage = null;
     columnImage = null;
-    gemImage = null;
-    keyImage = null;
+    rightMarkerImage = null;
+    leftMarkerImage = null;
     cornerImage = null;
     wallImage = null;
-    coinImage = null;
-    bombImage = null;
-    heartImage = null;
+    rowBarImage = null;
+    offIcon = null;
+    onIcon = null;
     starImage = null;
 
     System.gc();
@@ -216,16 +216,16 @@ public final class App
 
       My.gameScreen.scroll(); ballFrames = loadImages(2, gameStore, My.gameScreen);
 
-      iconImage = gameStore.nextFrame(); My.gameScreen.scroll();
+      shadowImage = gameStore.nextFrame(); My.gameScreen.scroll();
       titleImage = gameStore.nextFrame(); My.gameScreen.scroll();
       arrowImage = gameStore.nextFrame(); My.gameScreen.scroll();
       lockImage = gameStore.nextFrame(); My.gameScreen.scroll();
       cursorImage = gameStore.nextFrame(); My.gameScreen.scroll();
-      buttonImage = gameStore.nextFrame(); My.gameScreen.scroll();
+      leftScoreImage = gameStore.nextFrame(); My.gameScreen.scroll();
       pauseImage = gameStore.nextFrame(); My.gameScreen.scroll();
-      menuImage = gameStore.nextFrame(); My.gameScreen.scroll();
-      hintImage = gameStore.nextFrame(); My.gameScreen.scroll();
-      goalImage = gameStore.nextFrame(); My.gameScreen.scroll();
+      rightScoreImage = gameStore.nextFrame(); My.gameScreen.scroll();
+      boardFrontImage = gameStore.nextFrame(); My.gameScreen.scroll();
+      boardBaseImage = gameStore.nextFrame(); My.gameScreen.scroll();
 
       digitFrames = loadImages(5, gameStore, My.gameScreen);
       lamaImage = gameStore.nextFrame(); My.gameScreen.scroll();
@@ -242,8 +242,8 @@ public final class App
 
       langStore.reset();
 
-      boardImage = langStore.nextFrame(); My.gameScreen.scroll();
-      panelImage = langStore.nextFrame(); My.gameScreen.scroll();
+      winImage = langStore.nextFrame(); My.gameScreen.scroll();
+      loseImage = langStore.nextFrame(); My.gameScreen.scroll();
       tileFrames = loadImages(36, langStore, My.gameScreen);
 
       langStore.collectGarbage();
@@ -260,18 +260,18 @@ public final class App
   public final void unloadAnimations() {
     My.gameScreen.setMax(99);
 
-    hintImage = null; My.gameScreen.scroll();
+    boardFrontImage = null; My.gameScreen.scroll();
     cursorImage = null; My.gameScreen.scroll();
-    buttonImage = null; My.gameScreen.scroll();
+    leftScoreImage = null; My.gameScreen.scroll();
     pauseImage = null; My.gameScreen.scroll();
-    boardImage = null; My.gameScreen.scroll();
-    panelImage = null; My.gameScreen.scroll();
-    menuImage = null; My.gameScreen.scroll();
-    iconImage = null; My.gameScreen.scroll();
+    winImage = null; My.gameScreen.scroll();
+    loseImage = null; My.gameScreen.scroll();
+    rightScoreImage = null; My.gameScreen.scroll();
+    shadowImage = null; My.gameScreen.scroll();
     titleImage = null; My.gameScreen.scroll();
     arrowImage = null; My.gameScreen.scroll();
     lockImage = null; My.gameScreen.scroll();
-    goalImage = null; My.gameScreen.scroll();
+    boardBaseImage = null; My.gameScreen.scroll();
     tileImage = null; My.gameScreen.scroll();
     lamaImage = null; My.gameScreen.scroll();
 

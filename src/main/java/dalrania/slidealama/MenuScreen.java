@@ -74,7 +74,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 	private static final int ARROW_Y = (CENTER_Y + (App.instance.stepImage.getHeight() >> 1)) + 20;
 	
 	private static final int PANEL_WIDTH = GameCanvas.screenWidth - 44;
-	private static final int PANEL_HEIGHT = GameCanvas.screenHeight - 90 - App.instance.digitImage2.getHeight();
+	private static final int PANEL_HEIGHT = GameCanvas.screenHeight - 90 - App.instance.backKeyImage.getHeight();
 	
 	private byte keySeq[] = {7, 11, 5, 13, 5, 11, 7, 13, 14};
 	private byte keyPos;
@@ -89,7 +89,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 	private Vector servers;				
 	
 	private static final int ROW_HEIGHT = App.instance.templateFont.getHeight2() + 4;
-	private static final int LIST_X = (GameCanvas.screenWidth - App.instance.coinImage.getWidth()) / 2 + 7;
+	private static final int LIST_X = (GameCanvas.screenWidth - App.instance.rowBarImage.getWidth()) / 2 + 7;
 				
 	public MenuScreen(int initialState) {
 		ready = true;
@@ -132,7 +132,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 			App.buildDialog(My.display.getText("text_esounds"));
 			itemCount = 0;
 			state = STATE_MUSIC;
-			setImages(App.instance.digitImage3, App.instance.digitImage4);
+			setImages(App.instance.yesKeyImage, App.instance.noKeyImage);
 			nextState = -1;
 			break;
 		}
@@ -140,7 +140,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 	
 	public final void paint(Graphics g) {
 		super.paint(g);
-		g.drawImage(App.instance.floorImage, 0, 0, 20);
+		g.drawImage(App.instance.backgroundImage, 0, 0, 20);
 		
 		if (My.display.getSprite(2) == null) {
 			if (items != null && itemCount > 0) {
@@ -156,12 +156,12 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				
 				// 18 is the row pitch used by addItem, so the marker is centered on its row;
 				// anchor 20 is TOP | LEFT, 24 below is TOP | RIGHT
-				g.drawImage(App.instance.keyImage, 2,
-						yLocal.getWhole() + (18 - App.instance.keyImage.getHeight()) / 2,
+				g.drawImage(App.instance.leftMarkerImage, 2,
+						yLocal.getWhole() + (18 - App.instance.leftMarkerImage.getHeight()) / 2,
 						20);
 				
-				g.drawImage(App.instance.gemImage, GameCanvas.screenWidth - 2, 
-						yLocal.getWhole() + (18 - App.instance.keyImage.getHeight()) / 2,
+				g.drawImage(App.instance.rightMarkerImage, GameCanvas.screenWidth - 2, 
+						yLocal.getWhole() + (18 - App.instance.leftMarkerImage.getHeight()) / 2,
 						24);
 			}
 		
@@ -239,13 +239,13 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				if (sendResult == 1) {
 					App.buildDialog(My.display.getText("text_sendok"));
 
-					setImages(App.instance.digitImage1, null);
+					setImages(App.instance.okKeyImage, null);
 					itemCount = 0;
 					state = STATE_TP_ERRSEND;
 				} else if (sendResult == 0) {
 					
 					App.buildDialog(My.display.getText("text_senderr"));
-					setImages(App.instance.digitImage1, null);
+					setImages(App.instance.okKeyImage, null);
 					itemCount = 0;
 					state = STATE_TP_ERRSEND;
 				}
@@ -565,7 +565,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 					// message is shown
 					if (App.scores[0] == 0 && App.fewestMoves[0] == 0) {
 						setPanel(My.display.getText("text_sendScore"),
-								App.instance.digitImage1, null, STATE_ERASE);
+								App.instance.okKeyImage, null, STATE_ERASE);
 					} else {
 						switchState(STATE_SENDSCORES);
 						showTitleBar();
@@ -573,7 +573,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 					break;
 				case 3:
 					setPanel(My.display.getText("text_erase"),
-							App.instance.digitImage3, App.instance.digitImage4, STATE_ERASESCORES);
+							App.instance.yesKeyImage, App.instance.noKeyImage, STATE_ERASESCORES);
 					break;
 				}
 			}
@@ -722,7 +722,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				addItem(My.display.getText("btn_exit"), 0);
 				
 				updateSelection();
-				setImages(App.instance.digitImage1, null);
+				setImages(App.instance.okKeyImage, null);
 				break;
 			case STATE_TWOPLAYERMENU:
 				startList(3, 90);
@@ -756,7 +756,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				
 				break;
 			case STATE_LEVELSCREEN:
-				setImages(App.instance.digitImage1, App.instance.digitImage2);
+				setImages(App.instance.okKeyImage, App.instance.backKeyImage);
 				break;
 			case STATE_SOUNDSCREEN:
 				startList(My.display.started ? 3 : 2, 90);
@@ -781,12 +781,12 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				// help text
 				titleHeight += App.instance.logoImage.getHeight() + App.instance.templateFont.getHeight2();
 				
-				setImages(null, App.instance.digitImage2);
+				setImages(null, App.instance.backKeyImage);
 				break;
 			case STATE_ABOUTSCREEN:
 				setMessage(App.instance.template2Font, My.display.getText("text_about"), false);
 				
-				setImages(null, App.instance.digitImage2);
+				setImages(null, App.instance.backKeyImage);
 				break;
 			case STATE_PLAY:
 				App.gameMode = subMode;
@@ -818,14 +818,14 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				
 				itemCount = 0;
 				
-				setImages(null, App.instance.digitImage2);
+				setImages(null, App.instance.backKeyImage);
 				break;
 			case STATE_WAIT_CLIENT:
 				setMessage(App.instance.templateFont, '\n' + My.display.getText("text_waitClient"), true);
 				serverThread = new WatchdogThread(this);
 				serverThread.start();
 				
-				setImages(null, App.instance.digitImage2);
+				setImages(null, App.instance.backKeyImage);
 				break;
 			case STATE_CONNECTING:
 				setMessage(App.instance.templateFont, '\n' + My.display.getText("text_conToSvr"), true);
@@ -863,7 +863,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				
 				panelTopic = 0;
 				
-				setImages(null, App.instance.digitImage2);
+				setImages(null, App.instance.backKeyImage);
 				break;
 			case STATE_SENDSCORES:
 
@@ -986,7 +986,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				int z = blockY - (22 - App.instance.templateFont.getHeight2()) / 2;
 									
 				g.setClip(0, z, GameCanvas.screenWidth, 22);
-				g.drawImage(App.instance.coinImage, GameCanvas.screenWidth >> 1, z,
+				g.drawImage(App.instance.rowBarImage, GameCanvas.screenWidth >> 1, z,
 						Graphics.HCENTER | Graphics.TOP);
 	
 				st.setOffset(0, (90 + ROW_HEIGHT) + 2 - scrollpos);
@@ -994,12 +994,12 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 			} else {
 				if (i == 5) {
 					g.setClip(0, blockY, GameCanvas.screenWidth, 24);
-					g.drawImage(App.instance.coinImage, GameCanvas.screenWidth >> 1, 
+					g.drawImage(App.instance.rowBarImage, GameCanvas.screenWidth >> 1, 
 							blockY - 22 - 16, 
 							Graphics.HCENTER | Graphics.TOP);
 				} else {
 					g.setClip(0, blockY, GameCanvas.screenWidth, 24);
-					g.drawImage(App.instance.coinImage, GameCanvas.screenWidth >> 1, 
+					g.drawImage(App.instance.rowBarImage, GameCanvas.screenWidth >> 1, 
 							blockY - 22, 
 							Graphics.HCENTER | Graphics.TOP);
 				}
@@ -1107,9 +1107,9 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 		
 		if (itemCount > 0) {				
 			// anchor 33 is HCENTER | BOTTOM
-			g.drawImage(App.instance.digitImage7, (GameCanvas.screenWidth - 
-					(App.instance.digitImage2.getWidth() + App.instance.digitImage6.getWidth())) / 2 
-					+ App.instance.digitImage6.getWidth(), GameCanvas.screenHeight, 33);
+			g.drawImage(App.instance.connectKeyImage, (GameCanvas.screenWidth - 
+					(App.instance.backKeyImage.getWidth() + App.instance.searchKeyImage.getWidth())) / 2 
+					+ App.instance.searchKeyImage.getWidth(), GameCanvas.screenHeight, 33);
 		}
 	}
 
@@ -1119,7 +1119,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 		searchThread = new ServerSearchThread(this);
 		searchThread.start();
 		
-		setImages(null, App.instance.digitImage2);
+		setImages(null, App.instance.backKeyImage);
 	}
 	
 	public final synchronized void onTap(int event, int status) {
@@ -1135,7 +1135,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 					itemCount = servers.size();
 				}
 				
-				setImages(App.instance.digitImage6, App.instance.digitImage2);
+				setImages(App.instance.searchKeyImage, App.instance.backKeyImage);
 			}
 		}
 		
@@ -1207,15 +1207,15 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 	}
 	
 	private void showBtError() {
-		setPanel(My.display.getText("text_bterr"), App.instance.digitImage1, null, STATE_BTERROR);
+		setPanel(My.display.getText("text_bterr"), App.instance.okKeyImage, null, STATE_BTERROR);
 	}
 	
 	private void showTitleBar() {
-		setImages(App.instance.digitImage5, App.instance.digitImage2);
+		setImages(App.instance.selectKeyImage, App.instance.backKeyImage);
 	}
 	
 	private void showFooterBar() {
-		setImages(App.instance.digitImage1, App.instance.digitImage2);
+		setImages(App.instance.okKeyImage, App.instance.backKeyImage);
 	}
 
 	public static int getSendChoice(MenuScreen screen) {

@@ -154,7 +154,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     public static final int arrowHeight;
 
     static {
-        arrowHeight = App.instance.hintImage.getHeight();
+        arrowHeight = App.instance.boardFrontImage.getHeight();
     }
     
     public static final FixedPoint easeSoft = new FixedPoint("0.2");
@@ -244,17 +244,17 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         this.leftScoreLabel = new WrappedText(App.instance.digitFont, "0");
         // Vertically centres the score text on the panel drawn at y 20.
         this.leftScoreLabel.setOffset(5,
-                20 - (this.leftScoreLabel.getCharHeight() - App.instance.buttonImage.getHeight()) / 2);
+                20 - (this.leftScoreLabel.getCharHeight() - App.instance.leftScoreImage.getHeight()) / 2);
         this.rightScoreLabel = new WrappedText(App.instance.digitFont, "0");
         this.rightScoreLabel.setOffset(GameCanvas.screenWidth - 5,
-                20 - (this.leftScoreLabel.getCharHeight() - App.instance.buttonImage.getHeight()) / 2);
+                20 - (this.leftScoreLabel.getCharHeight() - App.instance.leftScoreImage.getHeight()) / 2);
         this.rightScoreLabel.align = 1;
         this.comboLabel = new WrappedText(App.instance.template2Font, "");
         this.comboLabel.setAlignWidth(GameCanvas.screenWidth);
         this.comboLabel.setOffset(0, GameCanvas.screenHeight / 2);
         this.comboLabel.visible = false;
         this.comboLabel.startAnimation(2, 2, textSpeed);
-        this.pointsLabel = new WrappedText(App.instance.hexFont, "");
+        this.pointsLabel = new WrappedText(App.instance.pointsFont, "");
         this.pointsLabel.setAlignWidth(GameCanvas.screenWidth);
         this.pointsLabel.setOffset(0, 25);
         this.pointsLabel.visible = false;
@@ -296,8 +296,8 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
 
     public final void paint(Graphics graphics) {
         super.paint(graphics);
-        if (App.instance.floorImage != null) {
-            graphics.drawImage(App.instance.floorImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (App.instance.backgroundImage != null) {
+            graphics.drawImage(App.instance.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (App.instance.logoImage != null) {
             graphics.drawImage(App.instance.logoImage, GameCanvas.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
@@ -330,13 +330,13 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
             if (((this.player0Score > this.player1Score) && (App.side == 0))
                     || ((this.player1Score > this.player0Score) && (App.side == 1))) {
                 if (App.gameMode != 0) {
-                    graphics.drawImage(App.instance.boardImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
+                    graphics.drawImage(App.instance.winImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
                             Graphics.HCENTER | Graphics.VCENTER);
                 }
                 this.winnerShown = true;
             } else {
                 if (App.gameMode != 0) {
-                    graphics.drawImage(App.instance.panelImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
+                    graphics.drawImage(App.instance.loseImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
                             Graphics.HCENTER | Graphics.VCENTER);
                 }
                 this.winnerShown = false;
@@ -392,9 +392,9 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 }
             }
             if ((App.gameMode == 2) && (this.localName != null) && (this.remoteName != null)) {
-                GameCanvas.drawShadowText(graphics, (App.side != 0) ? this.remoteName : this.localName, 2, 20 + App.instance.buttonImage.getHeight(),
+                GameCanvas.drawShadowText(graphics, (App.side != 0) ? this.remoteName : this.localName, 2, 20 + App.instance.leftScoreImage.getHeight(),
                         0xFFFFFF, 0, 1, Graphics.TOP | Graphics.LEFT);
-                GameCanvas.drawShadowText(graphics, (App.side != 1) ? this.remoteName : this.localName, GameCanvas.screenWidth - 2, 20 + App.instance.buttonImage.getHeight(),
+                GameCanvas.drawShadowText(graphics, (App.side != 1) ? this.remoteName : this.localName, GameCanvas.screenWidth - 2, 20 + App.instance.leftScoreImage.getHeight(),
                         0xFFFFFF, 0, 1, Graphics.TOP | Graphics.RIGHT);
             }
         }
@@ -442,7 +442,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         this.scrolling = true;
         this.slideY = 0;
         this.scrollEnding = false;
-        this.setImages(null, App.instance.digitImage0);
+        this.setImages(null, App.instance.resumeKeyImage);
     }
 
     private void resetColumns() {
@@ -553,8 +553,8 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     }
 
     private void drawScores(Graphics graphics) {
-        graphics.drawImage(App.instance.buttonImage, 0, 20, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(App.instance.menuImage, GameCanvas.screenWidth, 20, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(App.instance.leftScoreImage, 0, 20, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(App.instance.rightScoreImage, GameCanvas.screenWidth, 20, Graphics.TOP | Graphics.RIGHT);
         this.leftScoreLabel.draw(graphics);
         this.rightScoreLabel.draw(graphics);
     }
@@ -1702,16 +1702,16 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     }
 
     private void drawBase(Graphics graphics) {
-        graphics.drawImage(App.instance.hintImage, GameCanvas.screenWidth / 2 - offsetX.getWhole(),
-                GameCanvas.screenHeight - App.instance.goalImage.getHeight() + 5 - offsetY.getWhole() + shakeOffset,
+        graphics.drawImage(App.instance.boardFrontImage, GameCanvas.screenWidth / 2 - offsetX.getWhole(),
+                GameCanvas.screenHeight - App.instance.boardBaseImage.getHeight() + 5 - offsetY.getWhole() + shakeOffset,
                 Graphics.BOTTOM | Graphics.HCENTER);
-        graphics.drawImage(App.instance.goalImage, GameCanvas.screenWidth / 2 - offsetX.getWhole(), GameCanvas.screenHeight - offsetY.getWhole(),
+        graphics.drawImage(App.instance.boardBaseImage, GameCanvas.screenWidth / 2 - offsetX.getWhole(), GameCanvas.screenHeight - offsetY.getWhole(),
                 Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void drawShadow(Graphics graphics) {
-        graphics.drawImage(App.instance.iconImage, GameCanvas.screenWidth / 2 - offsetX.getWhole(),
-                GameCanvas.screenHeight - App.instance.goalImage.getHeight() + 5 - offsetY.getWhole() + shakeOffset,
+        graphics.drawImage(App.instance.shadowImage, GameCanvas.screenWidth / 2 - offsetX.getWhole(),
+                GameCanvas.screenHeight - App.instance.boardBaseImage.getHeight() + 5 - offsetY.getWhole() + shakeOffset,
                 Graphics.BOTTOM | Graphics.HCENTER);
     }
 
@@ -1831,11 +1831,11 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     }
 
     private void showBanner() {
-        this.setImages(App.instance.digitImage8, App.instance.digitImage9);
+        this.setImages(App.instance.menuKeyImage, App.instance.pauseKeyImage);
     }
 
     private void showFinalBanner() {
-        this.setImages(App.instance.digitImage3, App.instance.digitImage4);
+        this.setImages(App.instance.yesKeyImage, App.instance.noKeyImage);
     }
 
     private void clearBanner() {
@@ -1843,7 +1843,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     }
 
     private void showWaitBanner() {
-        this.setImages(App.instance.digitImage8, null);
+        this.setImages(App.instance.menuKeyImage, null);
     }
 
     /**

@@ -51,7 +51,7 @@ public final class SlidingPanel {
         this.panel.setOffset(this.x - (GameCanvas.screenWidth / 2), this.y + 9);
         if (this.kind == 1) {
             App app = App.instance;
-            graphics.drawImage(this.done ? app.heartImage : app.bombImage, this.x + this.textX, this.y + 9, 6);
+            graphics.drawImage(this.done ? app.onIcon : app.offIcon, this.x + this.textX, this.y + 9, 6);
         }
         if (this.kind == 2) {
             graphics.setColor(14603974);

@@ -128,7 +128,7 @@ public class RulesTest {
         // '|' is a line break; a key's colon is dropped
         assertTrue(My.display.getText("text_help").indexOf('\n') > 0);
         // a glyph for each character of the fonts
-        for (ImageSet font : new ImageSet[] {App.instance.templateFont, App.instance.digitFont, App.instance.hexFont,
+        for (ImageSet font : new ImageSet[] {App.instance.templateFont, App.instance.digitFont, App.instance.pointsFont,
                 App.instance.template2Font}) {
             for (Object glyph : font.images) {
                 assertNotNull(font.name, glyph);
