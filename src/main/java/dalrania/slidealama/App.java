@@ -121,42 +121,42 @@ public final class App
   public final void loadScreenImages() {
     int j = 26;
 
-    if (My.gameScreen.action != 1) {
+    if (My.loadingScreen.action != 1) {
       j += 14;
     }
 
-    if (My.gameScreen.maxValue == -1) {
-      My.gameScreen.setMax(j);
+    if (My.loadingScreen.maxValue == -1) {
+      My.loadingScreen.setMax(j);
     }
 
     mainStore.reset(); mainStore.skipFrames(2);
 
-    My.gameScreen.scroll(); stepImage = mainStore.nextFrame();
-    My.gameScreen.scroll(); cornerImage = mainStore.nextFrame();
-    My.gameScreen.scroll(); wallImage = mainStore.nextFrame();
-    My.gameScreen.scroll(); columnImage = mainStore.nextFrame();
-    My.gameScreen.scroll(); rowImage = mainStore.nextFrame();
-    My.gameScreen.scroll(); leftMarkerImage = mainStore.nextFrame();
-    My.gameScreen.scroll(); rightMarkerImage = mainStore.nextFrame();
-    My.gameScreen.scroll(); backgroundImage = mainStore.nextFrame();
-    My.gameScreen.scroll(); flagImage = mainStore.nextFrame();
-    My.gameScreen.scroll(); starImage = mainStore.nextFrame();
-    My.gameScreen.scroll(); onIcon = mainStore.nextFrame();
-    My.gameScreen.scroll(); rowBarImage = mainStore.nextFrame();
-    My.gameScreen.scroll(); offIcon = mainStore.nextFrame();
-    My.gameScreen.scroll();
+    My.loadingScreen.step(); stepImage = mainStore.nextFrame();
+    My.loadingScreen.step(); cornerImage = mainStore.nextFrame();
+    My.loadingScreen.step(); wallImage = mainStore.nextFrame();
+    My.loadingScreen.step(); columnImage = mainStore.nextFrame();
+    My.loadingScreen.step(); rowImage = mainStore.nextFrame();
+    My.loadingScreen.step(); leftMarkerImage = mainStore.nextFrame();
+    My.loadingScreen.step(); rightMarkerImage = mainStore.nextFrame();
+    My.loadingScreen.step(); backgroundImage = mainStore.nextFrame();
+    My.loadingScreen.step(); flagImage = mainStore.nextFrame();
+    My.loadingScreen.step(); starImage = mainStore.nextFrame();
+    My.loadingScreen.step(); onIcon = mainStore.nextFrame();
+    My.loadingScreen.step(); rowBarImage = mainStore.nextFrame();
+    My.loadingScreen.step(); offIcon = mainStore.nextFrame();
+    My.loadingScreen.step();
 
     if (okKeyImage == null) {
-      okKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
-      backKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
-      yesKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
-      noKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
-      searchKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
-      connectKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
-      menuKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
-      pauseKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
-      resumeKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
-      selectKeyImage = mainStore.nextFrame(); My.gameScreen.scroll();
+      okKeyImage = mainStore.nextFrame(); My.loadingScreen.step();
+      backKeyImage = mainStore.nextFrame(); My.loadingScreen.step();
+      yesKeyImage = mainStore.nextFrame(); My.loadingScreen.step();
+      noKeyImage = mainStore.nextFrame(); My.loadingScreen.step();
+      searchKeyImage = mainStore.nextFrame(); My.loadingScreen.step();
+      connectKeyImage = mainStore.nextFrame(); My.loadingScreen.step();
+      menuKeyImage = mainStore.nextFrame(); My.loadingScreen.step();
+      pauseKeyImage = mainStore.nextFrame(); My.loadingScreen.step();
+      resumeKeyImage = mainStore.nextFrame(); My.loadingScreen.step();
+      selectKeyImage = mainStore.nextFrame(); My.loadingScreen.step();
     }
 
     mainStore.collectGarbage();
@@ -164,29 +164,29 @@ public final class App
     if (logoImage == null) {
       gameStore.reset();
       logoImage = gameStore.nextFrame();
-      My.gameScreen.scroll();
+      My.loadingScreen.step();
       gameStore.collectGarbage();
     }
 
-    if (My.gameScreen.action != 1) {
-      My.display.loadSound("");        My.gameScreen.scroll();
-      My.display.loadSound("combo");   My.gameScreen.scroll();
-      My.display.loadSound("crush");   My.gameScreen.scroll();
-      My.display.loadSound("looser");  My.gameScreen.scroll();
-      My.display.loadSound("ok");      My.gameScreen.scroll();
-      My.display.loadSound("cube");    My.gameScreen.scroll();
-      My.display.loadSound("thunder"); My.gameScreen.scroll();
+    if (My.loadingScreen.action != 1) {
+      My.display.loadSound("");        My.loadingScreen.step();
+      My.display.loadSound("combo");   My.loadingScreen.step();
+      My.display.loadSound("crush");   My.loadingScreen.step();
+      My.display.loadSound("looser");  My.loadingScreen.step();
+      My.display.loadSound("ok");      My.loadingScreen.step();
+      My.display.loadSound("cube");    My.loadingScreen.step();
+      My.display.loadSound("thunder"); My.loadingScreen.step();
       My.display.loadSound("");
 
-      My.gameScreen.scroll();
+      My.loadingScreen.step();
 
       for (int i = 0; i < lamaNames.length; i++) {
         My.display.loadSound(lamaNames[i]);
-        My.gameScreen.scroll();
+        My.loadingScreen.step();
       }
     }
 
-    My.gameScreen.scroll();
+    My.loadingScreen.step();
 
     System.gc();
   }
@@ -209,42 +209,42 @@ public final class App
 
   public final void loadAnimations() {
     try {
-      My.gameScreen.setMax(73);
+      My.loadingScreen.setMax(73);
 
       gameStore.reset();
       gameStore.skipFrames(1);
 
-      My.gameScreen.scroll(); ballFrames = loadImages(2, gameStore, My.gameScreen);
+      My.loadingScreen.step(); ballFrames = loadImages(2, gameStore, My.loadingScreen);
 
-      shadowImage = gameStore.nextFrame(); My.gameScreen.scroll();
-      titleImage = gameStore.nextFrame(); My.gameScreen.scroll();
-      arrowImage = gameStore.nextFrame(); My.gameScreen.scroll();
-      lockImage = gameStore.nextFrame(); My.gameScreen.scroll();
-      cursorImage = gameStore.nextFrame(); My.gameScreen.scroll();
-      leftScoreImage = gameStore.nextFrame(); My.gameScreen.scroll();
-      pauseImage = gameStore.nextFrame(); My.gameScreen.scroll();
-      rightScoreImage = gameStore.nextFrame(); My.gameScreen.scroll();
-      boardFrontImage = gameStore.nextFrame(); My.gameScreen.scroll();
-      boardBaseImage = gameStore.nextFrame(); My.gameScreen.scroll();
+      shadowImage = gameStore.nextFrame(); My.loadingScreen.step();
+      titleImage = gameStore.nextFrame(); My.loadingScreen.step();
+      arrowImage = gameStore.nextFrame(); My.loadingScreen.step();
+      lockImage = gameStore.nextFrame(); My.loadingScreen.step();
+      cursorImage = gameStore.nextFrame(); My.loadingScreen.step();
+      leftScoreImage = gameStore.nextFrame(); My.loadingScreen.step();
+      pauseImage = gameStore.nextFrame(); My.loadingScreen.step();
+      rightScoreImage = gameStore.nextFrame(); My.loadingScreen.step();
+      boardFrontImage = gameStore.nextFrame(); My.loadingScreen.step();
+      boardBaseImage = gameStore.nextFrame(); My.loadingScreen.step();
 
-      digitFrames = loadImages(5, gameStore, My.gameScreen);
-      lamaImage = gameStore.nextFrame(); My.gameScreen.scroll();
-      tileImage = gameStore.nextFrame(); My.gameScreen.scroll();
+      digitFrames = loadImages(5, gameStore, My.loadingScreen);
+      lamaImage = gameStore.nextFrame(); My.loadingScreen.step();
+      tileImage = gameStore.nextFrame(); My.loadingScreen.step();
 
       gameStore.collectGarbage();
 
       colorStore.reset();
 
-      blockFrames = loadImages(7, colorStore, My.gameScreen);
-      sideFrames = loadImages(7, colorStore, My.gameScreen);
+      blockFrames = loadImages(7, colorStore, My.loadingScreen);
+      sideFrames = loadImages(7, colorStore, My.loadingScreen);
 
       colorStore.collectGarbage();
 
       langStore.reset();
 
-      winImage = langStore.nextFrame(); My.gameScreen.scroll();
-      loseImage = langStore.nextFrame(); My.gameScreen.scroll();
-      tileFrames = loadImages(36, langStore, My.gameScreen);
+      winImage = langStore.nextFrame(); My.loadingScreen.step();
+      loseImage = langStore.nextFrame(); My.loadingScreen.step();
+      tileFrames = loadImages(36, langStore, My.loadingScreen);
 
       langStore.collectGarbage();
 
@@ -253,51 +253,51 @@ public final class App
       walkIndex = baseIndex + 3;
       loserIndex = baseIndex + 4;
 
-      My.gameScreen.scroll();
+      My.loadingScreen.step();
     } catch (Exception exception) {}
   }
 
   public final void unloadAnimations() {
-    My.gameScreen.setMax(99);
+    My.loadingScreen.setMax(99);
 
-    boardFrontImage = null; My.gameScreen.scroll();
-    cursorImage = null; My.gameScreen.scroll();
-    leftScoreImage = null; My.gameScreen.scroll();
-    pauseImage = null; My.gameScreen.scroll();
-    winImage = null; My.gameScreen.scroll();
-    loseImage = null; My.gameScreen.scroll();
-    rightScoreImage = null; My.gameScreen.scroll();
-    shadowImage = null; My.gameScreen.scroll();
-    titleImage = null; My.gameScreen.scroll();
-    arrowImage = null; My.gameScreen.scroll();
-    lockImage = null; My.gameScreen.scroll();
-    boardBaseImage = null; My.gameScreen.scroll();
-    tileImage = null; My.gameScreen.scroll();
-    lamaImage = null; My.gameScreen.scroll();
+    boardFrontImage = null; My.loadingScreen.step();
+    cursorImage = null; My.loadingScreen.step();
+    leftScoreImage = null; My.loadingScreen.step();
+    pauseImage = null; My.loadingScreen.step();
+    winImage = null; My.loadingScreen.step();
+    loseImage = null; My.loadingScreen.step();
+    rightScoreImage = null; My.loadingScreen.step();
+    shadowImage = null; My.loadingScreen.step();
+    titleImage = null; My.loadingScreen.step();
+    arrowImage = null; My.loadingScreen.step();
+    lockImage = null; My.loadingScreen.step();
+    boardBaseImage = null; My.loadingScreen.step();
+    tileImage = null; My.loadingScreen.step();
+    lamaImage = null; My.loadingScreen.step();
 
     int tempLen = sideFrames.length;
     sideFrames = null;
-    My.gameScreen.advanceBy(tempLen);
+    My.loadingScreen.advanceBy(tempLen);
     tempLen = blockFrames.length;
     blockFrames = null;
-    My.gameScreen.scroll();
-    My.gameScreen.advanceBy(tempLen);
+    My.loadingScreen.step();
+    My.loadingScreen.advanceBy(tempLen);
     tempLen = ballFrames.length;
     ballFrames = null;
-    My.gameScreen.scroll();
-    My.gameScreen.advanceBy(tempLen);
+    My.loadingScreen.step();
+    My.loadingScreen.advanceBy(tempLen);
     tempLen = digitFrames.length;
     digitFrames = null;
-    My.gameScreen.scroll();
-    My.gameScreen.advanceBy(tempLen);
+    My.loadingScreen.step();
+    My.loadingScreen.advanceBy(tempLen);
     tempLen = tileFrames.length;
     tileFrames = null;
-    My.gameScreen.scroll();
-    My.gameScreen.advanceBy(tempLen);
+    My.loadingScreen.step();
+    My.loadingScreen.advanceBy(tempLen);
 
     System.gc();
 
-    My.gameScreen.scroll();
+    My.loadingScreen.step();
   }
 
   public static boolean isNewScore(int score) {
@@ -607,7 +607,7 @@ public final class App
 
     for (int i = 0; i < num; i++) {
       images[i] = store.nextFrame();
-      if (ls != null) ls.scroll();
+      if (ls != null) ls.step();
 
     }
     return images;

@@ -113,24 +113,25 @@ public final class LoadingScreen extends GameScene implements Runnable {
    }
 
    public final void run() {
-      // Action 0 goes from a level to the menu, 1 from the menu to level 0, and 3 from the intro
-      // to level 1. Slot 0 and the old assets are dropped before showMenu or showLevel.
+      // Action 0 goes from the menu to the game, 1 from the game to the main menu, and 3 from the
+      // intro to the sound prompt. Slot 0 and the old assets are dropped before showGame or
+      // showMenu.
       switch(this.action) {
       case 0:
          My.display.stopSound();
          My.display.setSprite((GameScene)null, 0);
-         My.levelScreen = null;
+         My.menuScreen = null;
          App.instance.releaseImages();
          System.gc();
-         My.showMenu();
+         My.showGame();
          break;
       case 1:
          My.display.stopSound();
          My.display.setSprite((GameScene)null, 0);
          App.instance.unloadAnimations();
-         My.menuScreen = null;
+         My.gameScreen = null;
          System.gc();
-         My.showLevel(0);
+         My.showMenu(0);
          break;
       case 2:
       default:
@@ -142,7 +143,7 @@ public final class LoadingScreen extends GameScene implements Runnable {
          My.introScreen = null;
          System.gc();
          My.display.started = true;
-         My.showLevel(1);
+         My.showMenu(1);
       }
 
       long start = System.currentTimeMillis();
@@ -160,7 +161,7 @@ public final class LoadingScreen extends GameScene implements Runnable {
       this.animatedWidth = 0;
    }
 
-   public final void scroll() {
+   public final void step() {
       // Clamped at maxValue. The 10 ms sleep leaves the frame loop time to paint each step.
       ++this.currentValue;
       if (this.currentValue > this.maxValue) {

@@ -790,7 +790,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				break;
 			case STATE_PLAY:
 				App.gameMode = subMode;
-				My.gameScreen = new LoadingScreen(0);
+				My.loadingScreen = new LoadingScreen(0);
 
 				break;
 			case STATE_BTSETUP:

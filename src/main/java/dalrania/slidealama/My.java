@@ -7,10 +7,10 @@ public class My extends MIDlet
 {
 	public static My instance;
 	public static GameCanvas display;
-	public static SlideScreen menuScreen;
-	public static LoadingScreen gameScreen;
+	public static SlideScreen gameScreen;
+	public static LoadingScreen loadingScreen;
 	public static SplashScreen introScreen;
-	public static MenuScreen levelScreen;
+	public static MenuScreen menuScreen;
 	public static boolean started = false;
 
 	public My()
@@ -36,18 +36,18 @@ public class My extends MIDlet
             started = true;
         }
     }
-	public static void showMenu()
+	public static void showGame()
 	{
         // The game's images are loaded before the new screen is built and shown.
         App.instance.loadAnimations();
-        menuScreen = new SlideScreen();
-        display.setSprite(menuScreen, 0);
+        gameScreen = new SlideScreen();
+        display.setSprite(gameScreen, 0);
     }
-    public static void showLevel(int levelNum)
+    public static void showMenu(int initialState)
 	{
         App.instance.loadScreenImages();
-        levelScreen = new MenuScreen(levelNum);
-        display.setSprite(levelScreen, 0);
+        menuScreen = new MenuScreen(initialState);
+        display.setSprite(menuScreen, 0);
     }
 
 	public final void pauseApp()

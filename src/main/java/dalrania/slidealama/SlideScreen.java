@@ -996,7 +996,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                     App.link.close();
                     App.link = null;
                 }
-                My.gameScreen = new LoadingScreen(1);
+                My.loadingScreen = new LoadingScreen(1);
                 this.state = -1;
             break;
             case 8:

@@ -160,7 +160,7 @@ public final class SplashScreen extends GameScene implements Runnable {
 				}
 				// A LoadingScreen is created only while display sprite 2 is null.
 				if (My.display.getSprite(2) == null) {
-					My.gameScreen = new LoadingScreen(3);
+					My.loadingScreen = new LoadingScreen(3);
 				}
 				break;
 			default:

@@ -49,8 +49,8 @@ public class NetworkGameTest {
         assertTrue(hosts.toString(), hosts.contains(App.nickname));
         assertTrue(guest.connect(hosts.indexOf(App.nickname)));
 
-        Phone.waitFor("networked board", () -> My.menuScreen != null, 30000);
-        SlideScreen game = My.menuScreen;
+        Phone.waitFor("networked board", () -> My.gameScreen != null, 30000);
+        SlideScreen game = My.gameScreen;
         assertEquals(2, App.gameMode);
         assertEquals("guest", Phone.get(game, "remoteName"));
 
@@ -115,7 +115,7 @@ public class NetworkGameTest {
             }
             return pauses.toString().equals("true false ");
         }, 10000);
-        Phone.waitFor("main menu", () -> My.display.getSprite(0) == My.levelScreen && My.menuScreen == null
+        Phone.waitFor("main menu", () -> My.display.getSprite(0) == My.menuScreen && My.gameScreen == null
                 && My.display.getSprite(2) == null, 20000);
         assertNull(App.link);
         try {

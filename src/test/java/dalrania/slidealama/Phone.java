@@ -25,7 +25,7 @@ final class Phone {
     static MenuScreen startToMenu() {
         start();
         waitFor("sounds question", () -> {
-            if (My.levelScreen != null) {
+            if (My.menuScreen != null) {
                 return true;
             }
             if (My.display.getSprite(2) == null) {
@@ -33,7 +33,7 @@ final class Phone {
             }
             return false;
         }, 30000);
-        MenuScreen menu = My.levelScreen;
+        MenuScreen menu = My.menuScreen;
         waitFor("loading done", () -> My.display.getSprite(2) == null && My.display.getSprite(0) == menu, 10000);
         menuKey(SOFT_LEFT);
         waitForMenu(MenuScreen.STATE_GAMEMENU);
@@ -68,21 +68,21 @@ final class Phone {
 
     /** Presses a key once the menu has settled. */
     static void menuKey(int code) {
-        waitFor("menu settled", () -> (Boolean) get(My.levelScreen, "ready") && intOf(My.levelScreen, "nextState") == -1
-                && My.levelScreen.settled, 10000);
+        waitFor("menu settled", () -> (Boolean) get(My.menuScreen, "ready") && intOf(My.menuScreen, "nextState") == -1
+                && My.menuScreen.settled, 10000);
         key(code);
     }
 
     /** Moves the menu's selection down to the given row. */
     static void select(int row) {
-        while (intOf(My.levelScreen, "selected") != row) {
+        while (intOf(My.menuScreen, "selected") != row) {
             menuKey(DOWN);
         }
     }
 
     static void waitForMenu(int state) {
-        waitFor("menu state " + state, () -> My.levelScreen != null && intOf(My.levelScreen, "state") == state
-                && intOf(My.levelScreen, "nextState") == -1 && (Boolean) get(My.levelScreen, "ready"), 15000);
+        waitFor("menu state " + state, () -> My.menuScreen != null && intOf(My.menuScreen, "state") == state
+                && intOf(My.menuScreen, "nextState") == -1 && (Boolean) get(My.menuScreen, "ready"), 15000);
     }
 
     /** From the main menu: New game > the given row (0 one player, 1 two players, 2 Bluetooth, 3 AI vs AI). */
@@ -118,9 +118,9 @@ final class Phone {
     }
 
     static SlideScreen waitForPlay() {
-        waitFor("board", () -> My.menuScreen != null && My.display.getSprite(2) == null
-                && intOf(My.menuScreen, "state") == 0 && My.menuScreen.ready && My.menuScreen.running, 30000);
-        return My.menuScreen;
+        waitFor("board", () -> My.gameScreen != null && My.display.getSprite(2) == null
+                && intOf(My.gameScreen, "state") == 0 && My.gameScreen.ready && My.gameScreen.running, 30000);
+        return My.gameScreen;
     }
 
     static void waitFor(String what, BooleanSupplier condition, long millis) {

@@ -77,7 +77,7 @@ public class ScoreSendTest {
             Phone.waitForMenu(MenuScreen.STATE_SENDSCORES);
             Phone.menuKey(Phone.FIRE);
         }
-        Phone.waitFor("menu state " + shownState, () -> (Integer) Phone.get(My.levelScreen, "state") == shownState, 20000);
+        Phone.waitFor("menu state " + shownState, () -> (Integer) Phone.get(My.menuScreen, "state") == shownState, 20000);
     }
 
     private static String key(String request) {

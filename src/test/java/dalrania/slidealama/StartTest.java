@@ -12,8 +12,8 @@ public class StartTest {
     public void startsThroughSplashAndLoadingToTheMenu() {
         Phone.start();
         // no key: the splash runs its stages and the loading screen brings up the sounds question
-        Phone.waitFor("sounds question", () -> My.levelScreen != null && My.display.getSprite(2) == null, 40000);
-        MenuScreen menu = My.levelScreen;
+        Phone.waitFor("sounds question", () -> My.menuScreen != null && My.display.getSprite(2) == null, 40000);
+        MenuScreen menu = My.menuScreen;
         assertEquals(MenuScreen.STATE_MUSIC, Phone.get(menu, "state"));
         assertTrue(My.display.started);
 
