@@ -396,7 +396,7 @@ public final class App
 
       outputStream.writeBoolean(My.display.musicOn);
       outputStream.writeBoolean(My.display.soundOn);
-      outputStream.writeBoolean(My.display.isReady());
+      outputStream.writeBoolean(My.display.isAlphaOn());
       outputStream.writeBoolean(timerOn);
 
       for (int i = 0; i < scores.length; i++) {
@@ -440,7 +440,7 @@ public final class App
 
         My.display.musicOn = inputStream.readBoolean();
         My.display.soundOn = inputStream.readBoolean();
-        My.display.paused = inputStream.readBoolean();
+        My.display.alphaOn = inputStream.readBoolean();
         timerOn = inputStream.readBoolean();
 
         for (int i = 0; i < scores.length; i++) {

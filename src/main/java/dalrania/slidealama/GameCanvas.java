@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Random random = new Random();
    public boolean soundOn = true;
    public boolean musicOn = true;
-   public boolean paused = false;
+   public boolean alphaOn = false;
    public int volume = 100;
    public int controlMode = 0;
    private Graphics drawTarget;
@@ -128,14 +128,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for(int i = 0; i < this.sprites.length; ++i) {
             if (this.sprites[i] != null) {
-               // Only scenes with canInteract are painted, but every occupied slot counts towards
+               // Only visible scenes are painted, but every occupied slot counts towards
                // visibleCount.
-               if (this.sprites[i].canInteract) {
+               if (this.sprites[i].visible) {
                   this.sprites[i].paint(this.drawTarget);
                   // This is checked again because a scene's paint may empty its own slot, as
                   // LoadingScreen does for slot 2.
                   if (this.sprites[i] != null) {
-                     this.sprites[i].drawBackground(this.drawTarget);
+                     this.sprites[i].drawSoftKeys(this.drawTarget);
                   }
                }
 
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.sprites != null) {
          for(int i = 0; i < this.sprites.length; ++i) {
             if (this.sprites[i] != null) {
-               this.sprites[i].onShow();
+               this.sprites[i].onHide();
             }
          }
       }
@@ -553,11 +553,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       return lines;
    }
 
-   public final boolean isReady() {
+   public final boolean isAlphaOn() {
       if (!this.started) {
          return false;
       } else {
-         return this.paused;
+         return this.alphaOn;
       }
    }
 

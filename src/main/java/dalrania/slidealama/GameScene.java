@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class GameScene {
 
 	public GameCanvas owner;
-	public boolean canInteract = true;
+	public boolean visible = true;
 	public boolean active = true;
 	public Image leftImage;
 	public Image rightImage;
@@ -64,7 +64,7 @@ public class GameScene {
 		scroll();
 	}
 
-	public void onShow() {
+	public void onHide() {
 	}
 
 	public void onRightPressed() {
@@ -79,7 +79,7 @@ public class GameScene {
 	/*
 	 * EN: Show buttons on the bottom of the screen TH: แสดงปุ่มที่ด้านล่างของหน้าจอ
 	 */
-	public final void setImages(Image leftImg, Image rightImg) {
+	public final void setSoftKeys(Image leftImg, Image rightImg) {
 		// Both null makes the buttons slide out instead of clearing them at once.
 		if (leftImg == null && rightImg == null) {
 			scrollSpeed = -scrollStep;
@@ -101,7 +101,7 @@ public class GameScene {
 		scrollSpeed = scrollStep;
 	}
 
-	public final void drawBackground(Graphics g) {
+	public final void drawSoftKeys(Graphics g) {
 		if (leftImage != null) {
 			g.drawImage(leftImage, 0 - scrollOffset, GameCanvas.screenHeight,
 					Graphics.BOTTOM | Graphics.LEFT);

@@ -28,7 +28,7 @@ public final class InputPrompt extends GameScene {
 		this.message.lineSpacing = 2;
 		this.input = new WrappedText(App.instance.templateFont, "");
 		this.input.setAlignWidth(GameCanvas.screenWidth);
-		setImages(App.instance.backKeyImage, App.instance.okKeyImage);
+		setSoftKeys(App.instance.backKeyImage, App.instance.okKeyImage);
 	}
 
 	public final void paint(Graphics g) {

@@ -132,7 +132,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 			App.buildDialog(My.display.getText("text_esounds"));
 			itemCount = 0;
 			state = STATE_MUSIC;
-			setImages(App.instance.yesKeyImage, App.instance.noKeyImage);
+			setSoftKeys(App.instance.yesKeyImage, App.instance.noKeyImage);
 			nextState = -1;
 			break;
 		}
@@ -239,13 +239,13 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				if (sendResult == 1) {
 					App.buildDialog(My.display.getText("text_sendok"));
 
-					setImages(App.instance.okKeyImage, null);
+					setSoftKeys(App.instance.okKeyImage, null);
 					itemCount = 0;
 					state = STATE_TP_ERRSEND;
 				} else if (sendResult == 0) {
 					
 					App.buildDialog(My.display.getText("text_senderr"));
-					setImages(App.instance.okKeyImage, null);
+					setSoftKeys(App.instance.okKeyImage, null);
 					itemCount = 0;
 					state = STATE_TP_ERRSEND;
 				}
@@ -441,7 +441,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				App.timerOn = items[1].done;
 				
 				if (itemCount > 2) {
-					My.display.paused = items[2].done;
+					My.display.alphaOn = items[2].done;
 				}
 				switchState(STATE_GAMEMENU);
 			} else if (selected == 0) {
@@ -722,7 +722,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				addItem(My.display.getText("btn_exit"), 0);
 				
 				updateSelection();
-				setImages(App.instance.okKeyImage, null);
+				setSoftKeys(App.instance.okKeyImage, null);
 				break;
 			case STATE_TWOPLAYERMENU:
 				startList(3, 90);
@@ -756,7 +756,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				
 				break;
 			case STATE_LEVELSCREEN:
-				setImages(App.instance.okKeyImage, App.instance.backKeyImage);
+				setSoftKeys(App.instance.okKeyImage, App.instance.backKeyImage);
 				break;
 			case STATE_SOUNDSCREEN:
 				startList(My.display.started ? 3 : 2, 90);
@@ -768,7 +768,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				
 				if (My.display.started) {
 					addItem(My.display.getText("btn_alpha"), 1);
-					items[2].done = My.display.isReady();
+					items[2].done = My.display.isAlphaOn();
 				}
 				updateSelection();
 				
@@ -781,12 +781,12 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				// help text
 				titleHeight += App.instance.logoImage.getHeight() + App.instance.templateFont.getHeight2();
 				
-				setImages(null, App.instance.backKeyImage);
+				setSoftKeys(null, App.instance.backKeyImage);
 				break;
 			case STATE_ABOUTSCREEN:
 				setMessage(App.instance.template2Font, My.display.getText("text_about"), false);
 				
-				setImages(null, App.instance.backKeyImage);
+				setSoftKeys(null, App.instance.backKeyImage);
 				break;
 			case STATE_PLAY:
 				App.gameMode = subMode;
@@ -818,14 +818,14 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				
 				itemCount = 0;
 				
-				setImages(null, App.instance.backKeyImage);
+				setSoftKeys(null, App.instance.backKeyImage);
 				break;
 			case STATE_WAIT_CLIENT:
 				setMessage(App.instance.templateFont, '\n' + My.display.getText("text_waitClient"), true);
 				serverThread = new WatchdogThread(this);
 				serverThread.start();
 				
-				setImages(null, App.instance.backKeyImage);
+				setSoftKeys(null, App.instance.backKeyImage);
 				break;
 			case STATE_CONNECTING:
 				setMessage(App.instance.templateFont, '\n' + My.display.getText("text_conToSvr"), true);
@@ -863,7 +863,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				
 				panelTopic = 0;
 				
-				setImages(null, App.instance.backKeyImage);
+				setSoftKeys(null, App.instance.backKeyImage);
 				break;
 			case STATE_SENDSCORES:
 
@@ -892,7 +892,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 			case STATE_SENDING:
 				setMessage(App.instance.templateFont, My.display.getText("text_sending"), true);
 				sendResult = -1;
-				setImages(null, null);
+				setSoftKeys(null, null);
 				
 				new LevelLoader(this).start();
 							
@@ -1119,7 +1119,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 		searchThread = new ServerSearchThread(this);
 		searchThread.start();
 		
-		setImages(null, App.instance.backKeyImage);
+		setSoftKeys(null, App.instance.backKeyImage);
 	}
 	
 	public final synchronized void onTap(int event, int status) {
@@ -1135,7 +1135,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 					itemCount = servers.size();
 				}
 				
-				setImages(App.instance.searchKeyImage, App.instance.backKeyImage);
+				setSoftKeys(App.instance.searchKeyImage, App.instance.backKeyImage);
 			}
 		}
 		
@@ -1197,10 +1197,10 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 	 * shows a message panel in place of the list; itemCount 0 blocks up and down, and the state is
 	 * set at once without a transition
 	 */
-	private void setPanel(String text, Image image, Image leftArrow, int newState) {
+	private void setPanel(String text, Image leftKey, Image rightKey, int newState) {
 		App.buildDialog(text);
 		
-		setImages(image, leftArrow);
+		setSoftKeys(leftKey, rightKey);
 		
 		itemCount = 0;
 		state = newState;
@@ -1211,11 +1211,11 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 	}
 	
 	private void showTitleBar() {
-		setImages(App.instance.selectKeyImage, App.instance.backKeyImage);
+		setSoftKeys(App.instance.selectKeyImage, App.instance.backKeyImage);
 	}
 	
 	private void showFooterBar() {
-		setImages(App.instance.okKeyImage, App.instance.backKeyImage);
+		setSoftKeys(App.instance.okKeyImage, App.instance.backKeyImage);
 	}
 
 	public static int getSendChoice(MenuScreen screen) {

@@ -442,7 +442,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         this.scrolling = true;
         this.slideY = 0;
         this.scrollEnding = false;
-        this.setImages(null, App.instance.resumeKeyImage);
+        this.setSoftKeys(null, App.instance.resumeKeyImage);
     }
 
     private void resetColumns() {
@@ -521,7 +521,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     /**
      * Returning to this screen always starts with the pause slide open.
      */
-    public final void onShow() {
+    public final void onHide() {
         My.display.stopSound();
         this.scroll();
         this.slideSteps = 0;
@@ -1831,19 +1831,19 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
     }
 
     private void showBanner() {
-        this.setImages(App.instance.menuKeyImage, App.instance.pauseKeyImage);
+        this.setSoftKeys(App.instance.menuKeyImage, App.instance.pauseKeyImage);
     }
 
     private void showFinalBanner() {
-        this.setImages(App.instance.yesKeyImage, App.instance.noKeyImage);
+        this.setSoftKeys(App.instance.yesKeyImage, App.instance.noKeyImage);
     }
 
     private void clearBanner() {
-        this.setImages(null, null);
+        this.setSoftKeys(null, null);
     }
 
     private void showWaitBanner() {
-        this.setImages(App.instance.menuKeyImage, null);
+        this.setSoftKeys(App.instance.menuKeyImage, null);
     }
 
     /**

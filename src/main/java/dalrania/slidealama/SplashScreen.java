@@ -47,7 +47,7 @@ public final class SplashScreen extends GameScene implements Runnable {
 		loaderThread = new Thread(this);
 		// Starting above 100 makes the first paint clamp progress to 100, so the image appears at
 		// once.
-		if (!My.display.isReady()) {
+		if (!My.display.isAlphaOn()) {
 			// skip the fade-in
 			progress = 101;
 		}
@@ -94,7 +94,7 @@ public final class SplashScreen extends GameScene implements Runnable {
 					stage = 1;
 					stageStartTime = System.currentTimeMillis();
 					progress = 0;
-					if (!My.display.isReady()) {
+					if (!My.display.isAlphaOn()) {
 						progress = 101;
 					}
 					// resume the animation
@@ -119,7 +119,7 @@ public final class SplashScreen extends GameScene implements Runnable {
 					speed = 0;
 					progress = 0;
 					stage = 2;
-					if (!My.display.isReady()) {
+					if (!My.display.isAlphaOn()) {
 						progress = 101;
 					}
 					// resume the animation
@@ -153,7 +153,7 @@ public final class SplashScreen extends GameScene implements Runnable {
 				}
 				break;
 			case 3:
-				if (!My.display.isReady()) {
+				if (!My.display.isAlphaOn()) {
 					g.drawImage(App.instance.helpImage, GameCanvas.screenWidth / 2,
 							GameCanvas.screenHeight, Graphics.BOTTOM
 									| Graphics.HCENTER);

@@ -36,7 +36,7 @@ public class SettingsExitTest {
         Phone.menuKey(Phone.SOFT_RIGHT);
         Phone.waitForMenu(MenuScreen.STATE_GAMEMENU);
         assertFalse(App.timerOn);
-        assertTrue(My.display.isReady());
+        assertTrue(My.display.isAlphaOn());
 
         App.addScore(250, "eve");
         Phone.select(5);
@@ -45,11 +45,11 @@ public class SettingsExitTest {
 
         // the next start reads what exit saved
         My.display.musicOn = true;
-        My.display.paused = false;
+        My.display.alphaOn = false;
         App.timerOn = true;
         App.loadData();
         assertFalse(My.display.musicOn);
-        assertTrue(My.display.paused);
+        assertTrue(My.display.alphaOn);
         assertFalse(App.timerOn);
         assertEquals(250, App.scores[0]);
         assertEquals("eve", App.scoreNames[0]);
