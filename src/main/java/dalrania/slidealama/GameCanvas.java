@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int sleepTime;
    public int fps = 0;
    public boolean showFps;
-   private GameScene[] sprites = null;
+   private GameScene[] scenes = null;
    private boolean running;
    private static Random random = new Random();
    public boolean soundOn = true;
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenHeight = 220;
       this.setFullScreenMode(true);
       this.running = true;
-      this.sprites = new GameScene[0];
+      this.scenes = new GameScene[0];
       GameCanvas.midlet = midlet;
       this.display = Display.getDisplay(midlet);
       this.display.setCurrent(this);
@@ -76,37 +76,37 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.thread.start();
    }
 
-   public final void setSprite(GameScene scene, int index) {
+   public final void setScene(GameScene scene, int index) {
       if (scene != null) {
          scene.owner = this;
       }
 
       // Slots only grow, to index + 1, keeping existing entries. A null scene empties a slot but
       // keeps the length, and a negative index throws.
-      if (this.sprites.length == 0) {
-         this.sprites = new GameScene[index + 1];
-      } else if (index + 1 > this.sprites.length) {
+      if (this.scenes.length == 0) {
+         this.scenes = new GameScene[index + 1];
+      } else if (index + 1 > this.scenes.length) {
          GameScene[] grown = new GameScene[index + 1];
-         System.arraycopy(this.sprites, 0, grown, 0, this.sprites.length);
-         this.sprites = grown;
+         System.arraycopy(this.scenes, 0, grown, 0, this.scenes.length);
+         this.scenes = grown;
       }
 
-      this.sprites[index] = scene;
+      this.scenes[index] = scene;
    }
 
-   public final GameScene getSprite(int index) {
+   public final GameScene getScene(int index) {
       // An index past the end gives null; a negative index still throws.
-      return index > this.sprites.length - 1 ? null : this.sprites[index];
+      return index > this.scenes.length - 1 ? null : this.scenes[index];
    }
 
-   public final void setSpriteVisible(int index, boolean active) {
-      this.sprites[index].active = active;
+   public final void setSceneActive(int index, boolean active) {
+      this.scenes[index].active = active;
    }
 
-   public final void setAllVisible(boolean active) {
-      for(int i = 0; i < this.sprites.length; ++i) {
-         if (this.sprites[i] != null) {
-            this.sprites[i].active = active;
+   public final void setAllActive(boolean active) {
+      for(int i = 0; i < this.scenes.length; ++i) {
+         if (this.scenes[i] != null) {
+            this.scenes[i].active = active;
          }
       }
 
@@ -123,19 +123,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       this.drawTarget.setClip(0, 0, screenWidth, screenHeight);
-      if (this.sprites != null) {
+      if (this.scenes != null) {
          this.visibleCount = 0;
 
-         for(int i = 0; i < this.sprites.length; ++i) {
-            if (this.sprites[i] != null) {
+         for(int i = 0; i < this.scenes.length; ++i) {
+            if (this.scenes[i] != null) {
                // Only visible scenes are painted, but every occupied slot counts towards
                // visibleCount.
-               if (this.sprites[i].visible) {
-                  this.sprites[i].paint(this.drawTarget);
+               if (this.scenes[i].visible) {
+                  this.scenes[i].paint(this.drawTarget);
                   // This is checked again because a scene's paint may empty its own slot, as
                   // LoadingScreen does for slot 2.
-                  if (this.sprites[i] != null) {
-                     this.sprites[i].drawSoftKeys(this.drawTarget);
+                  if (this.scenes[i] != null) {
+                     this.scenes[i].drawSoftKeys(this.drawTarget);
                   }
                }
 
@@ -210,10 +210,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void hideNotify() {
       this.thread = null;
-      if (this.sprites != null) {
-         for(int i = 0; i < this.sprites.length; ++i) {
-            if (this.sprites[i] != null) {
-               this.sprites[i].onHide();
+      if (this.scenes != null) {
+         for(int i = 0; i < this.scenes.length; ++i) {
+            if (this.scenes[i] != null) {
+               this.scenes[i].onHide();
             }
          }
       }

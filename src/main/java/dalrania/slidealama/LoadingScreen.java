@@ -27,7 +27,7 @@ public final class LoadingScreen extends GameScene implements Runnable {
       this.animatedWidth = 0;
       this.targetWidth = 0;
       this.action = action;
-      My.display.setSprite(this, 2);
+      My.display.setScene(this, 2);
       this.label = new WrappedText(App.instance.templateFont, My.display.getText("loading"));
       this.label.setAlignWidth(GameCanvas.screenWidth);
       this.label.setOffset(App.instance.templateFont.getHeight2() * 2, GameCanvas.screenHeight / 2);
@@ -80,7 +80,7 @@ public final class LoadingScreen extends GameScene implements Runnable {
          this.progress -= 12;
          if (this.progress <= 0) {
             // The canvas re-checks the slot after this paint, so emptying it here is allowed.
-            My.display.setSprite((GameScene)null, 2);
+            My.display.setScene((GameScene)null, 2);
             return;
          }
       }
@@ -119,7 +119,7 @@ public final class LoadingScreen extends GameScene implements Runnable {
       switch(this.action) {
       case 0:
          My.display.stopSound();
-         My.display.setSprite((GameScene)null, 0);
+         My.display.setScene((GameScene)null, 0);
          My.menuScreen = null;
          App.instance.releaseImages();
          System.gc();
@@ -127,7 +127,7 @@ public final class LoadingScreen extends GameScene implements Runnable {
          break;
       case 1:
          My.display.stopSound();
-         My.display.setSprite((GameScene)null, 0);
+         My.display.setScene((GameScene)null, 0);
          App.instance.unloadAnimations();
          My.gameScreen = null;
          System.gc();
@@ -137,7 +137,7 @@ public final class LoadingScreen extends GameScene implements Runnable {
       default:
          break;
       case 3:
-         My.display.setSprite((GameScene)null, 0);
+         My.display.setScene((GameScene)null, 0);
          App.instance.helpImage = null;
          My.introScreen.releaseImages();
          My.introScreen = null;

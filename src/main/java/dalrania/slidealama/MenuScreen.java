@@ -142,7 +142,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 		super.paint(g);
 		g.drawImage(App.instance.backgroundImage, 0, 0, 20);
 		
-		if (My.display.getSprite(2) == null) {
+		if (My.display.getScene(2) == null) {
 			if (items != null && itemCount > 0) {
 				// the target follows the selected row only once panels have settled; during a
 				// transition it stays at the off-screen value set by switchState
@@ -496,14 +496,14 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 					break;
 				case 2:
 					My.display.controlMode = 1;
-					My.display.setAllVisible(false);
+					My.display.setAllActive(false);
 					
 					nickBox = new InputPrompt(My.display.getText("btn_nick"), 6);
 					nickBox.listener = this;
 					nickBox.setText(App.nickname);
 
-					My.display.setSprite(nickBox, 1);					
-					My.display.setSpriteVisible(1, true);
+					My.display.setScene(nickBox, 1);					
+					My.display.setSceneActive(1, true);
 					break;
 				}
 			} else if (key == 18) {
@@ -1156,8 +1156,8 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 				App.link.name = App.nickname;
 				
 				My.display.controlMode = 0;
-				My.display.setAllVisible(true);
-				My.display.setSprite((GameScene) null, 1);
+				My.display.setAllActive(true);
+				My.display.setScene((GameScene) null, 1);
 			}
 		}
 	}

@@ -32,7 +32,7 @@ public class My extends MIDlet
             display.showFps = false;
             App.initStores();
             introScreen = new SplashScreen();
-            display.setSprite(introScreen, 0);
+            display.setScene(introScreen, 0);
             started = true;
         }
     }
@@ -41,13 +41,13 @@ public class My extends MIDlet
         // The game's images are loaded before the new screen is built and shown.
         App.instance.loadAnimations();
         gameScreen = new SlideScreen();
-        display.setSprite(gameScreen, 0);
+        display.setScene(gameScreen, 0);
     }
     public static void showMenu(int initialState)
 	{
         App.instance.loadScreenImages();
         menuScreen = new MenuScreen(initialState);
-        display.setSprite(menuScreen, 0);
+        display.setScene(menuScreen, 0);
     }
 
 	public final void pauseApp()

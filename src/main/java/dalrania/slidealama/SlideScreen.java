@@ -376,7 +376,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
             }
             // lagStart and pingTime restart here so the lag window counts from the end of the
             // handshake.
-            if (this.gotOpponentReady && My.display.getSprite(2) == null && this.waitingConnect) {
+            if (this.gotOpponentReady && My.display.getScene(2) == null && this.waitingConnect) {
                 this.waitingConnect = false;
                 this.pingTime = System.currentTimeMillis();
                 this.lagStart = System.currentTimeMillis();
@@ -401,7 +401,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         // Pings every 2 seconds. If no message 7 arrives for 3 seconds, the interrupt overlay
         // shows, and the check repeats every 3 seconds after that.
         if ((App.gameMode == 2) && !this.waitingConnect 
-                && (My.display.getSprite(2) == null)) {
+                && (My.display.getScene(2) == null)) {
             if ((System.currentTimeMillis() - this.pingTime) > 2000) {
                 this.sendLagPing();
                 this.pingTime = System.currentTimeMillis();
@@ -547,8 +547,8 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
                 }
             }
             My.display.controlMode = 0;
-            My.display.setAllVisible(true);
-            My.display.setSprite((GameScene) null, 1);
+            My.display.setAllActive(true);
+            My.display.setScene((GameScene) null, 1);
         }
     }
 
@@ -1819,13 +1819,13 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         }
         if (saved) {
             My.display.controlMode = 1;
-            My.display.setAllVisible(false);
+            My.display.setAllActive(false);
             String inputName = "";
             this.dialog = new InputPrompt(message, 5);
             this.dialog.listener = this;
             this.dialog.setText(inputName);
-            My.display.setSprite(this.dialog, 1);
-            My.display.setSpriteVisible(1, true);
+            My.display.setScene(this.dialog, 1);
+            My.display.setSceneActive(1, true);
         }
         return saved;
     }

@@ -158,8 +158,8 @@ public final class SplashScreen extends GameScene implements Runnable {
 							GameCanvas.screenHeight, Graphics.BOTTOM
 									| Graphics.HCENTER);
 				}
-				// A LoadingScreen is created only while display sprite 2 is null.
-				if (My.display.getSprite(2) == null) {
+				// A LoadingScreen is created only while scene slot 2 is empty.
+				if (My.display.getScene(2) == null) {
 					My.loadingScreen = new LoadingScreen(3);
 				}
 				break;

@@ -115,8 +115,8 @@ public class NetworkGameTest {
             }
             return pauses.toString().equals("true false ");
         }, 10000);
-        Phone.waitFor("main menu", () -> My.display.getSprite(0) == My.menuScreen && My.gameScreen == null
-                && My.display.getSprite(2) == null, 20000);
+        Phone.waitFor("main menu", () -> My.display.getScene(0) == My.menuScreen && My.gameScreen == null
+                && My.display.getScene(2) == null, 20000);
         assertNull(App.link);
         try {
             link.ready();

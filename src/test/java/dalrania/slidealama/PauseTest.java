@@ -51,7 +51,7 @@ public class PauseTest {
 
         softKey(Phone.SOFT_LEFT);
         softKey(Phone.SOFT_LEFT);
-        Phone.waitFor("menu", () -> My.gameScreen == null && My.menuScreen != null && My.display.getSprite(2) == null, 20000);
+        Phone.waitFor("menu", () -> My.gameScreen == null && My.menuScreen != null && My.display.getScene(2) == null, 20000);
         Phone.waitForMenu(MenuScreen.STATE_GAMEMENU);
     }
 }

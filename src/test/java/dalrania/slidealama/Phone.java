@@ -18,7 +18,7 @@ final class Phone {
     static void start() {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "dalrania.slidealama.My"});
-        waitFor("splash", () -> My.display != null && My.display.getSprite(0) instanceof SplashScreen, 10000);
+        waitFor("splash", () -> My.display != null && My.display.getScene(0) instanceof SplashScreen, 10000);
     }
 
     /** Starts the MIDlet, skips the splash and answers the sounds question: the main menu is up. */
@@ -28,13 +28,13 @@ final class Phone {
             if (My.menuScreen != null) {
                 return true;
             }
-            if (My.display.getSprite(2) == null) {
+            if (My.display.getScene(2) == null) {
                 key(FIRE);
             }
             return false;
         }, 30000);
         MenuScreen menu = My.menuScreen;
-        waitFor("loading done", () -> My.display.getSprite(2) == null && My.display.getSprite(0) == menu, 10000);
+        waitFor("loading done", () -> My.display.getScene(2) == null && My.display.getScene(0) == menu, 10000);
         menuKey(SOFT_LEFT);
         waitForMenu(MenuScreen.STATE_GAMEMENU);
         return menu;
@@ -114,11 +114,11 @@ final class Phone {
     /** Waits until it is the given side's turn to push and the board is still. */
     static void waitForTurn(SlideScreen game, int turn) {
         waitFor("turn " + turn, () -> intOf(game, "state") == 0 && intOf(game, "turn") == turn && game.ready
-                && game.running && My.display.getSprite(2) == null, 30000);
+                && game.running && My.display.getScene(2) == null, 30000);
     }
 
     static SlideScreen waitForPlay() {
-        waitFor("board", () -> My.gameScreen != null && My.display.getSprite(2) == null
+        waitFor("board", () -> My.gameScreen != null && My.display.getScene(2) == null
                 && intOf(My.gameScreen, "state") == 0 && My.gameScreen.ready && My.gameScreen.running, 30000);
         return My.gameScreen;
     }

@@ -146,8 +146,8 @@ public class PlayingTest {
         Phone.waitFor("result screen", () -> Phone.intOf(game, "state") == 10, 20000);
         assertTrue((Boolean) Phone.get(game, "finishing"));
         Phone.key(Phone.FIRE);
-        Phone.waitFor("menu", () -> My.gameScreen == null && My.menuScreen != null && My.display.getSprite(2) == null, 20000);
+        Phone.waitFor("menu", () -> My.gameScreen == null && My.menuScreen != null && My.display.getScene(2) == null, 20000);
         Phone.waitForMenu(MenuScreen.STATE_GAMEMENU);
-        assertSame(My.menuScreen, My.display.getSprite(0));
+        assertSame(My.menuScreen, My.display.getScene(0));
     }
 }

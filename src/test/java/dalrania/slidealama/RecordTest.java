@@ -17,8 +17,8 @@ public class RecordTest {
         Phone.key(Phone.FIRE);
         Phone.set(game, "player0Score", 300);
 
-        Phone.waitFor("name prompt", () -> My.display.getSprite(1) instanceof InputPrompt, 30000);
-        InputPrompt prompt = (InputPrompt) My.display.getSprite(1);
+        Phone.waitFor("name prompt", () -> My.display.getScene(1) instanceof InputPrompt, 30000);
+        InputPrompt prompt = (InputPrompt) My.display.getScene(1);
         assertEquals(1, My.display.controlMode);
         Phone.waitFor("prompt's soft keys", () -> prompt.settled, 5000);
         int score = Phone.intOf(game, "player0Score");
@@ -34,7 +34,7 @@ public class RecordTest {
         Phone.key(Phone.SOFT_LEFT);
         Phone.key(Phone.SOFT_RIGHT);
 
-        assertNull(My.display.getSprite(1));
+        assertNull(My.display.getScene(1));
         assertEquals(0, My.display.controlMode);
         assertEquals(score, App.scores[0]);
         assertEquals("ann", App.scoreNames[0]);

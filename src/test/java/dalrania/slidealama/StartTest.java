@@ -12,14 +12,14 @@ public class StartTest {
     public void startsThroughSplashAndLoadingToTheMenu() {
         Phone.start();
         // no key: the splash runs its stages and the loading screen brings up the sounds question
-        Phone.waitFor("sounds question", () -> My.menuScreen != null && My.display.getSprite(2) == null, 40000);
+        Phone.waitFor("sounds question", () -> My.menuScreen != null && My.display.getScene(2) == null, 40000);
         MenuScreen menu = My.menuScreen;
         assertEquals(MenuScreen.STATE_MUSIC, Phone.get(menu, "state"));
         assertTrue(My.display.started);
 
         Phone.menuKey(Phone.SOFT_LEFT);
         Phone.waitForMenu(MenuScreen.STATE_GAMEMENU);
-        assertSame(menu, My.display.getSprite(0));
+        assertSame(menu, My.display.getScene(0));
         assertTrue(My.display.musicOn);
 
         // the first row, New game, leads to the new-game rows
