@@ -30,7 +30,7 @@ public final class BluetoothLink implements Runnable
 	private DataInputStream input;
     private DataOutputStream output;
 
-	public TapListener listener = null;
+	public LinkListener listener = null;
 
 	private String uuid;
 	private int serviceCount;
@@ -60,7 +60,7 @@ public final class BluetoothLink implements Runnable
 			if (discoveryAgent == null) { discoveryAgent = localDevice.getDiscoveryAgent(); }
             // While it searches as a client, the device makes itself not discoverable.
             localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
-            if (listener != null) { listener.onTap(5, status); }
+            if (listener != null) { listener.onLinkEvent(5, status); }
             inquiryListener = new DeviceListener(this);
              // The inquiry starts while this thread holds the listener's lock. A completion notify
              // therefore cannot come before wait() begins. The listener must notify on this same
@@ -92,9 +92,9 @@ public final class BluetoothLink implements Runnable
                 services.addElement((String)((ServiceRecord)ServiceListener.servicesOf(serviceListener)
 									.elementAt(i)).getAttributeValue(0x0100).getValue());
 			}
-			if (listener != null) { listener.onTap(6, status); }
-			if (listener != null) { listener.onTap(7, status); }
-			if (listener != null) { listener.onTap(9, status); }
+			if (listener != null) { listener.onLinkEvent(6, status); }
+			if (listener != null) { listener.onLinkEvent(7, status); }
+			if (listener != null) { listener.onLinkEvent(9, status); }
 		}
 		catch (BluetoothStateException e)
 		{
@@ -122,12 +122,12 @@ public final class BluetoothLink implements Runnable
 		{
             status = 0;
             selectedIndex = serviceNum;
-            if (listener != null) { listener.onTap(1, status); }
+            if (listener != null) { listener.onLinkEvent(1, status); }
             // serviceNum indexes the records found by the last discoverServices(). Any failure
             // here returns false with status -1.
             connection = (L2CAPConnection)Connector.open(((ServiceRecord)ServiceListener.servicesOf(serviceListener)
 								.elementAt(serviceNum)).getConnectionURL(0, false));
-            if (listener != null) { listener.onTap(2, status); }
+            if (listener != null) { listener.onLinkEvent(2, status); }
             // The client sends its name first. The host reads it in acceptConnection() as the only
             // entry of services.
             sendString(name);
@@ -150,9 +150,9 @@ public final class BluetoothLink implements Runnable
             notifier = (L2CAPConnectionNotifier)Connector.open("btl2cap://localhost:"
 								+ uuid + ";authenticate=true;authorize=true;encrypt=false;"
 								+ "name=" + name);
-            if (listener != null) { listener.onTap(3, status); }
+            if (listener != null) { listener.onLinkEvent(3, status); }
             connection = notifier.acceptAndOpen();
-            if (listener != null) { listener.onTap(1, status); }
+            if (listener != null) { listener.onLinkEvent(1, status); }
             // This busy-waits until the client's name arrives.
             System.out.println("Waiting for data...");//ladici hlaska
             while (connection.ready() == false);
@@ -162,7 +162,7 @@ public final class BluetoothLink implements Runnable
             String data = readString();
             services.addElement(data);
             System.out.println("Data received: " + data);
-            if (listener != null) { listener.onTap(2, status); }
+            if (listener != null) { listener.onLinkEvent(2, status); }
             return true;
         }
 		catch (IOException e)
@@ -223,7 +223,7 @@ public final class BluetoothLink implements Runnable
 				{
                     if(connection.ready())
 					{
-						if (listener != null) { listener.onTap(16, status); }
+						if (listener != null) { listener.onLinkEvent(16, status); }
 					}
                 }
             }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MenuScreen extends GameScene implements ChoiceListener, TapListener{
+public final class MenuScreen extends GameScene implements ChoiceListener, LinkListener{
 
 	private SlidingPanel items[];
 	private int itemCount, filledCount, itemsY;
@@ -1036,8 +1036,8 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 	}
 	
 	/**
-	 * synchronized with onTap, which replaces servers and itemCount, so a frame never draws from a
-	 * list that is being swapped
+	 * synchronized with onLinkEvent, which replaces servers and itemCount, so a frame never draws
+	 * from a list that is being swapped
 	 */
 	private synchronized void drawServerList(Graphics g) {
 		g.setClip(21, 90, PANEL_WIDTH + 1, PANEL_HEIGHT + 1);
@@ -1122,7 +1122,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, TapLi
 		setSoftKeys(null, App.instance.backKeyImage);
 	}
 	
-	public final synchronized void onTap(int event, int status) {
+	public final synchronized void onLinkEvent(int event, int status) {
 		if (status == 0) {
 			if (event == 6) {
 				// an empty result leaves servers null and itemCount 0, which disables selection

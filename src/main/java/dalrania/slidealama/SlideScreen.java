@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
 * Game Screen
 */
-public final class SlideScreen extends GameScene implements ChoiceListener, TapListener {
+public final class SlideScreen extends GameScene implements ChoiceListener, LinkListener {
 
     public boolean ready = true;
     public boolean running = true;
@@ -729,7 +729,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, TapL
         }
     }
 
-    public final void onTap(int x, int y) {
+    public final void onLinkEvent(int event, int status) {
     }
 
     /**
