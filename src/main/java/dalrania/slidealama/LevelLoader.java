@@ -12,8 +12,8 @@ public final class LevelLoader extends Thread
 
 	public final void run()
 	{
-        // Set A is decoded when it has data and the level's send choice is 0. Otherwise non-empty
-        // set B is decoded.
+        // The best score is sent when it has data and the level's send choice is 0. Otherwise a
+        // non-empty fewest-moves entry is sent.
         if ((App.scores[0] > 0)&&(MenuScreen.getSendChoice(level) == 0))
 		{
 			if (App.scores[0] > 0)
@@ -22,7 +22,7 @@ public final class LevelLoader extends Thread
 					App.scoreNames[0], App.scores[0], "SaLb"));
 			}
 		}
-		else if ((App.fewestMoves[0] > 0)&&(App.fewestMoves[0] > 0))
+		else if (App.fewestMoves[0] > 0)
 		{
 			MenuScreen.setSendResult(level, App.submitScore(
 				App.fewestMovesNames[0], App.fewestMoves[0], "SaLf"));

@@ -822,14 +822,14 @@ public final class MenuScreen extends GameScene implements ChoiceListener, LinkL
 				break;
 			case STATE_WAIT_CLIENT:
 				setMessage(App.instance.templateFont, '\n' + My.display.getText("text_waitClient"), true);
-				serverThread = new WatchdogThread(this);
+				serverThread = new HostThread(this);
 				serverThread.start();
 				
 				setSoftKeys(null, App.instance.backKeyImage);
 				break;
 			case STATE_CONNECTING:
 				setMessage(App.instance.templateFont, '\n' + My.display.getText("text_conToSvr"), true);
-				clientThread = new RetryThread(this);
+				clientThread = new ConnectThread(this);
 				clientThread.start();
 				break;
 			case STATE_SCORES:

@@ -1,9 +1,9 @@
 package dalrania.slidealama;
 
-public final class RetryThread extends Thread {
+public final class ConnectThread extends Thread {
     private final MenuScreen game;
 
-    public RetryThread(MenuScreen menuScreen) {
+    public ConnectThread(MenuScreen menuScreen) {
         this.game = menuScreen;
     }
 
@@ -12,7 +12,7 @@ public final class RetryThread extends Thread {
             // A false result switches the menu to state 10. An exception is reported as a
             // Bluetooth error instead.
             if (!App.link.connect(MenuScreen.getSelected(this.game))) {
-                MenuScreen.switchStateOf(this.game, 10);
+                MenuScreen.switchStateOf(this.game, MenuScreen.STATE_BTSETUP);
             }
         } catch (Exception unused) {
             MenuScreen.reportBtError(this.game);
