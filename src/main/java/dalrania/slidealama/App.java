@@ -473,10 +473,10 @@ public final class App
   public static void buildDialog(String text) {
     WrappedText wtext = new WrappedText(instance.templateFont, text);
 
-    wtext.wrapText(GameCanvas.screenWidth - 2 * instance.templateFont.getWidth2());
+    wtext.wrapText(GameCanvas.screenWidth - 2 * instance.templateFont.getWidth());
 
     int lineCnt = GameCanvas.countLines(wtext.text);
-    int height = (lineCnt + 1) * instance.templateFont.getHeight2() + edgeImage.getHeight() * 2;
+    int height = (lineCnt + 1) * instance.templateFont.getHeight() + edgeImage.getHeight() * 2;
 
     if (height < GameCanvas.screenHeight / 3) {
       height = GameCanvas.screenHeight / 3;
@@ -487,8 +487,8 @@ public final class App
 
     wtext.lineSpacing = 2;
 
-    wtext.setAlignWidth(GameCanvas.screenWidth - 2 * instance.templateFont.getWidth2());
-    wtext.setOffset(instance.templateFont.getWidth2(), (-(lineCnt - 1) * ((instance.templateFont.getHeight2() + 2) / 2)) + height / 2);
+    wtext.setAlignWidth(GameCanvas.screenWidth - 2 * instance.templateFont.getWidth());
+    wtext.setOffset(instance.templateFont.getWidth(), (-(lineCnt - 1) * ((instance.templateFont.getHeight() + 2) / 2)) + height / 2);
     wtext.anchor = 6;
 
     gg.setColor(15721376);

@@ -28,11 +28,11 @@ public final class ImageSet
         return imageSets;
     }
 
-	public final int getWidth2()
+	public final int getWidth()
 	{
 		return images[0].getWidth();
 	}
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		return images[0].getHeight();
 	}

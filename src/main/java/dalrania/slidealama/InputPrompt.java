@@ -23,7 +23,7 @@ public final class InputPrompt extends GameScene {
 	public InputPrompt(String message, int maxLength) {
 		this.maxLength = maxLength;
 		this.message = new WrappedText(App.instance.templateFont, message);
-		this.message.wrapText(GameCanvas.screenWidth - 2 * App.instance.templateFont.getWidth2());
+		this.message.wrapText(GameCanvas.screenWidth - 2 * App.instance.templateFont.getWidth());
 		this.message.setAlignWidth(GameCanvas.screenWidth);
 		this.message.lineSpacing = 2;
 		this.input = new WrappedText(App.instance.templateFont, "");
@@ -34,7 +34,7 @@ public final class InputPrompt extends GameScene {
 	public final void paint(Graphics g) {
 		super.paint(g);
 
-		int charHeight = App.instance.templateFont.getHeight2();
+		int charHeight = App.instance.templateFont.getHeight();
 		int height = message.getTextHeight() + 5 * charHeight;
 		int top = (GameCanvas.screenHeight - height) / 2;
 
@@ -44,7 +44,7 @@ public final class InputPrompt extends GameScene {
 		g.drawRect(-1, top, GameCanvas.screenWidth + 1, height - 1);
 
 		// the typed text sits in a white box wide enough for maxLength letters
-		int boxWidth = (maxLength + 1) * App.instance.templateFont.getWidth2();
+		int boxWidth = (maxLength + 1) * App.instance.templateFont.getWidth();
 		int boxY = top + message.getTextHeight() + 2 * charHeight;
 		g.setColor(16777215);
 		g.fillRect((GameCanvas.screenWidth - boxWidth) / 2, boxY - 2, boxWidth, charHeight + 4);

@@ -30,7 +30,7 @@ public final class LoadingScreen extends GameScene implements Runnable {
       My.display.setScene(this, 2);
       this.label = new WrappedText(App.instance.templateFont, My.display.getText("loading"));
       this.label.setAlignWidth(GameCanvas.screenWidth);
-      this.label.setOffset(App.instance.templateFont.getHeight2() * 2, GameCanvas.screenHeight / 2);
+      this.label.setOffset(App.instance.templateFont.getHeight() * 2, GameCanvas.screenHeight / 2);
       this.label.anchor = 3;
       this.worker = new Thread(this);
    }

@@ -82,13 +82,13 @@ public final class MenuScreen extends GameScene implements ChoiceListener, LinkL
 	private static final FixedPoint unitValue = new FixedPoint(1);
 	private static final FixedPoint slowSpeed = new FixedPoint("0.4");
 	private static final FixedPoint halfSpeed = new FixedPoint("0.5");
-	private static final int scroll = App.instance.templateFont.getWidth2() * 2;
+	private static final int scroll = App.instance.templateFont.getWidth() * 2;
 	
 	private Thread serverThread, clientThread, searchThread;
 	private int searchStatus;
 	private Vector servers;				
 	
-	private static final int ROW_HEIGHT = App.instance.templateFont.getHeight2() + 4;
+	private static final int ROW_HEIGHT = App.instance.templateFont.getHeight() + 4;
 	private static final int LIST_X = (GameCanvas.screenWidth - App.instance.rowBarImage.getWidth()) / 2 + 7;
 				
 	public MenuScreen(int initialState) {
@@ -217,7 +217,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, LinkL
 				
 				if (state == STATE_HELPSCREEN) {
 					g.drawImage(App.instance.logoImage, GameCanvas.screenWidth >> 1, 
-							scrollY.getWhole() + yOffset + App.instance.templateFont.getHeight2(), 
+							scrollY.getWhole() + yOffset + App.instance.templateFont.getHeight(), 
 							Graphics.HCENTER | Graphics.TOP);
 				}
 				
@@ -779,7 +779,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, LinkL
 				
 				// the scroll range also covers the hint image and one text line drawn below the
 				// help text
-				titleHeight += App.instance.logoImage.getHeight() + App.instance.templateFont.getHeight2();
+				titleHeight += App.instance.logoImage.getHeight() + App.instance.templateFont.getHeight();
 				
 				setSoftKeys(null, App.instance.backKeyImage);
 				break;
@@ -983,7 +983,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, LinkL
 			int blockY = 90 + (i + 1) * ROW_HEIGHT - scrollpos;
 			
 			if (i == 0) {
-				int z = blockY - (22 - App.instance.templateFont.getHeight2()) / 2;
+				int z = blockY - (22 - App.instance.templateFont.getHeight()) / 2;
 									
 				g.setClip(0, z, GameCanvas.screenWidth, 22);
 				g.drawImage(App.instance.rowBarImage, GameCanvas.screenWidth >> 1, z,

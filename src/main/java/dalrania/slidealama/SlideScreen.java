@@ -566,7 +566,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, Link
             this.countdownLabel.setOffset(
                     centerX - offsetX.getWhole()
                     + ((this.turn != 0) ? (((-App.instance.flagImage.getWidth()) + this.countdownLabel.getCharWidth())) : (App.instance.flagImage.getWidth() - this.countdownLabel.getCharWidth())),
-                    186 - offsetY.getWhole() - App.instance.digitFont.getWidth2() / 2);
+                    186 - offsetY.getWhole() - App.instance.digitFont.getWidth() / 2);
             this.countdownLabel.draw(graphics);
         }
     }

@@ -35,7 +35,7 @@ public final class SlidingPanel {
         this.targetY = targetY;
         this.y = -18;
         // Kind 1 sits one glyph width further left to leave room for its on/off icon.
-        this.x = (GameCanvas.screenWidth / 2) - (kind != 1 ? 0 : App.instance.templateFont.getWidth2());
+        this.x = (GameCanvas.screenWidth / 2) - (kind != 1 ? 0 : App.instance.templateFont.getWidth());
         this.panel = new WrappedText(App.instance.templateFont, text);
         this.panel.setAlignWidth(GameCanvas.screenWidth);
         this.panel.anchor = 6;
@@ -43,7 +43,7 @@ public final class SlidingPanel {
         // draw.
         MenuScreen.setReady(menuScreen, false);
         // Icon or bar x-offset from the panel centre: half the text width plus half a glyph.
-        this.textX = (this.panel.textWidth / 2) + (App.instance.templateFont.getWidth2() / 2);
+        this.textX = (this.panel.textWidth / 2) + (App.instance.templateFont.getWidth() / 2);
         MenuScreen.nextAnimStep(menuScreen);
     }
 
@@ -55,16 +55,16 @@ public final class SlidingPanel {
         }
         if (this.kind == 2) {
             graphics.setColor(14603974);
-            graphics.fillRect(this.x + this.textX, this.y + 2, MenuScreen.scroll(), App.instance.templateFont.getHeight2());
+            graphics.fillRect(this.x + this.textX, this.y + 2, MenuScreen.scroll(), App.instance.templateFont.getHeight());
             graphics.setColor(6901760);
-            graphics.drawRect(this.x + this.textX, this.y + 2, MenuScreen.scroll(), App.instance.templateFont.getHeight2());
+            graphics.drawRect(this.x + this.textX, this.y + 2, MenuScreen.scroll(), App.instance.templateFont.getHeight());
             // Fill is (panelWidth - 1) / 100 per volume unit. Example: width 51 and volume 50 give
             // 25 px.
             FixedPoint div = FixedPoint.divideInts(MenuScreen.scroll() - 1, 100);
             GameCanvas mainMidlet = My.display;
             int whole = FixedPoint.times(div, mainMidlet.volume).getWhole();
             graphics.setColor(0, 255, 0);
-            graphics.fillRect(this.x + this.textX + 1, this.y + 3, whole, App.instance.templateFont.getHeight2() - 1);
+            graphics.fillRect(this.x + this.textX + 1, this.y + 3, whole, App.instance.templateFont.getHeight() - 1);
         }
         this.panel.draw(graphics);
         if (this.moving) {

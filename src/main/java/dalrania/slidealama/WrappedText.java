@@ -132,8 +132,8 @@ public final class WrappedText {
 
     public final void setFont(ImageSet font) {
         this.font = font;
-        this.charWidth = font.getWidth2();
-        this.charHeight = font.getHeight2();
+        this.charWidth = font.getWidth();
+        this.charHeight = font.getHeight();
     }
 
     public final void setText(String str) {
@@ -172,11 +172,11 @@ public final class WrappedText {
     }
 
     public final int getCharWidth() {
-        return this.font.getWidth2();
+        return this.font.getWidth();
     }
 
     public final int getCharHeight() {
-        return this.font.getHeight2();
+        return this.font.getHeight();
     }
 
     public final void setOffset(int offsetX, int offsetY) {
