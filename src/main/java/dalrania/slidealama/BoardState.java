@@ -1,13 +1,13 @@
 package dalrania.slidealama;
 
 /**
- * Plain holder of board size, a position and cell values; the constructor sets nothing.
+ * Plain holder of a run found on the board; the constructor sets nothing.
  */
 public final class BoardState {
-    public int height;
-    public int width;
-    public int x;
-    public int y;
+    public int kind;
+    public int row;
+    public int length;
+    public int column;
     public int[] cells;
 
     public BoardState(SlideScreen slideScreen) {

@@ -930,7 +930,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, Link
                 // calcScore is evaluated first and sets bonus as a side effect, so dividing by
                 // bonus recovers the base value. Example: kind 1 in a run of four gives 40 / 2 =
                 // 20, shown as "20x2", or as "20x2x2" on a second chained match.
-                this.pointsLabel.setText("" + (this.calcScore(this.match.height, this.match.x) / this.bonus)
+                this.pointsLabel.setText("" + (this.calcScore(this.match.kind, this.match.length) / this.bonus)
                         + ((this.bonus <= 1) ? "" : ("x" + this.bonus))
                         + ((this.combo <= 1) ? "" : ("x" + this.combo)));
                 this.matchTime = System.currentTimeMillis();
@@ -953,7 +953,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, Link
                         return;
                     }
                     if ((System.currentTimeMillis() - this.lastCrushTime) > 400) {
-                        this.crushStep(this.match.x, this.match.y, this.match.width, this.match.cells, this.match.height);
+                        this.crushStep(this.match.length, this.match.column, this.match.row, this.match.cells, this.match.kind);
                     }
                 }
             break;
@@ -1448,9 +1448,9 @@ public final class SlideScreen extends GameScene implements ChoiceListener, Link
      * Scans rows first, then columns, and stops at the first run of three or more placed pieces of
      * one kind, so a horizontal run always wins over a vertical one. indices is reset whenever the
      * kind changes or an empty cell intervenes, so the count for check is the length of the
-     * current unbroken run. The result goes into these fields: x holds the run length, height the
-     * kind, cells the run positions, and either width the row (y = -1) or y the column (width =
-     * -1). Setting state to 3 before scanning lets the no-match case end the turn in state 3.
+     * current unbroken run. The result holds the run length, the kind, the run positions in cells,
+     * and either the row (column = -1) or the column (row = -1). Setting state to 3 before scanning
+     * lets the no-match case end the turn in state 3.
      */
     private void findMatch() {
         this.state = 3;
@@ -1487,10 +1487,10 @@ public final class SlideScreen extends GameScene implements ChoiceListener, Link
                             // found a match
                             this.match = new BoardState(this);
                             this.match.cells = cache;
-                            this.match.x = indices[check];
-                            this.match.height = check;
-                            this.match.y = -1;
-                            this.match.width = row;
+                            this.match.length = indices[check];
+                            this.match.kind = check;
+                            this.match.column = -1;
+                            this.match.row = row;
                             this.combo++;
                             return;
                         }
@@ -1526,10 +1526,10 @@ public final class SlideScreen extends GameScene implements ChoiceListener, Link
                             // found a match
                             this.match = new BoardState(this);
                             this.match.cells = cache;
-                            this.match.x = indices[check];
-                            this.match.height = check;
-                            this.match.y = col;
-                            this.match.width = -1;
+                            this.match.length = indices[check];
+                            this.match.kind = check;
+                            this.match.column = col;
+                            this.match.row = -1;
                             this.combo++;
                             return;
                         }
@@ -1586,11 +1586,11 @@ public final class SlideScreen extends GameScene implements ChoiceListener, Link
     }
 
     private void highlightMatch() {
-        for (int idx = 0; idx < this.match.x; idx++) {
-            if (this.match.y == -1) {
-                this.board[this.match.cells[idx]][this.match.width].highlight();
-            } else if (this.match.width == -1) {
-                this.board[this.match.y][this.match.cells[idx]].highlight();
+        for (int idx = 0; idx < this.match.length; idx++) {
+            if (this.match.column == -1) {
+                this.board[this.match.cells[idx]][this.match.row].highlight();
+            } else if (this.match.row == -1) {
+                this.board[this.match.column][this.match.cells[idx]].highlight();
             }
         }
     }
@@ -1651,7 +1651,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, Link
 
     private void showComboLabel() {
         String key = null;
-        key = "b" + this.match.x;
+        key = "b" + this.match.length;
         this.comboLabel.setText(My.display.getText(key).toUpperCase());
         this.comboLabel.visible = true;
     }
