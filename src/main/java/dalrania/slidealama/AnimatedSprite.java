@@ -51,7 +51,7 @@ public final class AnimatedSprite {
 
     public final void draw(Graphics graphics) {
         if (this.visible) {
-            // Positions go through the owner's adjustX and adjustY unless pause() has set
+            // Positions go through the owner's adjustX and adjustY unless useWorldCoords() has set
             // worldCoords.
             int screenX = !this.worldCoords ? this.owner.adjustX(this.posX.getWhole()) : this.posX.getWhole();
             int screenY = !this.worldCoords ? this.owner.adjustY(this.posY.getWhole()) : this.posY.getWhole();
@@ -189,7 +189,7 @@ public final class AnimatedSprite {
         this.alpha = alpha;
     }
 
-    public final void pause() {
+    public final void useWorldCoords() {
         this.worldCoords = true;
     }
 }

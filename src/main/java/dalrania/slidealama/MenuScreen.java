@@ -82,7 +82,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, LinkL
 	private static final FixedPoint unitValue = new FixedPoint(1);
 	private static final FixedPoint slowSpeed = new FixedPoint("0.4");
 	private static final FixedPoint halfSpeed = new FixedPoint("0.5");
-	private static final int scroll = App.instance.templateFont.getWidth() * 2;
+	private static final int BAR_WIDTH = App.instance.templateFont.getWidth() * 2;
 	
 	private Thread serverThread, clientThread, searchThread;
 	private int searchStatus;
@@ -1249,8 +1249,8 @@ public final class MenuScreen extends GameScene implements ChoiceListener, LinkL
 		return screen.animStep++;
 	}
 
-	public static int scroll() {
-		return scroll;
+	public static int barWidth() {
+		return BAR_WIDTH;
 	}
 
 	public static int prevAnimStep(MenuScreen screen) {

@@ -61,7 +61,7 @@ public final class ParticleEmitter {
 	 * Whether the emitter finishes once every particle has been spawned and
 	 * has died.
 	 */
-	public boolean looping;
+	public boolean oneShot;
 
 	/**
 	 * Whether the emitter has stopped emitting completely.
@@ -113,7 +113,7 @@ public final class ParticleEmitter {
 
 		startX = 0;
 		startY = 0;
-		looping = false;
+		oneShot = false;
 		for (int i = 0; i < particles.length; i++) {
 			particles[i] = createParticle();
 			// Stagger: particle i spawns after about spacing*i updates. With spacing 4, particles
@@ -161,11 +161,11 @@ public final class ParticleEmitter {
 				particles[i].countdown = spacing * i;
 				particles[i].sprite.visible = false;
 				activeCount--;
-			} else if (looping && spawnedCount >= count) {
+			} else if (oneShot && spawnedCount >= count) {
 				// no need to spawn more particles during this cycle
 				continue;
 			} else {
-				// When looping is false this branch keeps respawning particles with no limit.
+				// When oneShot is false this branch keeps respawning particles with no limit.
 				particles[i].countdown--;
 				// if it's time to spawn the next particle, do it
 				if (particles[i].countdown > 0) {
@@ -182,8 +182,8 @@ public final class ParticleEmitter {
 				activeCount++;
 			}
 		}
-		// Finishing needs looping true, count spawns done and no live particle.
-		if (!looping || spawnedCount < count || activeCount > 0) {
+		// Finishing needs oneShot true, count spawns done and no live particle.
+		if (!oneShot || spawnedCount < count || activeCount > 0) {
 			return;
 		}
 		// end the animation if all particles are dead

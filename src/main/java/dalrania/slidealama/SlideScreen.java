@@ -272,7 +272,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, Link
         rightButton.startY = (174 - (_s.frameHeight / 2));
         centerPulse = new ParticleEmitter(_s, 10, 10, 1, this);
         centerPulse.timer = new FixedPoint(3);
-        centerPulse.looping = true;
+        centerPulse.oneShot = true;
         centerPulse.startX = 0;
         centerPulse.startY = 0;
         // Play starts only after the intro slide: state 6 moves to nextState 0 once moving clears.

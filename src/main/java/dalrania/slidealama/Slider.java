@@ -3,7 +3,7 @@ package dalrania.slidealama;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Both sprites are paused, so frames are chosen by hand: value picks the thumb frame and position
+ * Neither sprite animates, so frames are chosen by hand: value picks the thumb frame and position
  * picks the track frame.
  */
 public final class Slider {
@@ -17,8 +17,8 @@ public final class Slider {
    public Slider(SlideScreen screen, GameScene scene) {
       this.thumb = new AnimatedSprite(App.instance.sideFrames, scene);
       this.track = new AnimatedSprite(App.instance.ballFrames, scene);
-      this.track.pause();
-      this.thumb.pause();
+      this.track.useWorldCoords();
+      this.thumb.useWorldCoords();
    }
 
    public final void setValue(int value, int position) {

@@ -55,12 +55,12 @@ public final class SlidingPanel {
         }
         if (this.kind == 2) {
             graphics.setColor(14603974);
-            graphics.fillRect(this.x + this.textX, this.y + 2, MenuScreen.scroll(), App.instance.templateFont.getHeight());
+            graphics.fillRect(this.x + this.textX, this.y + 2, MenuScreen.barWidth(), App.instance.templateFont.getHeight());
             graphics.setColor(6901760);
-            graphics.drawRect(this.x + this.textX, this.y + 2, MenuScreen.scroll(), App.instance.templateFont.getHeight());
+            graphics.drawRect(this.x + this.textX, this.y + 2, MenuScreen.barWidth(), App.instance.templateFont.getHeight());
             // Fill is (panelWidth - 1) / 100 per volume unit. Example: width 51 and volume 50 give
             // 25 px.
-            FixedPoint div = FixedPoint.divideInts(MenuScreen.scroll() - 1, 100);
+            FixedPoint div = FixedPoint.divideInts(MenuScreen.barWidth() - 1, 100);
             GameCanvas mainMidlet = My.display;
             int whole = FixedPoint.times(div, mainMidlet.volume).getWhole();
             graphics.setColor(0, 255, 0);
