@@ -83,7 +83,7 @@ public final class FixedPoint {
 		return scaled < 0;
 	}
 
-	private static FixedPoint plusSeconds(FixedPoint point, int value) {
+	private static FixedPoint plusWhole(FixedPoint point, int value) {
 		FixedPoint res = new FixedPoint();
 		res.scaled = point.scaled + value * 1000;
 		return res;
@@ -102,8 +102,8 @@ public final class FixedPoint {
 	 * @param value
 	 *            The whole number to be added.
 	 */
-	public final FixedPoint addSeconds(int value) {
-		this.scaled = plusSeconds(this, value).scaled;
+	public final FixedPoint addWhole(int value) {
+		this.scaled = plusWhole(this, value).scaled;
 		return this;
 	}
 
@@ -119,9 +119,9 @@ public final class FixedPoint {
 		return this;
 	}
 
-	public static FixedPoint minusSeconds(FixedPoint point, int seconds) {
+	public static FixedPoint minusWhole(FixedPoint point, int value) {
 		FixedPoint res = new FixedPoint();
-		res.scaled = point.scaled - seconds * 1000;
+		res.scaled = point.scaled - value * 1000;
 		return res;
 	}
 
@@ -150,8 +150,8 @@ public final class FixedPoint {
 	 * @param value
 	 *            The whole number to be subtracted.
 	 */
-	public final FixedPoint subtractSeconds(int value) {
-		this.scaled = minusSeconds(this, value).scaled;
+	public final FixedPoint subtractWhole(int value) {
+		this.scaled = minusWhole(this, value).scaled;
 		return this;
 	}
 
@@ -193,9 +193,9 @@ public final class FixedPoint {
 		return res;
 	}
 
-	public static FixedPoint times(FixedPoint fixedPoint, int seconds) {
+	public static FixedPoint times(FixedPoint fixedPoint, int factor) {
 		FixedPoint res = new FixedPoint();
-		res.scaled = fixedPoint.scaled * seconds;
+		res.scaled = fixedPoint.scaled * factor;
 		return res;
 	}
 

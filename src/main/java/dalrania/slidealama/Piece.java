@@ -64,7 +64,7 @@ public final class Piece
                 if (yPos.getWhole() < startY)
 				{
 					speed += 3;
-					yPos.addSeconds(speed);
+					yPos.addWhole(speed);
                 }
 				// The move ends only when both axes have settled. The piece then snaps exactly to
 				// its target and marks the board ready.
@@ -143,21 +143,21 @@ public final class Piece
 			case 0:
 			{
                 startX = xPos.getWhole();
-                xPos.subtractSeconds(SlideScreen.cellWidth);
+                xPos.subtractWhole(SlideScreen.cellWidth);
                 startMove(startY, _targetOffset);
                 break;
             }
 			case 1:
 			{
                 startY = yPos.getWhole();
-                yPos.subtractSeconds(SlideScreen.cellHeight);
+                yPos.subtractWhole(SlideScreen.cellHeight);
                 startMove(startY, _targetOffset);
                 break;
             }
 			case 2:
 			{
                 startX = xPos.getWhole();
-                xPos.addSeconds(SlideScreen.cellWidth);
+                xPos.addWhole(SlideScreen.cellWidth);
                 startMove(startY, _targetOffset);
                 break;
             }

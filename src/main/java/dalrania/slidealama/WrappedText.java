@@ -91,11 +91,11 @@ public final class WrappedText {
                             // column to make a wave.
                             int mode = this.animMode;
                             if (mode == 0) {
-                                px += Trig.sin(FixedPoint.minusSeconds(this.timer, line)).scale(this.animParam).getWhole();
+                                px += Trig.sin(FixedPoint.minusWhole(this.timer, line)).scale(this.animParam).getWhole();
                             } else if (mode == 1) {
                                 py += Trig.sin(this.timer).scale(this.animParam).getWhole();
                             } else if (mode == 2) {
-                                py += Trig.sin(FixedPoint.minusSeconds(this.timer, col)).scale(this.animParam).getWhole();
+                                py += Trig.sin(FixedPoint.minusWhole(this.timer, col)).scale(this.animParam).getWhole();
                             }
                             // The timer moves only once per draw, so the first glyph to see it
                             // past 6200 resets it and counter rises once per cycle. stopAt -1 is
