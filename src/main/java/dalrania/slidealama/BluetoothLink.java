@@ -68,7 +68,7 @@ public final class BluetoothLink implements Runnable
              synchronized (inquiryListener)
 			 {
 				discoveryAgent.startInquiry(accessCode, inquiryListener);
-                ((Object)inquiryListener).wait();
+                inquiryListener.wait();
 			 }
             UUID[] uuids = new UUID[1]; uuids[0] = new UUID(uuid, false);
             // 0x0100 is the standard service name attribute. It is read back below as a String.
@@ -83,7 +83,7 @@ public final class BluetoothLink implements Runnable
                 {
 					discoveryAgent.searchServices(attributes, uuids,
 						(RemoteDevice)devices.nextElement(), serviceListener);
-                    ((Object)serviceListener).wait();
+                    serviceListener.wait();
                 }
 			}
             serviceCount = ServiceListener.servicesOf(serviceListener).size();
@@ -313,9 +313,7 @@ public final class BluetoothLink implements Runnable
 
 	private void sendString(String value)
 	{
-		int charCount = value.length();
-        byte[] buffer = null;
-        buffer = value.getBytes();
+        byte[] buffer = value.getBytes();
         sendByte((byte)buffer.length);
 		for (int i = 0; i < buffer.length; i++)
 		{

@@ -5,10 +5,6 @@ package dalrania.slidealama;
  */
 public final class FixedPoint {
 
-	static {
-		new FixedPoint(0);
-	}
-
 	public long scaled;
 
 	/**

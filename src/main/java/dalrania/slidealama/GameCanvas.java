@@ -363,11 +363,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          return null;
       } else {
          Object player = null;
-         Object unusedPlayer = null;
-         String extension = ".amr";
 
          try {
-            player = Manager.createPlayer(this.getClass().getResourceAsStream("/" + name + extension), "audio/amr");
+            player = Manager.createPlayer(this.getClass().getResourceAsStream("/" + name + ".amr"), "audio/amr");
             ((Player)player).realize();
             return player;
          } catch (Exception e) {

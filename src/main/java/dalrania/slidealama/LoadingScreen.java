@@ -23,7 +23,6 @@ public final class LoadingScreen extends GameScene implements Runnable {
       this.phase = 0;
       this.maxValue = -1;
       this.currentValue = 0;
-      new FixedPoint(0);
       this.animatedWidth = 0;
       this.targetWidth = 0;
       this.action = action;
@@ -80,7 +79,7 @@ public final class LoadingScreen extends GameScene implements Runnable {
          this.progress -= 12;
          if (this.progress <= 0) {
             // The canvas re-checks the slot after this paint, so emptying it here is allowed.
-            My.display.setScene((GameScene)null, 2);
+            My.display.setScene(null, 2);
             return;
          }
       }
@@ -119,7 +118,7 @@ public final class LoadingScreen extends GameScene implements Runnable {
       switch(this.action) {
       case 0:
          My.display.stopSound();
-         My.display.setScene((GameScene)null, 0);
+         My.display.setScene(null, 0);
          My.menuScreen = null;
          App.instance.releaseImages();
          System.gc();
@@ -127,7 +126,7 @@ public final class LoadingScreen extends GameScene implements Runnable {
          break;
       case 1:
          My.display.stopSound();
-         My.display.setScene((GameScene)null, 0);
+         My.display.setScene(null, 0);
          App.instance.unloadAnimations();
          My.gameScreen = null;
          System.gc();
@@ -137,7 +136,7 @@ public final class LoadingScreen extends GameScene implements Runnable {
       default:
          break;
       case 3:
-         My.display.setScene((GameScene)null, 0);
+         My.display.setScene(null, 0);
          App.instance.helpImage = null;
          My.introScreen.releaseImages();
          My.introScreen = null;

@@ -1157,7 +1157,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, LinkL
 				
 				My.display.controlMode = 0;
 				My.display.setAllActive(true);
-				My.display.setScene((GameScene) null, 1);
+				My.display.setScene(null, 1);
 			}
 		}
 	}

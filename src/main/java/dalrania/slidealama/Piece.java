@@ -30,7 +30,6 @@ public final class Piece
 		highlighted = false;
 		speed = 0;
 		easing = new FixedPoint(0);
-		new FixedPoint(0);
 		xPos = new FixedPoint(0);
 		yPos = new FixedPoint(0);
 		placed = false;

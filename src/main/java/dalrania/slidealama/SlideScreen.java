@@ -219,7 +219,6 @@ public final class SlideScreen extends GameScene implements ChoiceListener, Link
         this.columns = new Tile[10];
         int kind;
         for (int idx = 0; idx < this.columns.length; idx++) {
-            int _t = idx;
             kind = GameCanvas.randomInt(2);
             if (kind == 0) {
                 if (this.leftTaps >= 5) {
@@ -230,7 +229,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, Link
                     kind = 0;
                 }
             }
-            this.columns[_t] = new Tile(this, kind, this);
+            this.columns[idx] = new Tile(this, kind, this);
         }
         for (int idx = 0; idx < this.playerSprites.length; idx++) {
             this.playerSprites[idx] = new AnimatedSprite(App.instance.tileFrames[App.danceIndex], this, 25, 34);
@@ -548,7 +547,7 @@ public final class SlideScreen extends GameScene implements ChoiceListener, Link
             }
             My.display.controlMode = 0;
             My.display.setAllActive(true);
-            My.display.setScene((GameScene) null, 1);
+            My.display.setScene(null, 1);
         }
     }
 
@@ -980,7 +979,6 @@ public final class SlideScreen extends GameScene implements ChoiceListener, Link
             break;
             case 5:
                 this.finishing = true;
-                System.currentTimeMillis();
                 this.state = 8;
                 this.nextState = 10;
             break;
@@ -1820,10 +1818,9 @@ public final class SlideScreen extends GameScene implements ChoiceListener, Link
         if (saved) {
             My.display.controlMode = 1;
             My.display.setAllActive(false);
-            String inputName = "";
             this.dialog = new InputPrompt(message, 5);
             this.dialog.listener = this;
-            this.dialog.setText(inputName);
+            this.dialog.setText("");
             My.display.setScene(this.dialog, 1);
             My.display.setSceneActive(1, true);
         }

@@ -50,8 +50,7 @@ public final class SlidingPanel {
     public final void draw(Graphics graphics) {
         this.panel.setOffset(this.x - (GameCanvas.screenWidth / 2), this.y + 9);
         if (this.kind == 1) {
-            App app = App.instance;
-            graphics.drawImage(this.done ? app.onIcon : app.offIcon, this.x + this.textX, this.y + 9, 6);
+            graphics.drawImage(this.done ? App.instance.onIcon : App.instance.offIcon, this.x + this.textX, this.y + 9, 6);
         }
         if (this.kind == 2) {
             graphics.setColor(14603974);
@@ -61,8 +60,7 @@ public final class SlidingPanel {
             // Fill is (panelWidth - 1) / 100 per volume unit. Example: width 51 and volume 50 give
             // 25 px.
             FixedPoint div = FixedPoint.divideInts(MenuScreen.barWidth() - 1, 100);
-            GameCanvas mainMidlet = My.display;
-            int whole = FixedPoint.times(div, mainMidlet.volume).getWhole();
+            int whole = FixedPoint.times(div, My.display.volume).getWhole();
             graphics.setColor(0, 255, 0);
             graphics.fillRect(this.x + this.textX + 1, this.y + 3, whole, App.instance.templateFont.getHeight() - 1);
         }

@@ -103,8 +103,7 @@ public final class Tile {
         // Once a value animation has played through, the plain image for the current side returns.
         if (this.sprite.finished) {
             if (this.pendingAnim) {
-                AnimatedSprite animatedSprite = this.sprite;
-                animatedSprite.setImage(this.side != 0 ? App.instance.tileImage : App.instance.lamaImage);
+                this.sprite.setImage(this.side != 0 ? App.instance.tileImage : App.instance.lamaImage);
             }
             this.pendingAnim = false;
             placeCaption();

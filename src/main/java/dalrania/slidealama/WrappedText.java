@@ -110,7 +110,7 @@ public final class WrappedText {
                             }
                         }
                         // With align 1 every glyph is pulled left by the whole text width.
-                        int pxAdj = (this.align == 1 ? this.textWidth : 0) - 0;
+                        int pxAdj = this.align == 1 ? this.textWidth : 0;
                         int pxFin = px + this.padX;
                         int pyFin = py + this.padY;
                         // Skips glyphs lying fully below the screen or clip, or fully above their
