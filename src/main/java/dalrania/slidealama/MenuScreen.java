@@ -66,7 +66,7 @@ public final class MenuScreen extends GameScene implements ChoiceListener, LinkL
 	public static final int STATE_BTERROR = 22;
 	
 	/**
-	 * computed once when the class is loaded, so screen size and App.assets must be set before
+	 * computed once when the class is loaded, so screen size and App.instance must be set before
 	 * MenuScreen is first used
 	 */
 	private static final int CENTER_Y = GameCanvas.screenHeight >> 1;
